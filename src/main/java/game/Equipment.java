@@ -1,0 +1,430 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An item sprite. Ids below itemTypeBase (32) hold category itemId / 4 (0-7) and variant itemId %
+ * 4. Ids from 32 on index currencyNames.
+ */
+public final class Equipment extends Sprite2 {
+
+    /**
+     * Percent weights of the 11 roll categories, summing to 100. Categories 8-10 become ids 32-34.
+     */
+    public static final byte[] tierWeights = {3, 2, 3, 3, 3, 3, 3, 2, 38, 20, 20};
+
+    /**
+     * Percent weights of qualities 0-3, summing to 100. With a multiplier of 100 and a roll from 0
+     * to 9999, the cut points are 8100, 9600 and 9900.
+     */
+    public static final byte[] rarityWeights = {81, 15, 3, 1};
+
+    /**
+     * For qualities 1-3, the width of the range that attribute ids are drawn from.
+     */
+    public static final byte[] slotCounts = {20, 29, 29};
+
+    public static final byte[] baseValues = {5, 5, 10, 10, 4, 3, 2, 5};
+
+    /**
+     * Item ids that belong to each set group. Only items of quality 2 join a group.
+     */
+    public static final byte[][] attrGroups = {new byte[]{2, 9, 13, 22}, new byte[]{5, 14, 17, 26}, new byte[]{3, 7, 11, 15, 19, 23, 27}};
+
+    public static String groupName;
+
+    public static int itemTypeBase = baseValues.length * 4;
+
+    public static String[] currencyNames = {"\u91d1\u5e01", "\u8840\u836f", "\u6cd5\u836f"};
+
+    public static final int[] qualityColors = {16777215, 255, 65280, 12632064};
+
+    public int itemId;
+
+    public int level;
+
+    /**
+     * Four attribute slots, each holding {id, value}. An id of -1 marks an empty slot, and the
+     * saved form writes it as 31.
+     */
+    public byte[][] attributes = new byte[4][2];
+
+    public int extraSum;
+
+    public int groupIndex;
+
+    public int price;
+
+    public int qualityLevel;
+
+    public Equipment(int type, Animation animation) {
+        super(type, animation);
+    }
+
+    public final void copyFrom(Equipment equipment) {
+        this.level = equipment.level;
+        for (int i = 0; i < this.attributes.length; i++) {
+            this.attributes[i][0] = equipment.attributes[i][0];
+            this.attributes[i][1] = equipment.attributes[i][1];
+        }
+        this.price = equipment.price;
+        setItemId(equipment.itemId);
+        setQuality(equipment.qualityLevel);
+        this.visible = equipment.visible;
+    }
+
+    /**
+     * Reads a 5-byte record. A set bit 32 in byte 0 marks an empty slot, and nothing more is read.
+     * Attribute values are not stored but rebuilt from level and quality, so the order level, then
+     * quality, then attributes matters.
+     */
+    public final void readFrom(byte[] bArr, int i) {
+        this.itemId = GameMIDlet.bytesToInt(bArr, i, 1);
+        if ((this.itemId & 32) != 0) {
+            this.visible = false;
+            return;
+        }
+        this.visible = true;
+        setItemId(this.itemId & 31);
+        this.level = GameMIDlet.bytesToInt(bArr, i + 1, 1);
+        // quality in bits 20-21, four 5-bit attribute ids below it
+        int bytesToInt = GameMIDlet.bytesToInt(bArr, i + 2, 3);
+        setQuality((bytesToInt >> 20) & 3);
+        for (int i2 = 0; i2 < this.attributes.length; i2++) {
+            this.attributes[i2][0] = (byte) (bytesToInt & 31);
+            if (this.attributes[i2][0] < 31) {
+                this.attributes[i2][1] = (byte) attributeValue(this.attributes[i2][0]);
+            } else {
+                this.attributes[i2][0] = -1;
+            }
+            bytesToInt >>= 5;
+        }
+    }
+
+    /**
+     * Hidden items write only the marker byte 32, and the other four bytes stay as they were.
+     * Quality is shifted in first, then the slots from last to first, so slot 0 lands in bits 0-4.
+     */
+    public final void writeTo(byte[] bArr, int i) {
+        if (!this.visible) {
+            bArr[i] = 32;
+            return;
+        }
+        bArr[i] = (byte) this.itemId;
+        bArr[i + 1] = (byte) this.level;
+        int i2 = this.qualityLevel;
+        for (int length = this.attributes.length - 1; length >= 0; length--) {
+            int i3 = i2 << 5;
+            i2 = this.attributes[length][0] < 0 ? i3 | 31 : i3 | this.attributes[length][0];
+        }
+        for (int i4 = 0; i4 < 3; i4++) {
+            bArr[i + 2 + i4] = (byte) (i2 & 255);
+            i2 >>= 8;
+        }
+    }
+
+    public final void setItemId(int i) {
+        this.itemId = i;
+        // Each block of four ids shares one sheet. Sheets with one frame always show frame 0.
+        this.sheet = TileMap.spriteTypes[this.itemId / 4 + 3];
+        if (this.sheet.getFrameCount() == 1) {
+            setFrame(0);
+        } else {
+            setFrame(this.itemId % 4);
+        }
+        if (this.sheet.sheet.paletteCount == 1) {
+            setPalette(0);
+        }
+    }
+
+    /**
+     * groupIndex is looked up by itemId, so setItemId must run first, as copyFrom and readFrom do.
+     */
+    public final void setQuality(int i) {
+        this.qualityLevel = i;
+        this.groupIndex = -1;
+        if (this.qualityLevel == 2) {
+            for (int i2 = 0; i2 < attrGroups.length; i2++) {
+                for (int i3 = 0; i3 < attrGroups[i2].length; i3++) {
+                    if (this.itemId == attrGroups[i2][i3]) {
+                        this.groupIndex = i2;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics, int i, int i2) {
+        super.paint(graphics, i, i2);
+    }
+
+    public final void drawLabel(Graphics graphics, int i, int i2) {
+        if (world.player.nearbyItem == this) {
+            graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            // Ids 32-34 index currencyNames as itemId - 32.
+            if (this.itemId < itemTypeBase) {
+                world.drawTextLine((this.x >> 10) - i, ((this.y >> 10) - i2) - 10, world.itemNameText, this.itemId, 3, 16776960);
+                return;
+            }
+            graphics.setColor(16502221);
+            graphics.drawString(currencyNames[this.itemId - itemTypeBase], (this.x >> 10) - i, ((this.y >> 10) - i2) - 10, 20);
+        }
+    }
+
+    /**
+     * The first item that overlaps the player claims nearbyItem, and only that item releases it.
+     * While nothing is claimed, an item more than 90 px across or 110 px vertically outside the
+     * player box hides itself.
+     */
+    public final void think() {
+        if (world.player.nearbyItem == null) {
+            if (overlaps(world.player)) {
+                world.player.nearbyItem = this;
+                return;
+            } else if (!overlapsBox((world.player.pixelX + world.player.boxLeft) - 90, (world.player.pixelY + world.player.boxTop) - 110, world.player.pixelX + world.player.boxRight + 90, (world.player.pixelY + world.player.boxBottom) + 110)) {
+                hide();
+                return;
+            } else {
+                return;
+            }
+        } else if (!overlaps(world.player) && world.player.nearbyItem == this) {
+            world.player.nearbyItem = null;
+        }
+    }
+
+    /**
+     * i is the level cap, i2 and i3 are passed to place, i4 is a forced category + 1 and i5 a
+     * forced quality + 1. With i >= 0 and no z, 80% of calls return and change nothing. A negative
+     * i forces a roll with level cap -i. The level falls in 1..|i|.
+     */
+    public final void rollRandom(int i, boolean z, int i2, int i3, int i4, int i5) {
+        int randomInt = GameMIDlet.randomInt(100);
+        if (i >= 0 && !z && randomInt >= 20) {
+            return;
+        }
+        if (i < 0) {
+            i = -i;
+        }
+        this.level = GameMIDlet.randomInt(i) + 1;
+        int i7;
+        if (i4 <= 0) {
+            // weighted pick of the item category
+            int randomInt2 = GameMIDlet.randomInt(100);
+            // Example: a roll of 4 passes 3 and then stops below 5, giving category 1.
+            int i6 = tierWeights[0];
+            i7 = 0;
+            while (i7 < tierWeights.length - 1 && randomInt2 >= i6) {
+                i7++;
+                i6 += tierWeights[i7];
+            }
+        } else {
+            i7 = i4 - 1;
+        }
+        if (i2 >= 0) {
+            place(i7, i2, i3, 0);
+        }
+        int randomInt3 = GameMIDlet.randomInt(100);
+        if (i7 == 7 || i7 == 1) {
+            this.itemId = (i7 * 4) + (randomInt3 / 25);
+        } else if (i7 < 7) {
+            int i8 = 0;
+            int i9 = 40;
+            // The thresholds are 40, 70 and 130, so variants are 0 (rolls 0-39), 1 (40-69) or 2
+            // (70-99). Variant 3 is never reached here.
+            while (i8 < 3 && randomInt3 >= i9) {
+                i9 += i9 - 10;
+                i8++;
+            }
+            // Variants above i / 5 are clamped down unless a very small roll passes. Example: i =
+            // 4 clamps to 0, and a variant of 2 survives only if randomInt(200) <= 2.
+            if (i8 > i / 5 && GameMIDlet.randomInt((i8 - (i / 5)) * 100) > 5 / (i8 - (i / 5))) {
+                i8 = i / 5;
+            }
+            this.itemId = (i7 * 4) + i8;
+            if (i5 <= 0) {
+                int randomInt4 = GameMIDlet.randomInt(10000);
+                int i10 = 100 + world.player.stats[5];
+                if (z) {
+                    i10 = (i10 * (100 + i)) / 100;
+                }
+                int i11 = rarityWeights[0] * i10;
+                int i12 = 0;
+                while (i12 < rarityWeights.length - 1 && randomInt4 >= i11) {
+                    i12++;
+                    i11 += rarityWeights[i12] * i10;
+                }
+                if (i12 > i / 3 && GameMIDlet.randomInt((i12 - (i / 3)) * 100) > 10) {
+                    i12 = i / 3;
+                }
+                this.qualityLevel = i12;
+            } else {
+                this.qualityLevel = i5 - 1;
+            }
+        } else {
+            this.itemId = itemTypeBase + (i7 - baseValues.length);
+        }
+        this.visible = true;
+    }
+
+    public final void rollAttributes() {
+        for (int i = 0; i < 4; i++) {
+            this.attributes[i][0] = -1;
+        }
+        if (this.qualityLevel > 0) {
+            // Rolls qualityLevel or qualityLevel + 1 attributes, at most 4. Each comes from its
+            // own band of the range, so ids never repeat. Example: quality 3 with 4 attributes
+            // gives width 7 and bands 0-6, 7-13, 14-20 and 21-28, the last band taking the
+            // remainder.
+            int randomInt = GameMIDlet.randomInt(2) + this.qualityLevel;
+            int i2 = slotCounts[this.qualityLevel - 1] / randomInt;
+            for (int i3 = 0; i3 < randomInt; i3++) {
+                if (i3 == randomInt - 1) {
+                    this.attributes[i3][0] = (byte) ((i2 * i3) + GameMIDlet.randomInt(slotCounts[this.qualityLevel - 1] - (i2 * i3)));
+                } else {
+                    this.attributes[i3][0] = (byte) ((i2 * i3) + GameMIDlet.randomInt(i2));
+                }
+                this.attributes[i3][1] = (byte) attributeValue(this.attributes[i3][0]);
+                this.extraSum += this.attributes[i3][1];
+            }
+        }
+        // Example: level 10, quality 1 and extraSum 8 give 220 + 40 + 2 = 262.
+        this.price = ((this.level + 1) * 20) + ((this.qualityLevel + 1) * 20) + (this.extraSum / 4);
+    }
+
+    public final int getPrice() {
+        this.price = ((this.level + 1) * 20) + ((this.qualityLevel + 1) * 20) + (this.extraSum / 4);
+        return this.price;
+    }
+
+    /**
+     * The value is quality + 1 plus level over a divisor that depends on the id. Example: level
+     * 40, quality 1 and id 5 give 2 + 10 = 12.
+     */
+    public final int attributeValue(int i) {
+        if (i == 3) {
+            return this.qualityLevel + 1 + (this.level / 50);
+        }
+        if (i < 22) {
+            return this.qualityLevel + 1 + (this.level / 4);
+        }
+        if (i < 24) {
+            return this.qualityLevel + 1 + (this.level / 20);
+        }
+        if (i < 26) {
+            return this.qualityLevel + 1 + (this.level / 6);
+        }
+        return this.qualityLevel + 1 + (this.level / 40);
+    }
+
+    /**
+     * With z true, category 2 gives the low end of the "low~high" range and category 6 gives the
+     * amount shown under its extra row. Other categories return 0. Example: id 9 at level 10 gives
+     * 25 with z and 30 without.
+     */
+    public final int getEffectValue(boolean z) {
+        int i = 0;
+        if (this.itemId == 32) {
+            return 0;
+        }
+        if (z) {
+            switch (this.itemId / 4) {
+                case 2:
+                    i = (baseValues[this.itemId / 4] * ((this.itemId % 4) + 1)) + (this.level / 2);
+                    break;
+                case 6:
+                    i = 10 * (2 + (this.itemId % 4));
+                    break;
+            }
+        } else if (this.itemId / 4 == 1 || this.itemId / 4 == 7) {
+            i = baseValues[this.itemId / 4] + this.level;
+        } else {
+            i = (baseValues[this.itemId / 4] * ((this.itemId % 4) + 1)) + this.level;
+        }
+        return i;
+    }
+
+    /**
+     * Slots holding the same id add their values together.
+     */
+    public final int sumAttribute(int i) {
+        int i2 = 0;
+        for (int i3 = 0; i3 < 4; i3++) {
+            if (this.attributes[i3][0] == i) {
+                i2 += this.attributes[i3][1];
+            }
+        }
+        return i2;
+    }
+
+    /**
+     * Rows start at y = 36 and each shown row moves down by lineHeight + 2. Set-group text is
+     * bright when the player's setBonusGroup matches this item's group.
+     */
+    public final void drawInfo() {
+        if (this.visible) {
+            int lineHeight = MainCanvas.lineHeight + 2;
+            MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            if (this.groupIndex >= 0) {
+                if (world.player.setBonusGroup == this.groupIndex) {
+                    world.drawTextLine(20, 36, groupName, this.groupIndex, 4, 65280);
+                } else {
+                    world.drawTextLine(20, 36, groupName, this.groupIndex, 4, 19456);
+                }
+            }
+            int i = 36 + lineHeight;
+            world.drawTextLine(20, i, world.itemNameText, this.itemId, 3, qualityColors[this.qualityLevel]);
+            int lineHeight2 = i + lineHeight;
+            if (this.itemId / 4 == 2) {
+                world.drawWrappedText(world.attributeText, 3, lineHeight2, lineHeight, 0, 1, 11468800);
+                MainCanvas.graphics.drawString(new StringBuffer().append(getEffectValue(true)).append("~").append(getEffectValue(false)).toString(), 74, 2 + lineHeight2, 20);
+            } else if (this.itemId / 4 == 1) {
+                world.drawWrappedText(world.attributeText, 3, lineHeight2, lineHeight, 6 + (this.itemId % 4), 1, 12583104);
+                MainCanvas.graphics.drawString(new StringBuffer().append("+").append(String.valueOf(getEffectValue(false))).toString(), 74, 2 + lineHeight2, 20);
+            } else if (this.itemId / 4 == 7) {
+                world.drawWrappedText(world.attributeText, 3, lineHeight2, lineHeight, 10 + (this.itemId % 4), 1, 12583104);
+                MainCanvas.graphics.drawString(new StringBuffer().append("+").append(String.valueOf(getEffectValue(false))).toString(), 74, 2 + lineHeight2, 20);
+            } else {
+                world.drawWrappedText(world.attributeText, 3, lineHeight2, lineHeight, 6, 1, 12583104);
+                MainCanvas.graphics.drawString(new StringBuffer().append("+").append(String.valueOf(getEffectValue(false))).toString(), 74, 2 + lineHeight2, 20);
+            }
+            if (this.itemId / 4 == 6) {
+                MainCanvas.graphics.setColor(8388736);
+                int i2 = lineHeight2 + lineHeight;
+                MainCanvas.graphics.drawString("\u643a\u5e26\u836f\u91cf", 3, i2, 20);
+                MainCanvas.graphics.drawString(String.valueOf(getEffectValue(true)), 71, i2 + 2, 20);
+                lineHeight2 = i2;
+            }
+            for (int i3 = 0; i3 < 4; i3++) {
+                if (this.attributes[i3][0] >= 0) {
+                    int i4 = lineHeight2 + lineHeight;
+                    int i5 = this.attributes[i3][0];
+                    world.drawWrappedText(world.attributeText, 3, i4, 0, i5, 1, i3 % 2 == 0 ? 49344 : 32896);
+                    MainCanvas.graphics.drawString(new StringBuffer().append("+").append(String.valueOf(this.attributes[i3][1])).toString(), 74, 2 + i4, 20);
+                    lineHeight2 = i4;
+                }
+            }
+            if (this.groupIndex >= 0) {
+                int i6 = lineHeight2 + lineHeight;
+                int i7 = 0;
+                int i8 = 0;
+                switch (this.groupIndex) {
+                    case 0:
+                        i7 = 24;
+                        i8 = 30;
+                        break;
+                    case 1:
+                        i7 = 25;
+                        i8 = 30;
+                        break;
+                    case 2:
+                        i7 = 3;
+                        i8 = 5;
+                        break;
+                }
+                world.drawWrappedText(world.attributeText, 3, i6, 0, i7, 1, world.player.setBonusGroup == this.groupIndex ? 65280 : 19456);
+                MainCanvas.graphics.drawString(new StringBuffer().append("+").append(String.valueOf(i8)).toString(), 74, 2 + i6, 20);
+            }
+        }
+    }
+}

@@ -1,0 +1,898 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+/*
+ * 玩家
+ */
+public final class Player2 extends Actor {
+
+	public Player2(int actors, Animation anim) {
+		super(actors, anim);
+		this.stats = new int[33];
+		this.eqs = new Equipment[16];
+		S2.WORLD.gridEquips = new Equipment[12];
+		this.cursor = (Equipment) S2.WORLD.spawn(2, TileMap.spr[2]);
+		for (int i=0; i<16; i++)
+			this.eqs[i] = (Equipment) S2.WORLD.spawn(2, TileMap.spr[2]);
+		for (int i=0; i<8; i++) {
+			S2.WORLD.gridEquips[i] = (Equipment) S2.WORLD.spawn(2, TileMap.spr[2]);
+			// Positions are fixed point with 10 fraction bits. Cells are 24 pixels in rows of 4,
+			// and +12 centres the item, so i = 5 sits at column 1, row 1. Entries 8 to 11 of
+			// gridEquips stay null here.
+			S2.WORLD.gridEquips[i].posX = (MainCanvas.menu_px[9][0] + 24 * (i % 4) + 12) << 10;
+			S2.WORLD.gridEquips[i].posY = (MainCanvas.menu_px[9][1] + 24 * (i / 4) + 12 + 1) << 10;
+		}
+		for (int i=0; i<8; i++) {
+			this.eqs[i].posX = (MainCanvas.menu_px[i][0] + 12 + 58) << 10;
+			this.eqs[i].posY = (MainCanvas.menu_px[i][1] + 12 + 1 + ((MainCanvas.screen_h - 205) / 2)) << 10;
+		}
+		// Slots 8 to 15 form a 4 by 2 bag grid; slots 0 to 7 are the equipped ones counted by
+		// sumUnitStat.
+		for (int i=8; i<16; i++) {
+			this.eqs[i].posX = (MainCanvas.menu_px[8][0] + 24 * ((i - 8) % 4) + 12 + 58) << 10;
+			this.eqs[i].posY = (MainCanvas.menu_px[8][1] + 24 * ((i - 8) / 4) + 12 + 1 + ((MainCanvas.screen_h - 205) / 2)) << 10;
+		}
+		this.skl = new byte[9];
+		this.pickups = new Enemy2[9];
+	}
+
+	/*
+	 * 读取数据
+	 * 
+	 * data	RMS数据
+	 */
+	public final void loadState(byte[] data) {
+		// Layout shared with saveState: 0 level, 1-3 exp, 4-12 skl, 13-16 stats 10-13, 17-19
+		// items[0], 20-21 items[1] and [2], 22-27 speed, attack and defense, 28 map direction,
+		// 29-32 hp and mp, then 16 records of 5 bytes ending at 112.
+		level = GameMIDlet.bytesToInt(data, 0, 1);
+		// Level 3 gives floor 80 and next 180.
+		expNext = 20 * level * level;
+		expFloor = 20 * (level - 1) * (level - 1);
+		exp = GameMIDlet.bytesToInt(data, 1, 3);
+		for (int i=0; i<9; i++)
+			this.skl[i] = data[4 + i];
+		attackType = 6;
+		for (int i=10; i<14; i++) {
+			stats[i] = GameMIDlet.bytesToInt(data, 13 + (i - 10), 1);
+		}
+		this.items[0] = GameMIDlet.bytesToInt(data, 17, 3);
+		this.items[1] = data[20];
+		this.items[2] = data[21];
+		this.base_speed = GameMIDlet.bytesToInt(data, 22, 2);
+		speed = base_speed;
+		this.base_attack = GameMIDlet.bytesToInt(data, 24, 2);
+		this.base_defense = GameMIDlet.bytesToInt(data, 26, 2);
+		S2.WORLD.mapDirection = data[28];
+		this.lv_mode = 0;
+		hp = GameMIDlet.bytesToInt(data, 29, 2);
+		this.mp = GameMIDlet.bytesToInt(data, 31, 2);
+		int _offset = 33;
+		for (int i=0; i<16; i++) {
+			this.eqs[i].readFrom(data, _offset);
+			_offset += 5;
+		}
+		recalcStats(false);
+		setState(0, 0);
+		spr.setAnimation(0);
+		spr.setOverlay(0);
+		S2.WORLD.focus = this;
+		// 随从
+		S2.WORLD.companion.hide();
+		this.item = -1;
+	}
+
+	/*
+	 * 保存数据
+	 */
+	public final byte[] saveState() {
+		// 33 + 16 * 5 = 113 bytes, plus the sound flag at 113. saveState writes each value low
+		// byte first, so exp wraps past 24 bits and level past one byte.
+		byte[] data = new byte[114]; // 数据
+		data[0] = (byte) level;
+		System.out.print("save RMS _grade:" + maxHp);
+		for (int i=0; i<3; i++)
+			data[i + 1] = (byte) (exp >> (i * 8));
+		for (int i=0; i<9; i++)
+			data[4 + i] = this.skl[i];
+		for (int i=0; i<4; i++)
+			data[13 + i] = (byte) stats[10 + i];
+		for (int i=0; i<3; i++)
+			data[17 + i] = (byte) (this.items[0] >> (i * 8));
+		data[20] = (byte) this.items[1];
+		data[21] = (byte) this.items[2];
+		for (int i=0; i<2; i++)
+			data[i + 22] = (byte) (base_speed >> (i * 8));
+		for (int i=0; i<2; i++)
+			data[i + 24] = (byte) (base_attack >> (i * 8));
+		for (int i=0; i<2; i++)
+			data[i + 26] = (byte) (base_defense >> (i * 8));
+		data[28] = (byte) S2.WORLD.mapDirection;
+		// This changes the live hp, not only the saved copy.
+		if (hp <= 0) {
+			System.out.print("save RMS HP:" + maxHp);
+			hp = maxHp;
+		}
+		for (int i=0; i<2; i++)
+			data[i + 29] = (byte) (hp >> (i * 8));
+		for (int i=0; i<2; i++)
+			data[i + 31] = (byte) (mp >> (i * 8));
+		int _offset = 33;
+		for (int i=0; i<16; i++) {
+			this.eqs[i].writeTo(data, _offset);
+			_offset += 5;
+		}
+		data[113] = MainCanvas.sound_active ? (byte) 1 : (byte) 0;
+		return data;
+	}
+
+	public final byte[] saveUnitStates() {
+		// 1 level byte plus 8 records of 5 bytes, so only equipped slots.
+		byte[] _unit_state = new byte[41]; // 数据
+		_unit_state[0] = (byte) level;
+		int _offset = 1;
+		for (int i=0; i<8; i++) {
+			this.eqs[i].writeTo(_unit_state, _offset);
+			_offset += 5;
+		}
+		return _unit_state;
+	}
+
+	/*
+	 * 重算攻击属性
+	 */
+	public final void updateAttackStats() {
+		stats[2] = getPower(this.attackType);
+		if (this.attackType / 3 <= 0 || this.attackType == 6) {
+			stats[3] = this.getDuration(attackType);
+		} else {
+			stats[2] += stats[17 + (attackType / 3)];
+			// Power 40 gives 1 + 40 + 2 = 43.
+			stats[3] = 1 + stats[2] + stats[2] * 5 / 100;
+		}
+	}
+
+	/*
+	 * 重新计算属性
+	 * 
+	 * last		重置HP和MP
+	 */
+	public final void recalcStats(boolean last) {
+		for (int i=4; i<10; i++) {
+			stats[i] = sumUnitStat(i);
+		}
+		if (this.eqs[1].flash)
+			stats[6 + (this.eqs[1]._eqID % 4)] += this.eqs[1].getEffectValue(false);
+		// stats 14 to 32 come from attributes 10 to 28.
+		for (int i=14; i<33; i++)
+			stats[i] = sumUnitStat(i - 4);
+		if (this.eqs[7].flash)
+			stats[14 + (this.eqs[7]._eqID % 4)] += this.eqs[7].getEffectValue(false);
+		int _bonus = 0;
+		this.setBonus = -1;
+		// A set counts only if every listed piece sits in slot id / 4 with that exact id and exp
+		// 2. The first complete set wins.
+		for (int i=0; i<Equipment.attrs.length; i++) {
+			_bonus = 0;
+			for (int j=0; j<Equipment.attrs[i].length; j++) {
+				if (this.eqs[Equipment.attrs[i][j] / 4].flash)
+					if (Equipment.attrs[i][j] == this.eqs[Equipment.attrs[i][j] / 4]._eqID)
+						if (this.eqs[Equipment.attrs[i][j] / 4].exp == 2)
+							_bonus ++;
+			}
+			if (_bonus == Equipment.attrs[i].length) {
+				this.setBonus = i;
+				break;
+			}
+		}
+		switch (this.setBonus) {
+		case 0:
+			for (int i=14; i<18; i++)
+				stats[i] += 30;
+			break;
+		case 1:
+			for (int i=7; i<10; i++) {
+				stats[i] += 30;
+				stats[i + 14] += 30;
+			}
+			break;
+		case 2:
+			for (int i=30; i<33; i++)
+				stats[i] += 5;
+			break;
+		}
+		// automaxlv is used as scratch here and is overwritten with the item capacity further
+		// down.
+		this.automaxlv = sumUnitStat(3);
+		for (int i=30; i<33; i++)
+			stats[i] += this.automaxlv;
+		for (int i=14; i<18; i++) {
+			stats[i] += stats[28];
+		}
+		for (int i=7; i<10; i++) {
+			stats[i] += stats[29];
+		}
+		int _uplv = sumUnitStat(0)
+				+ (stats[18] + stats[19] + stats[20]) / 3;
+		// Slot 2 scales both attack values and is skipped in the stats[6] loop below. With stats
+		// 10 and 14 at 5 and an effect of 20, stats[0] = 60 * 20 / 50 = 24 plus _uplv.
+		stats[0] = (50 + stats[10] + stats[14])
+				* this.eqs[2].getEffectValue(true) / 50 + _uplv;
+		stats[1] = 1 + (40 + stats[10] + stats[14])
+				* this.eqs[2].getEffectValue(false) / 40 + _uplv;
+		stats[4] += 5 * (stats[11] + stats[15]);
+		stats[6] += (stats[11] + stats[15]) / 4;
+		for (int i=0; i<8; i++) {
+			if (i == 2)
+				continue;
+			else if (this.eqs[i].flash) {
+				stats[6] += this.eqs[i].getEffectValue(false);
+			}
+		}
+		// Level 4 with stats 12 and 16 summing to 6 gives 10 + 12 + 8 = 30, plus equipment.
+		this.maxHp = 10 + 2 * (stats[12] + stats[16]) + 2 * level + sumUnitStat(1);
+		if (last) {
+			hp = this.maxHp;
+		}
+		this.maxMp = 20 + 3 * (stats[13] + stats[17]) + 3 * level + sumUnitStat(2);
+		if (last) {
+			mp = this.maxMp;
+		}
+		if (this.eqs[6].flash) {
+			this.automaxlv = this.eqs[6].getEffectValue(true);
+		} else {
+			this.automaxlv = 10;
+		}
+		// The cap comes after every bonus above, including set bonus 1.
+		for (int i=7; i<10; i++) {
+			if (stats[i] > (level + 1 + stats[i + 14])) {
+				stats[i] = level + 1 + stats[i + 14];
+			}
+		}
+		if (this.eqs[3].flash)
+			setPalette(this.eqs[3].palette);
+		else
+			setPalette(0);
+		updateAttackStats();
+	}
+
+	/*
+	 * 释放内存
+	 */
+	public final void reset() {
+		super.reset();
+		// After reset, loadState, saveState and think throw on these arrays.
+		this.items = null;
+		this.pickups = null;
+		this.skl = null;
+	}
+
+	/*
+	 * 更新
+	 */
+	public final void update() {
+		nextFrame();
+		dx = nextDx;
+		dy = nextDy;
+		// Movement on an axis is zeroed only when the collision test is false and that pickups
+		// entry is set. pickups is cleared every think, so this lasts one tick.
+		switch (direction) {
+		case Integer.MIN_VALUE:
+			if (!this.collideRight(S2.WORLD.map, 0)) {
+				if (this.pickups[3] != null)
+					dx = 0;
+			}
+			break;
+		case 0:
+			if (!this.collideLeft(S2.WORLD.map, 0)) {
+				if (this.pickups[5] != null)
+					dx = 0;
+			}
+			break;
+		case 1:
+			if (!this.collideDown(S2.WORLD.map, 0)) {
+				if (this.pickups[1] != null)
+					dy = 0;
+			}
+			break;
+		case 2:
+			if (!this.collideUp(S2.WORLD.map, 0)) {
+				if (this.pickups[7] != null)
+					dy = 0;
+			}
+			break;
+		}
+		// 4096 per tick is 4 pixels.
+		posX += dx;
+		posY += dy;
+		if (S2.WORLD.world_state != 4) {
+			S2.WORLD.scroll_dx = dx;
+			S2.WORLD.scroll_dy = dy;
+		}
+		worldPX = posX >> 10;
+		worldPY = posY >> 10;
+		super.update();
+	}
+
+	/*
+	 * 思考
+	 */
+	public final void think() {
+		if (this.hp <= 0) {
+			S2.WORLD.world_state = 8;
+			S2.WORLD.current_stage = 0;
+			// screen_w << 9 is half the screen width in fixed point.
+			posX = (MainCanvas.screen_w << 9);
+			posY = (MainCanvas.screen_h << 9);
+			setState(4, Integer.MIN_VALUE); // 玩家死亡
+			// One fifth of the level span, never below the floor: level 3 loses 20.
+			exp -= (expNext - expFloor) / 5;
+			if (exp < expFloor )
+				exp = expFloor;
+			// 随机丢弃一件装备
+			int _count = 0;
+			// Slot 2 is never dropped. At most 5 occupied slots are tried, from 15 down, each with
+			// randomInt(10) < 1, and at most one is dropped.
+			for (int i=15; i>=0 && _count < 5; i--) {
+				if (i == 2)
+					continue;
+				if (this.eqs[i].flash) {
+					_count++;
+					if (GameMIDlet.randomInt(10) < 1) {
+						this.eqs[i].flash = false;
+						break;
+					}
+				}
+			}
+			S2.WORLD.writeSave(0);
+			return;
+		}
+		if (this.actor_state == -1)
+			return;
+		// Cleared before input so update only sees this tick's entries. stopped overrides the
+		// movement set by handleInput.
+		for (int i=0; i<this.pickups.length; i++)
+			this.pickups[i] = null;
+		nextDx = nextDy = 0;
+		updateSummon();
+		updateState();
+		handleInput();
+		if (this.stopped) {
+			nextDx = nextDy = 0;
+		}
+	}
+
+	/*
+	 * 状态更改
+	 */
+	public final void updateState() {
+		switch (actor_state) {
+		case 2:
+			// 攻击
+			if (spr.action != 2 && spr.action != 7) {
+				attackTimer--;
+				if (attackTimer <= 0) {
+					setState(0, direction);
+				}
+			}
+			else {
+				if (spr.isDone()) {
+					spr.setAnimation(0);
+					castSkill();
+					attackTimer = 3;
+				}
+			}
+			break;
+		case 3:
+			// 守备
+			if (isAnimDone()) {
+				// guardBonus -1 means no bonus is applied; this undoes what useSkill added.
+				if (this.guardBonus >= 0) {
+					stats[0] -= this.guardBonus;
+					stats[1] -= this.guardBonus;
+					this.guardBonus = -1;
+					spr.setAnimation(0);
+				}
+				setState(0, direction);
+			}
+			break;
+		case 4:
+			if (isAnimDone()) {
+				// 玩家死亡状态
+				setState(0, direction);
+			}
+			break;
+		}
+	}
+
+	/*
+	 * 输入
+	 */
+	public final void handleInput() {
+		// Only the first matching key acts each tick; movement is ignored while attacking or
+		// guarding.
+		if ((S2.WORLD.key_state & 1) != 0) {
+			// 左
+			if (actor_state == 3 || actor_state == 2)
+				return;
+			nextDx = -4096;
+			if (actor_state != 1 || direction != Integer.MIN_VALUE)
+				setState(1, Integer.MIN_VALUE);
+		} else if ((S2.WORLD.key_state & 2) != 0) {
+			// 右
+			if (actor_state == 3 || actor_state == 2)
+				return;
+			nextDx = 4096;
+			if (actor_state != 1 || direction != 0)
+				setState(1, 0);
+		} else if ((S2.WORLD.key_state & 4) != 0) {
+			// 上
+			if (actor_state == 3 || actor_state == 2)
+				return;
+			nextDy = -4096;
+			if (actor_state != 1 || direction != 1)
+				setState(1, 1);
+		} else if ((S2.WORLD.key_state & 8) != 0) {
+			// 下
+			if (actor_state == 3 || actor_state == 2)
+				return;
+			nextDy = 4096;
+			if (actor_state != 1 || direction != 2)
+				setState(1, 2);
+		} else if ((S2.WORLD.key_state & 0x10) != 0) {
+			// 守备
+			if (actor_state != 3 && actor_state != 2) {
+				defend();
+			}
+		} else if ((S2.WORLD.key_state & 0x40) != 0) {
+			// 技能
+			if (actor_state != 3 && actor_state != 2) {
+				useSkill();
+			}
+		} else if (S2.WORLD.isKeyTapped(128)) {
+			// 切换技能
+			if (this.attackType >= 0 && actor_state != 2) {
+				do {
+					// Skips unlearned types and type 1 while item is -1.
+					this.attackType = (this.attackType + 1) % 9;
+				} while (this.skl[this.attackType] == 0
+						|| (this.attackType == 1 && this.item == -1));
+				updateAttackStats();
+			}
+		} else if (S2.WORLD.isKeyTapped(1024)) {
+			// 显示地图
+			S2.WORLD.showMap = !S2.WORLD.showMap;
+		} else if (S2.WORLD.isKeyTapped(2048)) {
+			// 故事显示
+			S2.WORLD.showMessage = !S2.WORLD.showMessage;
+		} else if (S2.WORLD.isKeyTapped(256)) {
+			// HP药
+			if (this.items[1] > 0) {
+				this.items[1]--;
+				// A quarter of max, at least 50: maxHp 120 heals 50, maxHp 400 heals 100.
+				healHp((this.maxHp * 25 / 100 < 50) ? 50 : this.maxHp * 25 / 100);
+			}
+		} else if (S2.WORLD.isKeyTapped(512)) {
+			// MP药
+			if (this.items[2] > 0) {
+				this.items[2]--;
+				addEnergy((this.maxMp * 25 / 100 < 50) ? 50 : this.maxMp * 25 / 100);
+			}
+		} else {
+			// 停止移动
+			if (actor_state == 1) {
+				setState(0, direction);
+			}
+		}
+	}
+
+	/*
+	 * 恢复HP
+	 * 
+	 * hp	HP
+	 */
+	public final void healHp(int hp) {
+		this.hp += hp;
+		if (this.hp > maxHp)
+			this.hp = maxHp;
+	}
+
+	/*
+	 * 增加MP
+	 */
+	public final void addEnergy(int mp) {
+		this.mp += mp;
+		if (this.mp > this.maxMp)
+			this.mp = this.maxMp;
+	}
+
+	/*
+	 * 攻击
+	 * 
+	 * _t  攻击目标
+	 */
+	public final boolean rollAttack(Actor _t) {
+		// Returns true whatever the base roll gives. A hit restores stats[26] HP and stats[27] MP.
+		if (super.rollAttack(_t)) {
+			this.healHp(this.stats[26]);
+			this.addEnergy(this.stats[27]);
+			if (this.guardBonus <= 0) {
+				S2 _s;
+				if ((_s = (Effect) S2.WORLD.world.findFreeSprite(14)) != null) {
+					_s.place(0, _t.posX >> 10, (_t.posY >> 10) - 5, 0);
+					_s.flash = true;
+				}
+			} else {
+				Effect _a;
+				if ((_a = (Effect) S2.WORLD.world.findFreeSprite(13)) != null) {
+					_a.place(12, _t.posX >> 10, _t.posY >> 10, 0);
+					_a.flash = true;
+					_a.state = 0;
+				}
+			}
+		}
+		return true;
+	}
+
+	/*
+	 * 守备动作
+	 */
+	public final void defend() {
+		setState(3, direction);
+		// Setting summon to 1 lets updateSummon end it in this call.
+		if (this.summon > 0) {
+			this.summon = 1;
+			updateSummon();
+		}
+	}
+
+	public final void paint(Graphics g, int cx, int cy) {
+		super.paint(g, cx, cy);
+	}
+
+	/*
+	 * 增加道具
+	 * 
+	 * type		道具类型
+	 * volume	添加数量
+	 * 
+	 * return	道具是否丢弃
+	 */
+	public final boolean addItem(int type, int volume) {
+		// items[1] and items[2] share the capacity automaxlv. With capacity 10 holding 4 and 5,
+		// adding 3 adds only 1. Returns true when nothing fits.
+		if (this.items[1] + this.items[2] + volume > this.automaxlv)
+			volume = this.automaxlv - this.items[1] - this.items[2];
+		if (volume > 0) {
+			this.items[type] += volume;
+			return false;
+		}
+		return true;
+	}
+
+	/*
+	 * 将装备放入栏位
+	 * 
+	 * return	装备是否放入栏位
+	 */
+	public final boolean placeUnit() {
+		// Id 32 adds to items[0], ids above 32 go through addItem as type id - 32, and ids 0 to 31
+		// go to slot id / 4 or else the first free bag slot. If no slot is free, false is returned
+		// and eq is kept.
+		if (this.eq._eqID == 32) {
+			this.items[this.eq._eqID - 32] += 2 + this.eq._grade * (2 + GameMIDlet.randomInt(3)) + stats[24];
+		} else {
+			if (this.eq._eqID > 32) {
+				if (addItem(this.eq._eqID - 32, 1))
+					return false;
+			} else {
+				int _eqID = this.eq._eqID / 4;
+				if (this.eqs[_eqID].flash) {
+					for (_eqID = 8; _eqID < this.eqs.length; _eqID++) {
+						if (!this.eqs[_eqID].flash)
+							break;
+					}
+				}
+				if (_eqID >= this.eqs.length)
+					return false;
+				this.eqs[_eqID].copyFrom(this.eq);
+				this.eqs[_eqID].rollAttributes();
+				if (_eqID < 8)
+					recalcStats(false);
+			}
+		}
+		this.eq.flash = false;
+		this.eq = null;
+		return true;
+	}
+
+	/*
+	 * 基础数值
+	 * 
+	 * _I	表ID
+	 * 
+	 * return	表值
+	 */
+	public final int getBaseRange(int _I) {
+		return Player2.A_MAXLEVEL[0][_I];
+	}
+
+	/*
+	 * 获得消耗
+	 * 
+	 * _I	表ID
+	 * 
+	 * return	表值
+	 */
+	public final int getCost(int _I) {
+		// Base plus per-level cost times skill level and the group bonus stats[30 + type / 3].
+		// getCost(3) is always 10.
+		return Player2.A_MAXLEVEL[1][2 * _I]
+				+ Player2.A_MAXLEVEL[1][2 * _I + 1]
+				* (this.skl[_I] + stats[30 + (_I / 3)]);
+	}
+
+	/*
+	 * 获得威力
+	 * 
+	 * _I		表ID
+	 * 
+	 * return	表值
+	 */
+	public final int getPower(int _I) {
+		return Player2.A_MAXLEVEL[2][2 * _I]
+				+ Player2.A_MAXLEVEL[2][2 * _I + 1]
+				* (this.skl[_I] + stats[30 + (_I / 3)]);
+	}
+
+	/*
+	 * 获得时常
+	 * 
+	 * _I	表ID
+	 * 
+	 * return	表值
+	 */
+	public final int getDuration(int _I) {
+		// Type 0 is always 1. Types 1, 2 and 6 give 6 + 2 * lv, so lv 3 gives 12. The rest give 1
+		// + lv / 3, capped at 5, with type 8 at least 3.
+		int _lv = this.skl[_I] + stats[30 + (_I / 3)];
+		switch (_I) {
+		case 0:
+			_lv = 1;
+			break;
+		case 1:
+		case 2:
+		case 6:
+			_lv = 6 + 2 * _lv;
+			break;
+		case 3:
+		case 4:
+		case 5:
+		case 7:
+		case 8:
+			_lv = 1 + _lv / 3;
+			if (_lv > 5)
+				_lv = 5;
+			else {
+				if (_I == 8 && _lv < 3)
+					_lv = 3;
+			}
+			break;
+		}
+		return _lv;
+	}
+
+	/*
+	 * 数值统计
+	 * 
+	 * att		表ID
+	 * 
+	 * return	表值
+	 */
+	public final int sumUnitStat(int att) {
+		int _stats = 0;
+		for (int i=0; i<8; i++) {
+			if (this.eqs[i].flash)
+				_stats += this.eqs[i].sumAttribute(att);
+		}
+		return _stats;
+	}
+
+	/*
+	 * 拾取敌人
+	 * 
+	 * _e	敌人
+	 */
+	public final void onPickup(Enemy2 _e) {
+		this.item = _e.itemStart;
+		this.exp += _e.result;
+		// Only one level is gained per pickup. The new floor equals the old expNext, so going from
+		// level 2 to 3 gives floor 80 and next 180.
+		if (this.exp >= this.expNext) {
+			this.expFloor = 20 * this.level * this.level;
+			level++;
+			this.expNext = 20 * level * level;
+			S2.WORLD.playEvent(2, 11);
+			S2.WORLD.playEvent(0, 32);
+			this.base_attack += 5;
+			this.base_defense++;
+			recalcStats(true);
+		}
+	}
+
+	/*
+	 * 技能
+	 */
+	public final void useSkill() {
+		if (this.attackType < 0)
+			return;
+		if (this.attackType == 1 && this.summon > 0)
+			return;
+		if (spr.action > 0)
+			return;
+		if (S2.WORLD.focus == null)
+			return;
+		int _p = getCost(this.attackType); // 消耗
+		if (this.mp >= _p) {
+			this.mp -= _p;
+			if (this.attackType == 0) {
+				spr.setOverlay(2);
+				spr.setAnimation(1);
+				this.castTimer = 2;
+				// stats[1] 50 with power 10 gives 7, which is removed again when the guard state
+				// ends.
+				this.guardBonus = stats[1] * getPower(this.attackType) / 100 + 2;
+				stats[0] += this.guardBonus;
+				stats[1] += this.guardBonus;
+				defend();
+			}
+			else if (this.attackType == 1 || this.attackType == 2) {
+				// animation
+				spr.setAnimation(2);
+				spr.setOverlay(0);
+				setState(2, direction);
+			} else {
+				// animation
+				super.startAttack(direction);
+			}
+		}
+	}
+
+	/*
+	 * 召唤更新
+	 */
+	public final void updateSummon() {
+		if (this.summon > 0) {
+			this.summon--;
+			if (this.summon == 0) {
+				animation = TileMap.spr[0];
+				if (S2.WORLD.companion.flash)
+					S2.WORLD.focus = S2.WORLD.companion;
+				else
+					S2.WORLD.focus = this;
+				spr.setAnimation(0);
+				spr.setOverlay(0);
+				if (this.eqs[3].flash)
+					setPalette(this.eqs[3].palette);
+				else
+					setPalette(0);
+			}
+		}
+	}
+
+	/*
+	 * 施展技能(特殊)
+	 */
+	public final void castSkill() {
+		Effect _a;
+		switch (this.attackType) {
+		case 1:
+			// Duration is scaled by 8 into ticks, so 12 becomes 96.
+			this.summon = this.getDuration(this.attackType) << 3;
+			this.castTimer = this.summon;
+			spr.setAnimation(1);
+			spr.setOverlay(2);
+			animation = TileMap.spr[this.item];
+			if (!S2.WORLD.companion.flash)
+				S2.WORLD.focus = null;
+			setPalette(this.lv_idx);
+			setState(0, direction);
+			break;
+		case 2:
+			this.castTimer = 8;
+			spr.setAnimation(1);
+			spr.setOverlay(2);
+			S2.WORLD.companion.activate(
+					getDuration(this.attackType) << 3,
+					getPower(this.attackType) * this.level);
+			setState(0, direction);
+			break;
+		case 6:
+			this.castTimer = this.getDuration(this.attackType) << 3;
+			spr.setAnimation(1);
+			if ((_a = (Effect) S2.WORLD.world.findFreeSprite(13)) != null) {
+				_a.place(13, (posX >> 10), (posY >> 10) + 30, 0);
+				_a.flash = true;
+				_a.timer = this.castTimer;
+				_a.state = this.attackType;
+			}
+			// oldx keeps stats[6] from before the boost. With stats[6] at 20 and power 10, the
+			// boost is 1 + 2, giving 23.
+			this.oldx = stats[6];
+			stats[6] += 1 + this.getPower(6) * stats[6] / 100;
+			setState(0, direction);
+			break;
+		default:
+			super.fireWeapon(this.getDuration(this.attackType), this.getDuration(this.attackType));
+			break;
+		}
+	}
+
+	/*
+	 * 查找空闲的插槽
+	 * 
+	 * i		栏位ID, 16表示从后向前查找
+	 * 
+	 * return	栏位ID, 无空闲时为-1
+	 */
+	public final int findFreeSlot(int i) {
+		int _s;
+		// 16 returns the last free slot from 15 down. A bag slot above 7 returns its item's equip
+		// slot, id / 4. Slots 0 to 7 return the first free bag slot. -1 means none is free.
+		if (i == 16) {
+			for (int j=15; j>=0; j--) {
+				if (!this.eqs[j].flash)
+					return j;
+			}
+			return -1;
+		}
+		if (i > 7)
+			_s = this.eqs[i]._eqID / 4;
+		else {
+			if (i < 16) {
+				for (int j=8; j<16; j++) {
+					if (!this.eqs[j].flash)
+						return j;
+				}
+			}
+			return -1;
+		}
+		return _s;
+	}
+
+	public byte[] skl;
+	public int setBonus;
+	public int guardBonus;
+	public int[] items = {0, 0, 0};
+	public Equipment[] eqs;
+	public Equipment cursor;
+	public Equipment eq;
+	public int base_speed;
+	public int lv_mode;
+	public boolean stopped;
+	public int speed;
+	public int base_attack, base_defense;
+	public int stage;
+	public int exp, expNext, expFloor;
+	public int lv_idx;
+	public int mp, maxMp;
+	public int automaxlv;
+	public int worldPX, worldPY;
+	public int item;
+	public int summon;
+	public int oldx;
+	public Enemy2[] pickups;
+	public static final byte[] _script = {6, 1, 0, 0, 3, 0, 0, 1, 0, 1, 7, -1, 1, -1, 4, 1, 0, 1,
+			0, 0, 8, 0, 2, 1, 5};
+	public static final byte[][] A_MAXLEVEL = {
+			// 基础数值
+			{5, 15, 20, 5, 10, 25, 0, 20, 25},
+			// 消耗
+			{5, 0, 15, 2, 20, 2, 10, 0, 15, 2, 20, 2, 5, 1, 20, 2, 25, 3},
+			// 威力
+			{5, 1, 60, 1, 60, 1, 10, 2, 20, 3, 35, 4, 5, 1, 10, 2, 40, 4},
+			{2, 3, 4, 5, 5, 5, 6, 7, 7},
+			{8, 8, 8, 9, 9, 9, 8, 10, 10}};
+
+}
