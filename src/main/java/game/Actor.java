@@ -42,7 +42,7 @@ public class Actor extends Sprite2 {
 		else {
 			x = world.player.x;
 			y = world.player.y + 1;
-			if (world.player.direction == 2) {
+			if (world.player.facing == 2) {
 				y = world.player.y + 10240;
 			}
 			if (type == 32) {
@@ -58,7 +58,7 @@ public class Actor extends Sprite2 {
 			return;
 		} else if (state == 8
 				&& frameIndex != 0 && frameIndex != 1 && frameIndex != 2 && frameIndex != 8) {
-			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			g.setClip(0, 0, MainCanvas.w, MainCanvas.h);
 			int x_ = (x >> 10) - viewX + boxLeft;
 			int y_ = (y >> 10) - viewY + boxTop;
 			int start = 0;
@@ -184,7 +184,7 @@ public class Actor extends Sprite2 {
 					setFrame(6);
 				}
 			} else {
-				switch (direction) {
+				switch (facing) {
 				case 0:
 					if (collideLeft(world.map, 0)) {
 						x += 5120;
@@ -240,7 +240,7 @@ public class Actor extends Sprite2 {
 				setFrame(8);
 			}
 			if (state == 3 || state == 7) {
-				switch (direction) {
+				switch (facing) {
 				case 0:
 					if (collideLeft(world.map, 0)) {
 						x += 5120;
@@ -284,7 +284,7 @@ public class Actor extends Sprite2 {
 			if (timer == 0) {
 				hide();
 				// Restores stats[6] from player.savedAtk when the effect ends.
-				world.player.stats[6] = world.player.savedAtk;
+				world.player.stats[6] = world.player.oldx;
 			}
 			break;
 		}

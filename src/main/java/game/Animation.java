@@ -60,7 +60,7 @@ public final class Animation {
 					break;
 				}
 			}
-			this.spr.draw(g, x + _frame_x, y + _frame_y,
+			this.spr.paint(g, x + _frame_x, y + _frame_y,
 					_frame_index | _frame_mirror_h | _frame_mirror_v, action, angle);
 		}
 	}

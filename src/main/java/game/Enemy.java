@@ -53,7 +53,7 @@ public final class Enemy extends Sprite2 {
     public final void think() {
         switch (type) {
             case 18:
-                switch (animIndex) {
+                switch (frameIndex) {
                     case 0:
                         // Fires only once, since leaving frame 0 stops this check.
                         if (world.player.canHit(this)) {
@@ -68,7 +68,7 @@ public final class Enemy extends Sprite2 {
             case 38:
                 // Hits advance frames 0 to 1 to 2, and the enemy hides when frame 2 ends. Frames 3
                 // to 5 form a second chain that ends with [5] set to 5.
-                switch (animIndex) {
+                switch (frameIndex) {
                     case 0:
                         if (world.player.canHit(this)) {
                             setFrame(1);
@@ -115,7 +115,7 @@ public final class Enemy extends Sprite2 {
                 // Every 2 seconds, frames 0-2 switch to 3. Frame 3 switches to the frame stored in
                 // [7]; values outside 0..2 keep it at 3.
                 if ((currentTime - lastThinkTime) > 2000) {
-                    switch (animIndex) {
+                    switch (frameIndex) {
                         case 0:
                             setFrame(3);
                             break;
@@ -142,14 +142,14 @@ public final class Enemy extends Sprite2 {
                     lastThinkTime = currentTime;
                 }
 
-                switch (animIndex) {
+                switch (frameIndex) {
                     case 0:
                     case 1:
                     case 2:
                         if (this.overlaps(world.player)) {
                             // A fifth of the player's power per think, so power 100 deals 20.
                             // Damage happens only in frames 0-2.
-                            int dmg = world.player.power / 5;
+                            int dmg = world.player.maxHp / 5;
                             world.player.takeDamage(dmg, 0);
                         }
                         break;
@@ -157,7 +157,7 @@ public final class Enemy extends Sprite2 {
                 break;
             case 36:
             case 37:
-                if (animIndex == 0) {
+                if (frameIndex == 0) {
                     // Reverses beyond 60 pixels either side of the anchor. In other frames it
                     // turns back, and returns to frame 0, once left of the anchor.
                     if (((x - anchorX) >> 10) > 60 || ((x - anchorX) >> 10) < -60) {
@@ -182,9 +182,9 @@ public final class Enemy extends Sprite2 {
                     setFrame(0);
                     ready = false;
                     // Refills hp to power and energy to maxEnergy.
-                    world.player.hp = world.player.power;
-                    world.player.energy = world.player.maxEnergy;
-                    this.world.notifyObject(1, 0x20);
+                    world.player.hp = world.player.maxHp;
+                    world.player.mp = world.player.maxMp;
+                    this.world.spawnActor(1, 0x20);
                     lastSwitchTime = System.currentTimeMillis();
                 }
                 break;
@@ -206,7 +206,7 @@ public final class Enemy extends Sprite2 {
         }
         // A failed allocation skips the shift, so the next piece reuses the same position.
         for (int i = 0; i < world.world.spawnData[spawnIndex][7]; i++) {
-            Equipment eq = (Equipment) world.world.allocate(2);
+            Equipment eq = (Equipment) world.world.findFreeSprite(2);
             if (eq != null) {
                 eq.rollRandom(-world.player.level, false, dx, dy, world.world.spawnData[spawnIndex][9], world.world.spawnData[spawnIndex][8]);
                 // Each further piece moves by +2 or -8 plus 0..5.

@@ -12,8 +12,8 @@ public final class Enemy2 extends Unit {
 	 * RANGE is in pixels and SCREEN_RANGE is in fixed point. With a 240-pixel screen they are 80
 	 * and 245760.
 	 */
-	public static final int RANGE = MainCanvas.screenWidth / 3;
-	public static final int SCREEN_RANGE = MainCanvas.screenWidth << 10;
+	public static final int RANGE = MainCanvas.w / 3;
+	public static final int SCREEN_RANGE = MainCanvas.w << 10;
 	public int strength;
 	public int targetDir;
 	public static byte[][] frameData;
@@ -99,7 +99,7 @@ public final class Enemy2 extends Unit {
 		if (attackType >= 0) {
 			// stats[3] always exceeds stats[2] by one plus five percent, rounded down, so 40 gives
 			// 43.
-			stats[2] = GameData.statTables[2][2 * attackType] / 2 + GameData.statTables[2][2 * attackType + 1] * speedScale;
+			stats[2] = Player2.A_MAXLEVEL[2][2 * attackType] / 2 + Player2.A_MAXLEVEL[2][2 * attackType + 1] * speedScale;
 			stats[3] = stats[2] + 1 + 5 * (stats[2]) / 100;
 		}
 		state2 = 0;
@@ -177,30 +177,30 @@ public final class Enemy2 extends Unit {
 	// pushes this enemy back out of a blocking object it walked into
 	public final boolean snapToTarget(int facing) {
 		// Only the first visible overlapping object of type 18, 20 or 38 is resolved per call.
-		for (int n = 0;n < Sprite2.world.objects.length; n++)
-			if (Sprite2.world.objects[n] != null) {
-				if (Sprite2.world.objects[n].visible)
-				switch (Sprite2.world.objects[n].type) {
+		for (int n = 0;n < Sprite2.world.all.length; n++)
+			if (Sprite2.world.all[n] != null) {
+				if (Sprite2.world.all[n].visible)
+				switch (Sprite2.world.all[n].type) {
 				case 18: case 20: case 38:
-					if (Sprite2.world.objects[n].overlaps(this))
+					if (Sprite2.world.all[n].overlaps(this))
 						switch (facing) {
 						case Integer.MIN_VALUE:
 							// The sum is shifted as a whole, since + binds tighter than <<. The
 							// enemy ends three pixels clear of the object's edge on the side it
 							// came from.
-							x = Sprite2.world.objects[n].x + (3+Sprite2.world.objects[n].boxRight - boxLeft << 10);
+							x = Sprite2.world.all[n].x + (3+Sprite2.world.all[n].boxRight - boxLeft << 10);
 							dx = dy = 0;
 							return true;
 						case 0:
-							x = Sprite2.world.objects[n].x + (-3+Sprite2.world.objects[n].boxLeft - boxRight << 10);
+							x = Sprite2.world.all[n].x + (-3+Sprite2.world.all[n].boxLeft - boxRight << 10);
 							dx = dy = 0;
 							return true;
 						case 1: 
-							y = Sprite2.world.objects[n].y + (3+Sprite2.world.objects[n].boxBottom - boxTop << 10);
+							y = Sprite2.world.all[n].y + (3+Sprite2.world.all[n].boxBottom - boxTop << 10);
 							dx = dy = 0;
 							return true;
 						case 2: 
-							y = Sprite2.world.objects[n].y + (-3+Sprite2.world.objects[n].boxTop - boxBottom << 10);
+							y = Sprite2.world.all[n].y + (-3+Sprite2.world.all[n].boxTop - boxBottom << 10);
 							dx = dy = 0;
 							return true;
 						}
@@ -405,7 +405,7 @@ public final class Enemy2 extends Unit {
 				// Items step 5 pixels right per index, with a random vertical jitter that grows
 				// with the index. No item is made when obtain returns null.
 				for (int n = 0; n < count; n++) 
-					if ((e = (Equipment)Sprite2.world.world.obtain(2)) != null) {
+					if ((e = (Equipment)Sprite2.world.world.findFreeSprite(2)) != null) {
 						e.rollRandom(this.level, awake, (x >> 10) + (n * 5), (y >> 10) + ((GameMIDlet.randomInt(6) - 3) * n), launch, space);
 					}
 				Sprite2.world.player.onPickup(this);
@@ -438,7 +438,7 @@ public final class Enemy2 extends Unit {
 	}
 	
 	public final void spawnEffect() {
-		Actor effect = (Actor)Sprite2.world.world.obtain(11);
+		Actor effect = (Actor)Sprite2.world.world.findFreeSprite(11);
 		if (effect != null) {
 			effect.place(8, x >> 10, y >> 10, 0);
 			effect.visible = true;
@@ -525,7 +525,7 @@ public final class Enemy2 extends Unit {
 		// gives index 30, so with data[13] = 6 hp gains 5.
 		index = level * 10;
 		hp = GameMIDlet.bytesToInt(data, 12, 1) + index / data[13];
-		power = hp;
+		maxHp = hp;
 		stats[4] = data[16] + index / data[17];
 		stats[5] = level / 2;
 		stats[6] = data[14] + index / data[15];
@@ -557,10 +557,10 @@ public final class Enemy2 extends Unit {
 				int n3 = TileMap.loadCount+Sprite2.world.world.spawnData[spawnIndex][11];
 				if (Sprite2.world.world.spawnData[spawnIndex][11] < 0) n3+=256;
 				// Progress only ever rises. The saved copy and the notification follow each rise.
-				if (Sprite2.world.player.progress < n3) {
-					Sprite2.world.player.progress = n3;
-					Sprite2.world.player.savedProgress = Sprite2.world.player.progress;
-					Sprite2.world.notifyObject(1, 11);
+				if (Sprite2.world.player.plotStep < n3) {
+					Sprite2.world.player.plotStep = n3;
+					Sprite2.world.player.base_speed = Sprite2.world.player.plotStep;
+					Sprite2.world.spawnActor(1, 11);
 				}
 			}
 			setState(6, facing); // die 
@@ -569,7 +569,7 @@ public final class Enemy2 extends Unit {
 			// frame 12, and higher values add nothing.
 			switch (cooldown / 3) {
 			case 0:
-				if ((effect = (Actor)Sprite2.world.world.obtain(16)) != null)
+				if ((effect = (Actor)Sprite2.world.world.findFreeSprite(16)) != null)
 				{effect.place(0, x >> 10, (y >> 10) + 1, 0); effect.visible = true;}
 				break;
 			case 1:

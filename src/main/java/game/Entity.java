@@ -12,30 +12,30 @@ public class Entity
 	
 	protected short flags;
 	
-	protected short[] stepX;
+	protected short[] offsetX;
 	
-	protected short[] stepY;
+	protected short[] offsetY;
 	
-	protected short[] stepZ;
+	protected short[] boundW;
 	
-	protected short[] stepFlags;
+	protected short[] boundH;
 	
-	protected int minTicks;
+	protected int flipX;
 	
-	protected int maxTicks;
+	protected int flipXAlt;
 	
-	protected int type;
+	protected int flipYAlt;
 	
-	protected int extraTicks;
+	protected int flipY;
 	
-	public static Entity[] entities = new Entity[90];
+	public static Entity[] cache = new Entity[90];
 	
 	protected Entity()
 	{
 		
 	}
 	
-	public void draw(Graphics g, int ox, int oy, int alpha, int drawX, int drawY)
+	public void paint(Graphics g, int ox, int oy, int alpha, int drawX, int drawY)
 	{
 	}
 	
@@ -50,7 +50,7 @@ public class Entity
 	{
 		try
 		{
-			return Sprite.load(index);
+			return Sprite.create(index);
 		}
 		catch (Exception e)
 		{

@@ -132,7 +132,7 @@ public final class Equipment extends Sprite2 {
         } else {
             setFrame(this.itemId % 4);
         }
-        if (this.sheet.sheet.paletteCount == 1) {
+        if (this.sheet.spr.posX == 1) {
             setPalette(0);
         }
     }
@@ -161,10 +161,10 @@ public final class Equipment extends Sprite2 {
 
     public final void drawLabel(Graphics graphics, int i, int i2) {
         if (world.player.nearbyItem == this) {
-            graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            graphics.setClip(0, 0, MainCanvas.w, MainCanvas.h);
             // Ids 32-34 index currencyNames as itemId - 32.
             if (this.itemId < itemTypeBase) {
-                world.drawTextLine((this.x >> 10) - i, ((this.y >> 10) - i2) - 10, world.itemNameText, this.itemId, 3, 16776960);
+                world.drawField((this.x >> 10) - i, ((this.y >> 10) - i2) - 10, world.infoText, this.itemId, 3, 16776960);
                 return;
             }
             graphics.setColor(16502221);
@@ -182,7 +182,7 @@ public final class Equipment extends Sprite2 {
             if (overlaps(world.player)) {
                 world.player.nearbyItem = this;
                 return;
-            } else if (!overlapsBox((world.player.pixelX + world.player.boxLeft) - 90, (world.player.pixelY + world.player.boxTop) - 110, world.player.pixelX + world.player.boxRight + 90, (world.player.pixelY + world.player.boxBottom) + 110)) {
+            } else if (!overlapsBox((world.player.tileX + world.player.boxLeft) - 90, (world.player.tileY + world.player.boxTop) - 110, world.player.tileX + world.player.boxRight + 90, (world.player.tileY + world.player.boxBottom) + 110)) {
                 hide();
                 return;
             } else {
@@ -363,44 +363,44 @@ public final class Equipment extends Sprite2 {
      */
     public final void drawInfo() {
         if (this.visible) {
-            int lineHeight = MainCanvas.lineHeight + 2;
-            MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            int lineHeight = MainCanvas.line_h + 2;
+            MainCanvas.g.setClip(0, 0, MainCanvas.w, MainCanvas.h);
             if (this.groupIndex >= 0) {
-                if (world.player.setBonusGroup == this.groupIndex) {
-                    world.drawTextLine(20, 36, groupName, this.groupIndex, 4, 65280);
+                if (world.player.setBonus == this.groupIndex) {
+                    world.drawField(20, 36, groupName, this.groupIndex, 4, 65280);
                 } else {
-                    world.drawTextLine(20, 36, groupName, this.groupIndex, 4, 19456);
+                    world.drawField(20, 36, groupName, this.groupIndex, 4, 19456);
                 }
             }
             int i = 36 + lineHeight;
-            world.drawTextLine(20, i, world.itemNameText, this.itemId, 3, qualityColors[this.qualityLevel]);
+            world.drawField(20, i, world.infoText, this.itemId, 3, qualityColors[this.qualityLevel]);
             int lineHeight2 = i + lineHeight;
             if (this.itemId / 4 == 2) {
-                world.drawWrappedText(world.attributeText, 3, lineHeight2, lineHeight, 0, 1, 11468800);
-                MainCanvas.graphics.drawString(new StringBuffer().append(getEffectValue(true)).append("~").append(getEffectValue(false)).toString(), 74, 2 + lineHeight2, 20);
+                world.drawLines(world.statLabels, 3, lineHeight2, lineHeight, 0, 1, 11468800);
+                MainCanvas.g.drawString(new StringBuffer().append(getEffectValue(true)).append("~").append(getEffectValue(false)).toString(), 74, 2 + lineHeight2, 20);
             } else if (this.itemId / 4 == 1) {
-                world.drawWrappedText(world.attributeText, 3, lineHeight2, lineHeight, 6 + (this.itemId % 4), 1, 12583104);
-                MainCanvas.graphics.drawString(new StringBuffer().append("+").append(String.valueOf(getEffectValue(false))).toString(), 74, 2 + lineHeight2, 20);
+                world.drawLines(world.statLabels, 3, lineHeight2, lineHeight, 6 + (this.itemId % 4), 1, 12583104);
+                MainCanvas.g.drawString(new StringBuffer().append("+").append(String.valueOf(getEffectValue(false))).toString(), 74, 2 + lineHeight2, 20);
             } else if (this.itemId / 4 == 7) {
-                world.drawWrappedText(world.attributeText, 3, lineHeight2, lineHeight, 10 + (this.itemId % 4), 1, 12583104);
-                MainCanvas.graphics.drawString(new StringBuffer().append("+").append(String.valueOf(getEffectValue(false))).toString(), 74, 2 + lineHeight2, 20);
+                world.drawLines(world.statLabels, 3, lineHeight2, lineHeight, 10 + (this.itemId % 4), 1, 12583104);
+                MainCanvas.g.drawString(new StringBuffer().append("+").append(String.valueOf(getEffectValue(false))).toString(), 74, 2 + lineHeight2, 20);
             } else {
-                world.drawWrappedText(world.attributeText, 3, lineHeight2, lineHeight, 6, 1, 12583104);
-                MainCanvas.graphics.drawString(new StringBuffer().append("+").append(String.valueOf(getEffectValue(false))).toString(), 74, 2 + lineHeight2, 20);
+                world.drawLines(world.statLabels, 3, lineHeight2, lineHeight, 6, 1, 12583104);
+                MainCanvas.g.drawString(new StringBuffer().append("+").append(String.valueOf(getEffectValue(false))).toString(), 74, 2 + lineHeight2, 20);
             }
             if (this.itemId / 4 == 6) {
-                MainCanvas.graphics.setColor(8388736);
+                MainCanvas.g.setColor(8388736);
                 int i2 = lineHeight2 + lineHeight;
-                MainCanvas.graphics.drawString("\u643a\u5e26\u836f\u91cf", 3, i2, 20);
-                MainCanvas.graphics.drawString(String.valueOf(getEffectValue(true)), 71, i2 + 2, 20);
+                MainCanvas.g.drawString("\u643a\u5e26\u836f\u91cf", 3, i2, 20);
+                MainCanvas.g.drawString(String.valueOf(getEffectValue(true)), 71, i2 + 2, 20);
                 lineHeight2 = i2;
             }
             for (int i3 = 0; i3 < 4; i3++) {
                 if (this.attributes[i3][0] >= 0) {
                     int i4 = lineHeight2 + lineHeight;
                     int i5 = this.attributes[i3][0];
-                    world.drawWrappedText(world.attributeText, 3, i4, 0, i5, 1, i3 % 2 == 0 ? 49344 : 32896);
-                    MainCanvas.graphics.drawString(new StringBuffer().append("+").append(String.valueOf(this.attributes[i3][1])).toString(), 74, 2 + i4, 20);
+                    world.drawLines(world.statLabels, 3, i4, 0, i5, 1, i3 % 2 == 0 ? 49344 : 32896);
+                    MainCanvas.g.drawString(new StringBuffer().append("+").append(String.valueOf(this.attributes[i3][1])).toString(), 74, 2 + i4, 20);
                     lineHeight2 = i4;
                 }
             }
@@ -422,8 +422,8 @@ public final class Equipment extends Sprite2 {
                         i8 = 5;
                         break;
                 }
-                world.drawWrappedText(world.attributeText, 3, i6, 0, i7, 1, world.player.setBonusGroup == this.groupIndex ? 65280 : 19456);
-                MainCanvas.graphics.drawString(new StringBuffer().append("+").append(String.valueOf(i8)).toString(), 74, 2 + i6, 20);
+                world.drawLines(world.statLabels, 3, i6, 0, i7, 1, world.player.setBonus == this.groupIndex ? 65280 : 19456);
+                MainCanvas.g.drawString(new StringBuffer().append("+").append(String.valueOf(i8)).toString(), 74, 2 + i6, 20);
             }
         }
     }

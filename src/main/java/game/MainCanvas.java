@@ -39,7 +39,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	public int[] menusel = {0, 0, 0, 0, 0};
 	public TileMap2 map;
-	public TileMap map2;
+	public TileMap world;
 	// camera position in 22.10 fixed point
 	public int camX;
 	public int camY;
@@ -47,16 +47,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public int yv;
 	public Player2 player;
 	public Squad halfo;
-	public Unit selunit;
+	public Unit focus;
 	public int mapstate;
 	public int oldkey;
 	public int keyboard;
-	public boolean showmap;
-	public boolean showtext;
+	public boolean showMap;
+	public boolean showMessage;
 	protected long frameTime = 100L;
 	protected Thread Tgo;
 	protected boolean isRunning;
-	protected boolean isPainting;
+	protected volatile boolean isPainting;
 	public Image[] images;
 	public String classNames;
 	public String infoText;
@@ -113,7 +113,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static int soundCount;
 	public static Player[] player2;
 	public static int playIdx;
-	public static Image[] faceImages;
+	public static Image[] menuImages;
 	public static boolean pendingSpawn;
 	public static boolean DC;
 
@@ -122,7 +122,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		soundCount = 2;
 		player2 = new Player[soundCount];
 		playIdx = -1;
-		faceImages = new Image[8];
+		menuImages = new Image[8];
 	}
 
 	public MainCanvas(GameMIDlet nextMidlet) {
@@ -138,9 +138,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void releaseStage(boolean full) {
-		if (map2 != null) {
-			map2.release(full);
-			map2 = null;
+		if (world != null) {
+			world.release(full);
+			world = null;
 		}
 		// A full release also drops the squad and all 15 enemy data chunks, which must be loaded
 		// again before another stage runs.
@@ -148,9 +148,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			halfo.reset();
 			halfo = null;
 			for (int i = 0; i < 15; i++) {
-				Enemy2.data[i] = null;
+				Enemy2.frameData[i] = null;
 			}
-			Enemy2.data = null;
+			Enemy2.frameData = null;
 			return;
 		}
 	}
@@ -245,7 +245,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			recordStore = RecordStore.openRecordStore("MK", true);
 			recordEnum = recordStore.enumerateRecords(null, null, false);
 			if (slot < 2) {
-				byte[] data = player.save();
+				byte[] data = player.saveState();
 				// Slots below 2 overwrite the first record, or create it when the store is empty.
 				// The data must hold at least 114 bytes.
 				if (recordEnum.hasNextElement()) {
@@ -255,7 +255,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					recordStore.addRecord(data, 0, 114);
 				}
 			} else {
-				byte[] data = player.exportCode();
+				byte[] data = player.saveUnitStates();
 				// The export record is created once and its id is remembered, so later exports
 				// overwrite the same record.
 				if (savemaxId >= 0) {
@@ -295,7 +295,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		isPainting = true;
 		g = g2;
 		dg = DirectUtils.getDirectGraphics(g2);
-		g.setFont(font);
+		g.setFont(font == null ? Font.getDefaultFont() : font);
 		try {
 			switch (mapstate) {
 			case 1:
@@ -303,10 +303,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			case 2:
 				if (task != null) {
-					task.m_bEffect = false;
-					task.setState = false;
+					task.alive = false;
+					task.triggered = false;
 					task.setFrame(0);
-					task.m_parm[0] = player.jump;
+					task.params[0] = player.plotStep;
 					task = null;
 				}
 				loadStage(Sprite2.world.stage);
@@ -422,12 +422,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// Stages 15..18 use tile set 0 while other stages use set 1. The set is
 				// re-initialised only when it changes.
 				if (Sprite2.world.stage >= 15 && TileMap2.version != 0 && Sprite2.world.stage < 19) {
-					map.init(0);
+					map.loadTiles(0);
 					TileMap2.version = 0;
 					break;
 				}
 				if (Sprite2.world.stage < 15 && TileMap2.version != 1 || Sprite2.world.stage == 19 && TileMap2.version != 1) {
-					map.init(1);
+					map.loadTiles(1);
 					TileMap2.version = 1;
 				}
 				break;
@@ -529,13 +529,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public final void spawnActor(int id, int type) {
 		Sprite2 item;
-		if ((item = (Actor) map2.obtainActor(type)) != null) {
+		if ((item = (Actor) world.findFreeSprite(type)) != null) {
 			if (type == 11) {
 				// Positions are converted from 22.10 to pixels. Type 11 appears 10 px above the
 				// player and others 10 px below. A null from obtainActor spawns nothing.
-				item.spawn(id, player.x >> 10, (player.y >> 10) - 10, 0);
+				item.place(id, player.x >> 10, (player.y >> 10) - 10, 0);
 			} else {
-				item.spawn(id, player.x >> 10, (player.y >> 10) + 10, 0);
+				item.place(id, player.x >> 10, (player.y >> 10) + 10, 0);
 			}
 			item.visible = true;
 		}
@@ -564,10 +564,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public final void rollShopItem(int index, int kind) {
 		if (kind < 8) {
-			bossi[index].generate(-player.level, false, -1, 0, kind + 1, 0);
-			bossi[index].recalc();
-			bossi[index].applyPrimary(bossi[index].primary);
-			bossi[index].applySecondary(bossi[index].secondary);
+			bossi[index].rollRandom(-player.level, false, -1, 0, kind + 1, 0);
+			bossi[index].rollAttributes();
+			bossi[index].setItemId(bossi[index].itemId);
+			bossi[index].setQuality(bossi[index].qualityLevel);
 		}
 	}
 
@@ -609,19 +609,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.drawString(String.valueOf(0), 198, 13 + (h - 205) / 2, 20);
 		}
 		// Sale prices of 0 are recomputed with getPrice and stored on the item.
-		if (menusel[4] > 11 && player.allUnits[menusel[0]].visible) {
-			if (player.allUnits[menusel[0]].price == 0) {
-				player.allUnits[menusel[0]].price = player.allUnits[menusel[0]].getPrice();
+		if (menusel[4] > 11 && player.eqs[menusel[0]].visible) {
+			if (player.eqs[menusel[0]].price == 0) {
+				player.eqs[menusel[0]].price = player.eqs[menusel[0]].getPrice();
 				System.out.println("EquipValue,error");
 			}
-			g.drawString(String.valueOf(player.allUnits[menusel[0]].price / 4), 198, 108 + (h - 205) / 2, 20);
+			g.drawString(String.valueOf(player.eqs[menusel[0]].price / 4), 198, 108 + (h - 205) / 2, 20);
 		} else {
 			g.drawString(String.valueOf(0), 198, 108 + (h - 205) / 2, 20);
 		}
 		g.drawString(String.valueOf(player.items[1]), 142, 178 + (h - 205) / 2, 20);
 		g.drawString(String.valueOf(player.items[2]), 167, 178 + (h - 205) / 2, 20);
 		g.drawString(String.valueOf(player.items[0]), 197, 178 + (h - 205) / 2, 20);
-		g.drawString((player.items[1] + player.items[2]) + "/" + player.itemCap, 147, 192 + (h - 205) / 2, 20);
+		g.drawString((player.items[1] + player.items[2]) + "/" + player.automaxlv, 147, 192 + (h - 205) / 2, 20);
 		g.setColor(16776960);
 		if (!DC) {
 			if (menusel[0] >= 7) {
@@ -632,13 +632,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.drawRect(submenuPositionTable[9][0] + menusel[4] % 4 * 24 - 1 + 58,
 					submenuPositionTable[9][1] + menusel[4] / 4 * 24 - 1 + (h - 205) / 2, 26, 26);
 		}
-		for (int i = 8; i < player.allUnits.length; i++) {
-			player.allUnits[i].paint(g, 0, 0);
+		for (int i = 8; i < player.eqs.length; i++) {
+			player.eqs[i].paint(g, 0, 0);
 		}
 		if (!shopOpen) {
 			if (!DC) {
 				if (menusel[0] >= 8) {
-					player.allUnits[menusel[0]].drawInfo();
+					player.eqs[menusel[0]].drawInfo();
 				}
 			} else if (menusel[4] < 8 && bossi[menusel[4]] != null) {
 				bossi[menusel[4]].drawInfo();
@@ -649,7 +649,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		sptac.paint(g, 186, 177 + (h - 205) / 2, 17, 0, 0);
 		sptac.paint(g, 187, 18 + (h - 205) / 2, 17, 0, 0);
 		sptac.paint(g, 187, 113 + (h - 205) / 2, 17, 0, 0);
-		TileMap.spriteTypes[2].spriteMap.paint(g, 133, 193 + (h - 205) / 2, 5, 0, 0);
+		TileMap.spriteTypes[2].spr.paint(g, 133, 193 + (h - 205) / 2, 5, 0, 0);
 		g.setClip(0, 0, w, h);
 	}
 
@@ -708,42 +708,42 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public final void updateGame() {
 		totalobj = 0;
-		map2.updateSpawns(player);
-		for (int s = 0; s < TileMap.spawners.length; s++) {
-			if (TileMap.spawners[s].state != 0) {
-				TileMap.spawners[s].update();
-				for (int q = 0; q < TileMap.spawners[s].slots.length; q++) {
-					if (TileMap.spawners[s].slots[q] != null) {
-						if (TileMap.spawners[s].slots[q].state != 7) {
+		world.updateSpawns(player);
+		for (int s = 0; s < TileMap.effects.length; s++) {
+			if (TileMap.effects[s].state != 0) {
+				TileMap.effects[s].update();
+				for (int q = 0; q < TileMap.effects[s].slots.length; q++) {
+					if (TileMap.effects[s].slots[q] != null) {
+						if (TileMap.effects[s].slots[q].state != 7) {
 							// Only spawner slots and visible activ entries may be placed before
 							// objcount is taken. The loops below cast all[0..objcount) to Enemy2
 							// and Unit. The sum of all groups added here must stay within the 100
 							// slots of all[].
-							all[totalobj++] = TileMap.spawners[s].slots[q];
+							all[totalobj++] = TileMap.effects[s].slots[q];
 						} else {
 							// Slots in state 7 are freed here and both spawner counters drop by
 							// one, letting the spawner refill the slot.
-							TileMap.spawners[s].slots[q].visible = false;
-							TileMap.spawners[s].slots[q] = null;
-							TileMap.spawners[s].spawned--;
-							TileMap.spawners[s].count--;
+							TileMap.effects[s].slots[q].visible = false;
+							TileMap.effects[s].slots[q] = null;
+							TileMap.effects[s].spawned--;
+							TileMap.effects[s].count--;
 						}
 					}
 				}
 			}
 		}
 		// Index 0 of activeIds is skipped.
-		for (int e = 1; e < map2.activeIds.length; e++) {
-			if (TileMap.activ[map2.activeIds[e]].visible) {
-				all[totalobj++] = TileMap.activ[map2.activeIds[e]];
+		for (int e = 1; e < world.persistentIds.length; e++) {
+			if (TileMap.activeSprites[world.persistentIds[e]].visible) {
+				all[totalobj++] = TileMap.activeSprites[world.persistentIds[e]];
 			}
 		}
 		objcount = totalobj;
-		for (int e = 0; e < map2.layers[map2.currentLayer].length; e++) {
+		for (int e = 0; e < world.cellObjects[world.currentCell].length; e++) {
 			byte id;
 			// A layer entry of 0 marks an empty cell.
-			if ((id = map2.layers[map2.currentLayer][e]) != 0 && TileMap.activ[id] != null && TileMap.activ[id].visible) {
-				all[totalobj++] = TileMap.activ[id];
+			if ((id = world.cellObjects[world.currentCell][e]) != 0 && TileMap.activeSprites[id] != null && TileMap.activeSprites[id].visible) {
+				all[totalobj++] = TileMap.activeSprites[id];
 			}
 		}
 		int i;
@@ -830,11 +830,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			all[totalobj++] = halfo;
 		}
 		all[totalobj++] = player;
-		if (player.state != -1 && selunit != null) {
-			if (selunit.type == 0) {
+		if (player.state != -1 && focus != null) {
+			if (focus.type == 0) {
 				xp = player.tileX;
 				yp = player.tileY;
-				ob = player.neighbours;
+				ob = player.pickups;
 			} else {
 				xp = halfo.x >> 10;
 				yp = halfo.y >> 10;
@@ -847,13 +847,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					// = 0, dx 0 gives 31/22 = 1, dx 23 gives 54/22 = 2.
 					int col = ((all[q].x >> 10) - xp + 31) / 22;
 					int row = ((all[q].y >> 10) - yp + 31) / 22;
-					((Enemy2) all[q]).gridIndex = row * 3 + col;
-					if (((Enemy2) all[q]).gridIndex < 9 && ob[row * 3 + col] == null) {
+					((Enemy2) all[q]).targetDir = row * 3 + col;
+					if (((Enemy2) all[q]).targetDir < 9 && ob[row * 3 + col] == null) {
 						// Only enemies within 12 px claim the free cell. Those in the outer ring
 						// keep dodge false, and enemies finding their cell taken get dodge true.
 						if (all[q].overlapsBox(xp - 12, yp - 12, xp + 12, yp + 12)) {
 							ob[row * 3 + col] = (Enemy2) all[q];
-							if (((Enemy2) all[q]).slot < 0 && ((Enemy2) all[q]).state == 1) {
+							if (((Enemy2) all[q]).targetType < 0 && ((Enemy2) all[q]).state == 1) {
 								// + binds tighter than <<, so the whole pixel sum is shifted back
 								// to 22.10. Cells are 19 px apart: col 0 puts the enemy 19 px left
 								// of the leader. The snap happens only on the first claim (slot <
@@ -861,35 +861,35 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 								all[q].x = xp + (col - 1) * 19 << 10;
 								all[q].y = yp + (row - 1) * 19 << 10;
 							}
-							((Enemy2) all[q]).slot = row * 3 + col;
+							((Enemy2) all[q]).targetType = row * 3 + col;
 						} else {
-							((Enemy2) all[q]).slot = -1;
-							((Enemy2) all[q]).dodge = false;
+							((Enemy2) all[q]).targetType = -1;
+							((Enemy2) all[q]).hunting = false;
 						}
 					} else {
-						((Enemy2) all[q]).slot = -1;
-						((Enemy2) all[q]).dodge = true;
+						((Enemy2) all[q]).targetType = -1;
+						((Enemy2) all[q]).hunting = true;
 					}
 				} else {
-					((Enemy2) all[q]).slot = -1;
-					((Enemy2) all[q]).gridIndex = -1;
+					((Enemy2) all[q]).targetType = -1;
+					((Enemy2) all[q]).targetDir = -1;
 				}
 			}
-			if (selunit.type != 0) {
+			if (focus.type != 0) {
 				for (int q = 0; q < objcount; q++) {
 					if (all[q].overlapsBox(player.tileX - 12, player.tileY - 12, player.tileX + 12, player.tileY + 12)) {
 						// With the squad selected, the player's own 3x3 neighbours are filled on a
 						// 16-px grid. Example: dx -12 gives 11/16 = 0, dx 12 gives 35/16 = 2.
 						int col = ((all[q].x >> 10) - player.tileX + 23) / 16;
 						int row = ((all[q].y >> 10) - player.tileY + 23) / 16;
-						player.neighbours[row * 3 + col] = (Enemy2) all[q];
+						player.pickups[row * 3 + col] = (Enemy2) all[q];
 					}
 				}
 			}
 		}
 		if (player.state == 3) {
 			for (int q = 0; q < objcount; q++) {
-				if (((Unit) all[q]).state != 4 && ((Unit) all[q]).state < 6 && player.isColl(all[q])) {
+				if (((Unit) all[q]).state != 4 && ((Unit) all[q]).state < 6 && player.canHit(all[q])) {
 					player.rollAttack((Enemy2) all[q]);
 				}
 			}
@@ -904,20 +904,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		// The spawn is only flagged here and carried out at the end of drawGame, after this frame
 		// is drawn.
-		if (player.state == 3 && player.heldUnit != null && player.placeUnit()) {
+		if (player.state == 3 && player.nearbyItem != null && player.placeUnit()) {
 			pendingSpawn = true;
 		}
 		camera();
 		int viewX = camX >> 10;
 		int viewY = camY >> 10;
-		map2.scrollTo(viewX, viewY);
+		world.moveToCell(viewX, viewY);
 		map.setScrollPosition(viewX, viewY);
 	}
 
 	public final void drawGame() {
 		int viewX = camX >> 10;
 		int viewY = camY >> 10;
-		map.draw(g);
+		map.paint(g);
 		int next = 0;
 		// paint sprites from top to bottom
 		for (int e = 0; e < totalobj; e++) {
@@ -936,21 +936,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				all[next] = null;
 			}
 		}
-		if (player.heldUnit != null) {
-			player.heldUnit.drawLabel(g, viewX, viewY);
+		if (player.nearbyItem != null) {
+			player.nearbyItem.drawLabel(g, viewX, viewY);
 		}
 		if (task != null && task.mode == 0) {
 			// Even dialog lines are drawn at the task sprite with its face. Odd lines are drawn at
 			// the player with face 7.
-			if (task.m_parm[0] % 2 == 0) {
-				drawDialog((task.x >> 10) - viewX, (task.y >> 10) - viewY + task.spriteH - 4, getLine(TileMap.dialogText, task.m_parm[0]),
-						true, faceImages[TaskGate.spriteIndex], TaskGate.textX, TaskGate.textY);
+			if (task.params[0] % 2 == 0) {
+				drawDialog((task.x >> 10) - viewX, (task.y >> 10) - viewY + task.boxTop - 4, getLine(TileMap.storyText, task.params[0]),
+						true, menuImages[TaskGate.bossTier], TaskGate.hintX, TaskGate.hintY);
 			} else {
-				drawDialog((player.x >> 10) - viewX, (player.y >> 10) - viewY + task.spriteH - 4,
-						getLine(TileMap.dialogText, task.m_parm[0]), true, faceImages[7], 8, TaskGate.textLine);
+				drawDialog((player.x >> 10) - viewX, (player.y >> 10) - viewY + task.boxTop - 4,
+						getLine(TileMap.storyText, task.params[0]), true, menuImages[7], 8, TaskGate.hintLineY);
 			}
 		}
-		if (showmap) {
+		if (showMap) {
 			drawminimap(viewX, viewY);
 		}
 		g.setClip(0, h - 30, w, 30);
@@ -958,11 +958,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Gauges are 17 px tall. Example: hp 50 of maxHp 100 fills 50*17/100 = 8 px from the
 		// bottom and blacks out the other 9. maxHp and maxEnergy must be non-zero.
 		g.fillRect(6, h - 21, 17, 17 - player.hp * 17 / player.maxHp);
-		g.fillRect(w - 23, h - 21, 17, 17 - player.energy * 17 / player.maxEnergy);
+		g.fillRect(w - 23, h - 21, 17, 17 - player.mp * 17 / player.maxMp);
 		g.setColor(16711680);
 		g.fillRect(6, h - 21 + (17 - player.hp * 17 / player.maxHp), 17, player.hp * 17 / player.maxHp);
 		g.setColor(255);
-		g.fillRect(w - 23, h - 21 + (17 - player.energy * 17 / player.maxEnergy), 17, player.energy * 17 / player.maxEnergy);
+		g.fillRect(w - 23, h - 21 + (17 - player.mp * 17 / player.maxMp), 17, player.mp * 17 / player.maxMp);
 		g.setColor(0);
 		g.fillRect(48, h - 7, w - 96, 7);
 		g.setColor(10512728);
@@ -971,7 +971,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.setColor(16761856);
 		// The bar shows progress from lastExp to expNext across w-96 px, so expNext must differ
 		// from lastExp.
-		g.fillRect(48, h - 6, (player.exp - player.lastExp) * (w - 96) / (player.expNext - player.lastExp), 3);
+		g.fillRect(48, h - 6, (player.exp - player.expFloor) * (w - 96) / (player.expNext - player.expFloor), 3);
 		sptac.paint(g, 0, h - 30, 0, 0, 0);
 		sptac.paint(g, w, h - 30, Integer.MIN_VALUE, 0, 0);
 		sptac.paint(g, 24, h - 19, 1, 0, 0);
@@ -985,10 +985,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.drawString(String.valueOf(player.items[1]), 46, h - 14, 24);
 		g.setColor(255);
 		g.drawString(String.valueOf(player.items[2]), w - 26, h - 14, 24);
-		sptac.paint(g, w - 22, 1, 8 + player.weaponType, 0, 0);
-		if (showtext) {
+		sptac.paint(g, w - 22, 1, 8 + player.attackType, 0, 0);
+		if (showMessage) {
 			g.setClip(0, 0, w, h);
-			BAdrawString(g, getLine(TileMap.dialogText, player.hintIndex), 2, 2, 0, 16777215, 20, 4 * line_h, line_h);
+			BAdrawString(g, getLine(TileMap.storyText, player.plotStep), 2, 2, 0, 16777215, 20, 4 * line_h, line_h);
 		}
 		if (pendingSpawn) {
 			pendingSpawn = false;
@@ -1103,7 +1103,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.drawString(String.valueOf(player.items[1]), 142, 178 + (h - 205) / 2, 20);
 		g.drawString(String.valueOf(player.items[2]), 170, 178 + (h - 205) / 2, 20);
 		g.drawString(String.valueOf(player.items[0]), 197, 178 + (h - 205) / 2, 20);
-		g.drawString((player.items[1] + player.items[2]) + "/" + player.itemCap, 147, 192 + (h - 205) / 2, 20);
+		g.drawString((player.items[1] + player.items[2]) + "/" + player.automaxlv, 147, 192 + (h - 205) / 2, 20);
 		g.setColor(16776960);
 		if (menusel[0] > 7) {
 			g.drawRect(submenuPositionTable[8][0] + (menusel[0] - 8) % 4 * 24 - 1 + 58,
@@ -1111,16 +1111,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		} else if (menusel[0] >= 0) {
 			g.drawRect(submenuPositionTable[menusel[0]][0] - 1 + 58, submenuPositionTable[menusel[0]][1] - 1 + (h - 205) / 2, 26, 26);
 		}
-		for (int i = 0; i < player.allUnits.length; i++) {
-			player.allUnits[i].paint(g, 0, 0);
+		for (int i = 0; i < player.eqs.length; i++) {
+			player.eqs[i].paint(g, 0, 0);
 		}
 		if (menusel[0] >= 0) {
-			player.allUnits[menusel[0]].drawInfo();
+			player.eqs[menusel[0]].drawInfo();
 		}
 		sptac.paint(g, 133, 177 + (h - 205) / 2, 2, 0, 0);
 		sptac.paint(g, 161, 177 + (h - 205) / 2, 18, 0, 0);
 		sptac.paint(g, 185, 177 + (h - 205) / 2, 17, 0, 0);
-		TileMap.spriteTypes[2].spriteMap.paint(g, 133, 193 + (h - 205) / 2, 5, 0, 0);
+		TileMap.spriteTypes[2].spr.paint(g, 133, 193 + (h - 205) / 2, 5, 0, 0);
 		g.setClip(0, 0, w, h);
 	}
 
@@ -1151,9 +1151,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		g.setColor(16765812);
 		g.drawString(String.valueOf(player.statPoints), w / 3 - 6, h - (line_h + 2) - 17, 24);
-		if (player.weaponType >= 0) {
-			drawField(w / 3 + 6, 16 + line_h + 2 + 4, classNames, player.weaponType, 3, 16765812);
-			if (player.weaponType != 1 && player.weaponType != 2 && player.weaponType != 6) {
+		if (player.attackType >= 0) {
+			drawField(w / 3 + 6, 16 + line_h + 2 + 4, classNames, player.attackType, 3, 16765812);
+			if (player.attackType != 1 && player.attackType != 2 && player.attackType != 6) {
 				g.drawString(player.stats[2] + "~" + player.stats[3], w - 14, 16 + line_h + 2 + 4, 24);
 			} else {
 				g.drawString(player.stats[2] + "[" + player.stats[3] + "]", w - 14, 16 + line_h + 2 + 4, 24);
@@ -1165,7 +1165,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.drawString(player.stats[0] + "~" + player.stats[1], w - 14, 16 + line_h + 2 + 4 + (line_h + 2), 24);
 		g.drawString(String.valueOf(player.hp) + "/" + String.valueOf(player.maxHp), w - 14,
 				16 + line_h + 2 + 4 + 2 * (line_h + 2), 24);
-		g.drawString(String.valueOf(player.energy) + "/" + String.valueOf(player.maxEnergy), w - 14,
+		g.drawString(String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp), w - 14,
 				16 + line_h + 2 + 4 + 3 * (line_h + 2), 24);
 		for (int i = 0; i < 3; i++) {
 			g.drawString(String.valueOf(player.stats[4 + i]), w - 14, 16 + line_h + 2 + 4 + 4 * (line_h + 2) + i * (line_h + 2), 24);
@@ -1188,16 +1188,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		drawField(22, 245, classNames, skill, 3, 16749043);
 		drawField(154, 53, skillLabels, 0, 4, 16765812);
 		drawField(154, 53 + 2 * line_h - 2, skillLabels, 1, 4, 16765812);
-		drawField(154, 53 + 4 * line_h - 2, skillLabels, Player2.skillInfo[3][skill], 4, 16765812);
-		drawField(154, 53 + 6 * line_h - 2, skillLabels, Player2.skillInfo[4][skill], 4, 16765812);
+		drawField(154, 53 + 4 * line_h - 2, skillLabels, Player2.A_MAXLEVEL[3][skill], 4, 16765812);
+		drawField(154, 53 + 6 * line_h - 2, skillLabels, Player2.A_MAXLEVEL[4][skill], 4, 16765812);
 		drawLines(skillDescriptions, 9, 270, line_h + 2, skill, 1, 16765812);
 		g.drawString("\u52a0\u70b9", 175, 20, 20);
 		g.setColor(16749043);
 		g.drawString(String.valueOf(player.skillPoints), 225, 20, 24);
-		g.drawString(String.valueOf(player.skillEffect(skill)), 225, 53 + line_h - 2, 24);
-		g.drawString(String.valueOf(player.skillCost(skill)), 225, 53 + 3 * line_h - 2, 24);
-		g.drawString(String.valueOf(player.skillBonus(skill)), 225, 53 + 5 * line_h - 2, 24);
-		g.drawString(String.valueOf(player.skillDuration(skill)), 225, 53 + 7 * line_h - 2, 24);
+		g.drawString(String.valueOf(player.getPower(skill)), 225, 53 + line_h - 2, 24);
+		g.drawString(String.valueOf(player.getCost(skill)), 225, 53 + 3 * line_h - 2, 24);
+		g.drawString(String.valueOf(player.getBaseRange(skill)), 225, 53 + 5 * line_h - 2, 24);
+		g.drawString(String.valueOf(player.getDuration(skill)), 225, 53 + 7 * line_h - 2, 24);
 		g.setColor(16777215);
 		BAdrawString(g, "\u51b0", 20, 20, 0, 11861798, 20, 2 * line_h, line_h);
 		BAdrawString(g, "\u529b", 70, 20, 0, 11861798, 20, 2 * line_h, line_h);
@@ -1207,7 +1207,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.setClip(20 + col * 25, 65 + row * 30, 20, 20);
 				g.setColor(8421376);
 				g.drawRect(20 + col * 25, 65 + row * 30, 19, 19);
-				if (player.level < Player2.skillInfo[0][Player2.skillGrid[row * 5 + col]]) {
+				if (player.level < Player2.A_MAXLEVEL[0][Player2.skillGrid[row * 5 + col]]) {
 					g.setColor(colorTable[3]);
 				} else {
 					// Skills are grouped in threes by colour. Locked skills, where the level is
@@ -1218,7 +1218,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				sptac.paint(g, 20 + col * 25, 65 + row * 30, 8 + Player2.skillGrid[row * 5 + col], 0, 0);
 				g.setClip(0, 0, w, h);
 				g.setColor(7733247);
-				g.drawString(String.valueOf(player.skillLevels[Player2.skillGrid[row * 5 + col]]), 42 + col * 25, 105 + row * 30, 40);
+				g.drawString(String.valueOf(player.skl[Player2.skillGrid[row * 5 + col]]), 42 + col * 25, 105 + row * 30, 40);
 			}
 			g.setClip(0, 0, w, h);
 			for (int col = 1; col < 5; col += 2) {
@@ -1237,7 +1237,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (player.skillPoints <= 0
-				|| player.level < Player2.skillInfo[0][Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2]]
+				|| player.level < Player2.A_MAXLEVEL[0][Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2]]
 				|| frameCount % 5L <= 2L) {
 			g.setClip(0, 0, w, h);
 			g.setColor(16776960);
@@ -1295,7 +1295,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							lastShopSel[0] = menusel[0];
 							shopSelChanged = true;
 						}
-						if (!player.allUnits[menusel[0]].visible) {
+						if (!player.eqs[menusel[0]].visible) {
 							if (shopSelChanged) {
 								scenestate = 1;
 								shopSelChanged = false;
@@ -1350,7 +1350,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							sptac.paint(g, 85 + col * 24 + 58, 38 + row * 24 + (h - 205) / 2, 18, 0, 0);
 						}
 					} else {
-						TileMap.spriteTypes[3 + i].paint(g, 88 + col * 24 + 58, 43 + row * 24 + (h - 205) / 2, 0, 0, 0, 0);
+						TileMap.spriteTypes[3 + i].drawFrame(g, 88 + col * 24 + 58, 43 + row * 24 + (h - 205) / 2, 0, 0, 0, 0);
 					}
 				}
 				break;
@@ -1392,11 +1392,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int mapH = map.getHeight();
 		int maxX = mapW << 10;
 		int maxY = mapH << 10;
-		player.x = GameMIDlet.bytes_to_int(map2.spawnPoints[player.spawnIndex], 1, 2);
+		player.x = GameMIDlet.bytesToInt(world.spawnData[player.lv_mode], 1, 2);
 		player.x <<= 10;
 		// The camera is centred on a point 32 px below the spawn y. The player itself is placed 20
 		// px below it further down, after initView.
-		player.y = GameMIDlet.bytes_to_int(map2.spawnPoints[player.spawnIndex], 3, 2) + 32;
+		player.y = GameMIDlet.bytesToInt(world.spawnData[player.lv_mode], 3, 2) + 32;
 		player.y <<= 10;
 		camX = player.x - screenW / 2;
 		camY = player.y - screenH / 2;
@@ -1416,12 +1416,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		int viewX = camX >> 10;
 		int viewY = camY >> 10;
-		map2.initView(viewX, viewY);
-		player.x = GameMIDlet.bytes_to_int(map2.spawnPoints[player.spawnIndex], 1, 2);
+		world.updateCell(viewX, viewY);
+		player.x = GameMIDlet.bytesToInt(world.spawnData[player.lv_mode], 1, 2);
 		player.x <<= 10;
-		player.y = GameMIDlet.bytes_to_int(map2.spawnPoints[player.spawnIndex], 3, 2) + 20;
+		player.y = GameMIDlet.bytesToInt(world.spawnData[player.lv_mode], 3, 2) + 20;
 		player.y <<= 10;
-		map.resetView();
+		map.resetCache();
 		map.setScrollPosition(viewX, viewY);
 	}
 
@@ -1476,7 +1476,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (halfo == null) {
 				halfo = new Squad(100, spriteMap);
 			}
-			selunit = player;
+			focus = player;
 			return player;
 		case 1:
 		case 11:
@@ -1617,9 +1617,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			skillDescriptions = loadText(2, "/res/level.bin");
 			menuText = loadText(6, "/res/level.bin");
 			stageNames = loadText(0, "/res/level.bin");
-			Enemy2.data = new byte[15][];
+			Enemy2.frameData = new byte[15][];
 			for (int q = 0; q < 15; q++) {
-				Enemy2.data[q] = GameMIDlet.loadResourceChunk("/res/enemy.bin", q);
+				Enemy2.frameData[q] = GameMIDlet.loadResourceChunk("/res/enemy.bin", q);
 			}
 			xv = 6;
 			mapstate = 4;
@@ -1654,11 +1654,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			scenestate = 1;
 			return;
 		case 1:
-			map2 = TileMap.load(this, stageIndex);
+			world = TileMap.load(this, stageIndex);
 			scenestate = 2;
 			return;
 		case 2:
-			map = TileMap.loadedMap;
+			map = TileMap.gameState;
 			initCamera();
 			minimapW = map.getWidth() >> 3;
 			// Capping at 88 by 104 keeps minimapW*minimapH within the 9152 entries of
@@ -1841,9 +1841,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if (mapstate == 12 && submenu == 4) {
 					player.setState(0, 0);
 					if (halfo.visible) {
-						selunit = halfo;
+						focus = halfo;
 					} else {
-						selunit = player;
+						focus = player;
 					}
 					clearKeys();
 					mapstate = 10;
@@ -2022,7 +2022,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			case 16:
 				// Empty cells open no action list. An item not in an equip slot starts on the
 				// second action.
-				if (player.allUnits[menusel[0]].visible) {
+				if (player.eqs[menusel[0]].visible) {
 					scenestate = 0;
 					if (player.getEquipSlot(menusel[0]) < 0) {
 						scenestate = 1;
@@ -2073,8 +2073,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			case 16:
 				if (player.skillPoints > 0
-						&& player.level >= Player2.skillInfo[0][Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2]]) {
-					player.skillLevels[Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2]]++;
+						&& player.level >= Player2.A_MAXLEVEL[0][Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2]]) {
+					player.skl[Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2]]++;
 					player.skillPoints--;
 					player.updateStats(false);
 				}
@@ -2115,17 +2115,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							// For an inventory item the current equipment is held in swapSlot, the
 							// item moves into the equip slot, and the old equipment returns to the
 							// inventory cell. The cell is emptied only when nothing was equipped.
-							player.swapSlot.copyFrom(player.allUnits[player.getEquipSlot(menusel[0])]);
+							player.cursor.copyFrom(player.eqs[player.getEquipSlot(menusel[0])]);
 						}
-						player.allUnits[player.getEquipSlot(menusel[0])].copyFrom(player.allUnits[menusel[0]]);
-						if (menusel[0] > 7 && player.swapSlot.visible) {
-							player.allUnits[menusel[0]].copyFrom(player.swapSlot);
+						player.eqs[player.getEquipSlot(menusel[0])].copyFrom(player.eqs[menusel[0]]);
+						if (menusel[0] > 7 && player.cursor.visible) {
+							player.eqs[menusel[0]].copyFrom(player.cursor);
 							break;
 						}
-						player.allUnits[menusel[0]].visible = false;
+						player.eqs[menusel[0]].visible = false;
 						break;
 					case 1:
-						player.allUnits[menusel[0]].visible = false;
+						player.eqs[menusel[0]].visible = false;
 						break;
 					default:
 						break;
@@ -2223,8 +2223,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 								// from 15 down. With no free cell nothing is bought and no coins
 								// are taken.
 								for (int slot = 15; slot > 7; slot--) {
-									if (!player.allUnits[slot].visible) {
-										player.allUnits[slot].copyFrom(bossi[menusel[4]]);
+									if (!player.eqs[slot].visible) {
+										player.eqs[slot].copyFrom(bossi[menusel[4]]);
 										player.items[0] -= bossi[menusel[4]].price;
 										break;
 									}
@@ -2238,8 +2238,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							}
 							// Selling pays a quarter of the price (price 100 pays 25). The cursor
 							// then moves to the next inventory cell, wrapping 19 back to 12.
-							player.items[0] += player.allUnits[menusel[0]].price / 4;
-							player.allUnits[menusel[0]].visible = false;
+							player.items[0] += player.eqs[menusel[0]].price / 4;
+							player.eqs[menusel[0]].visible = false;
 							menusel[4]++;
 							if (menusel[4] > 19) {
 								menusel[4] = 12;
@@ -2257,9 +2257,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					case 2:
 						player.setState(0, 0);
 						if (halfo.visible) {
-							selunit = halfo;
+							focus = halfo;
 						} else {
-							selunit = player;
+							focus = player;
 						}
 						clearKeys();
 						mapstate = 10;
@@ -2345,7 +2345,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// ignored, and a missing chunk returns null.
 			char[] chars = new char[data.length / 2];
 			for (int q = 0; q < data.length / 2; q++) {
-				chars[q] = (char) GameMIDlet.bytes_to_int(data, q * 2, 2);
+				chars[q] = (char) GameMIDlet.bytesToInt(data, q * 2, 2);
 			}
 			text = new String(chars);
 			System.gc();
@@ -2441,7 +2441,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.setColor(14131332);
 			g.drawRoundRect(faceX - 4, faceY - 1, 55, 72, 5, 5);
 			g.drawLine(faceX - 3, faceY + 49, faceX + 47 + 3, faceY + 49);
-			BAdrawString(g, TaskGate.speakerName, faceX - 3, faceY + 50, 10354908, 4653055, 20, w / 2 + 2 * line_h - 1, line_h);
+			BAdrawString(g, TaskGate.currentBossName, faceX - 3, faceY + 50, 10354908, 4653055, 20, w / 2 + 2 * line_h - 1, line_h);
 		}
 	}
 

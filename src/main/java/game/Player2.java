@@ -5,33 +5,33 @@ import javax.microedition.lcdui.Graphics;
 /*
  * 玩家
  */
-public final class Player2 extends Actor {
+public final class Player2 extends Unit {
 
 	public Player2(int actors, Animation anim) {
 		super(actors, anim);
 		this.stats = new int[33];
 		this.eqs = new Equipment[16];
-		S2.WORLD.gridEquips = new Equipment[12];
-		this.cursor = (Equipment) S2.WORLD.spawn(2, TileMap.spr[2]);
+		Sprite2.world.bossi = new Equipment[12];
+		this.cursor = (Equipment) Sprite2.world.createSprite(2, TileMap.spriteTypes[2]);
 		for (int i=0; i<16; i++)
-			this.eqs[i] = (Equipment) S2.WORLD.spawn(2, TileMap.spr[2]);
+			this.eqs[i] = (Equipment) Sprite2.world.createSprite(2, TileMap.spriteTypes[2]);
 		for (int i=0; i<8; i++) {
-			S2.WORLD.gridEquips[i] = (Equipment) S2.WORLD.spawn(2, TileMap.spr[2]);
+			Sprite2.world.bossi[i] = (Equipment) Sprite2.world.createSprite(2, TileMap.spriteTypes[2]);
 			// Positions are fixed point with 10 fraction bits. Cells are 24 pixels in rows of 4,
 			// and +12 centres the item, so i = 5 sits at column 1, row 1. Entries 8 to 11 of
 			// gridEquips stay null here.
-			S2.WORLD.gridEquips[i].posX = (MainCanvas.menu_px[9][0] + 24 * (i % 4) + 12) << 10;
-			S2.WORLD.gridEquips[i].posY = (MainCanvas.menu_px[9][1] + 24 * (i / 4) + 12 + 1) << 10;
+			Sprite2.world.bossi[i].x = (MainCanvas.submenuPositionTable[9][0] + 24 * (i % 4) + 12) << 10;
+			Sprite2.world.bossi[i].y = (MainCanvas.submenuPositionTable[9][1] + 24 * (i / 4) + 12 + 1) << 10;
 		}
 		for (int i=0; i<8; i++) {
-			this.eqs[i].posX = (MainCanvas.menu_px[i][0] + 12 + 58) << 10;
-			this.eqs[i].posY = (MainCanvas.menu_px[i][1] + 12 + 1 + ((MainCanvas.screen_h - 205) / 2)) << 10;
+			this.eqs[i].x = (MainCanvas.submenuPositionTable[i][0] + 12 + 58) << 10;
+			this.eqs[i].y = (MainCanvas.submenuPositionTable[i][1] + 12 + 1 + ((MainCanvas.h - 205) / 2)) << 10;
 		}
 		// Slots 8 to 15 form a 4 by 2 bag grid; slots 0 to 7 are the equipped ones counted by
 		// sumUnitStat.
 		for (int i=8; i<16; i++) {
-			this.eqs[i].posX = (MainCanvas.menu_px[8][0] + 24 * ((i - 8) % 4) + 12 + 58) << 10;
-			this.eqs[i].posY = (MainCanvas.menu_px[8][1] + 24 * ((i - 8) / 4) + 12 + 1 + ((MainCanvas.screen_h - 205) / 2)) << 10;
+			this.eqs[i].x = (MainCanvas.submenuPositionTable[8][0] + 24 * ((i - 8) % 4) + 12 + 58) << 10;
+			this.eqs[i].y = (MainCanvas.submenuPositionTable[8][1] + 24 * ((i - 8) / 4) + 12 + 1 + ((MainCanvas.h - 205) / 2)) << 10;
 		}
 		this.skl = new byte[9];
 		this.pickups = new Enemy2[9];
@@ -42,7 +42,7 @@ public final class Player2 extends Actor {
 	 * 
 	 * data	RMS数据
 	 */
-	public final void loadState(byte[] data) {
+	public final void load(byte[] data) {
 		// Layout shared with saveState: 0 level, 1-3 exp, 4-12 skl, 13-16 stats 10-13, 17-19
 		// items[0], 20-21 items[1] and [2], 22-27 speed, attack and defense, 28 map direction,
 		// 29-32 hp and mp, then 16 records of 5 bytes ending at 112.
@@ -61,10 +61,10 @@ public final class Player2 extends Actor {
 		this.items[1] = data[20];
 		this.items[2] = data[21];
 		this.base_speed = GameMIDlet.bytesToInt(data, 22, 2);
-		speed = base_speed;
-		this.base_attack = GameMIDlet.bytesToInt(data, 24, 2);
-		this.base_defense = GameMIDlet.bytesToInt(data, 26, 2);
-		S2.WORLD.mapDirection = data[28];
+		plotStep = base_speed;
+		this.statPoints = GameMIDlet.bytesToInt(data, 24, 2);
+		this.skillPoints = GameMIDlet.bytesToInt(data, 26, 2);
+		Sprite2.world.stage = data[28];
 		this.lv_mode = 0;
 		hp = GameMIDlet.bytesToInt(data, 29, 2);
 		this.mp = GameMIDlet.bytesToInt(data, 31, 2);
@@ -73,13 +73,13 @@ public final class Player2 extends Actor {
 			this.eqs[i].readFrom(data, _offset);
 			_offset += 5;
 		}
-		recalcStats(false);
+		updateStats(false);
 		setState(0, 0);
-		spr.setAnimation(0);
-		spr.setOverlay(0);
-		S2.WORLD.focus = this;
+		visual.setFrame(0);
+		visual.setPalette(0);
+		Sprite2.world.focus = this;
 		// 随从
-		S2.WORLD.companion.hide();
+		Sprite2.world.halfo.hide();
 		this.item = -1;
 	}
 
@@ -105,10 +105,10 @@ public final class Player2 extends Actor {
 		for (int i=0; i<2; i++)
 			data[i + 22] = (byte) (base_speed >> (i * 8));
 		for (int i=0; i<2; i++)
-			data[i + 24] = (byte) (base_attack >> (i * 8));
+			data[i + 24] = (byte) (statPoints >> (i * 8));
 		for (int i=0; i<2; i++)
-			data[i + 26] = (byte) (base_defense >> (i * 8));
-		data[28] = (byte) S2.WORLD.mapDirection;
+			data[i + 26] = (byte) (skillPoints >> (i * 8));
+		data[28] = (byte) Sprite2.world.stage;
 		// This changes the live hp, not only the saved copy.
 		if (hp <= 0) {
 			System.out.print("save RMS HP:" + maxHp);
@@ -123,7 +123,7 @@ public final class Player2 extends Actor {
 			this.eqs[i].writeTo(data, _offset);
 			_offset += 5;
 		}
-		data[113] = MainCanvas.sound_active ? (byte) 1 : (byte) 0;
+		data[113] = MainCanvas.sound ? (byte) 1 : (byte) 0;
 		return data;
 	}
 
@@ -158,30 +158,30 @@ public final class Player2 extends Actor {
 	 * 
 	 * last		重置HP和MP
 	 */
-	public final void recalcStats(boolean last) {
+	public final void updateStats(boolean last) {
 		for (int i=4; i<10; i++) {
 			stats[i] = sumUnitStat(i);
 		}
-		if (this.eqs[1].flash)
-			stats[6 + (this.eqs[1]._eqID % 4)] += this.eqs[1].getEffectValue(false);
+		if (this.eqs[1].visible)
+			stats[6 + (this.eqs[1].itemId % 4)] += this.eqs[1].getEffectValue(false);
 		// stats 14 to 32 come from attributes 10 to 28.
 		for (int i=14; i<33; i++)
 			stats[i] = sumUnitStat(i - 4);
-		if (this.eqs[7].flash)
-			stats[14 + (this.eqs[7]._eqID % 4)] += this.eqs[7].getEffectValue(false);
+		if (this.eqs[7].visible)
+			stats[14 + (this.eqs[7].itemId % 4)] += this.eqs[7].getEffectValue(false);
 		int _bonus = 0;
 		this.setBonus = -1;
 		// A set counts only if every listed piece sits in slot id / 4 with that exact id and exp
 		// 2. The first complete set wins.
-		for (int i=0; i<Equipment.attrs.length; i++) {
+		for (int i=0; i<Equipment.attrGroups.length; i++) {
 			_bonus = 0;
-			for (int j=0; j<Equipment.attrs[i].length; j++) {
-				if (this.eqs[Equipment.attrs[i][j] / 4].flash)
-					if (Equipment.attrs[i][j] == this.eqs[Equipment.attrs[i][j] / 4]._eqID)
-						if (this.eqs[Equipment.attrs[i][j] / 4].exp == 2)
+			for (int j=0; j<Equipment.attrGroups[i].length; j++) {
+				if (this.eqs[Equipment.attrGroups[i][j] / 4].visible)
+					if (Equipment.attrGroups[i][j] == this.eqs[Equipment.attrGroups[i][j] / 4].itemId)
+						if (this.eqs[Equipment.attrGroups[i][j] / 4].qualityLevel == 2)
 							_bonus ++;
 			}
-			if (_bonus == Equipment.attrs[i].length) {
+			if (_bonus == Equipment.attrGroups[i].length) {
 				this.setBonus = i;
 				break;
 			}
@@ -226,7 +226,7 @@ public final class Player2 extends Actor {
 		for (int i=0; i<8; i++) {
 			if (i == 2)
 				continue;
-			else if (this.eqs[i].flash) {
+			else if (this.eqs[i].visible) {
 				stats[6] += this.eqs[i].getEffectValue(false);
 			}
 		}
@@ -239,7 +239,7 @@ public final class Player2 extends Actor {
 		if (last) {
 			mp = this.maxMp;
 		}
-		if (this.eqs[6].flash) {
+		if (this.eqs[6].visible) {
 			this.automaxlv = this.eqs[6].getEffectValue(true);
 		} else {
 			this.automaxlv = 10;
@@ -250,8 +250,8 @@ public final class Player2 extends Actor {
 				stats[i] = level + 1 + stats[i + 14];
 			}
 		}
-		if (this.eqs[3].flash)
-			setPalette(this.eqs[3].palette);
+		if (this.eqs[3].visible)
+			setPalette(this.eqs[3].colorSet);
 		else
 			setPalette(0);
 		updateAttackStats();
@@ -272,46 +272,46 @@ public final class Player2 extends Actor {
 	 * 更新
 	 */
 	public final void update() {
-		nextFrame();
+		advanceFrame();
 		dx = nextDx;
 		dy = nextDy;
 		// Movement on an axis is zeroed only when the collision test is false and that pickups
 		// entry is set. pickups is cleared every think, so this lasts one tick.
-		switch (direction) {
+		switch (facing) {
 		case Integer.MIN_VALUE:
-			if (!this.collideRight(S2.WORLD.map, 0)) {
+			if (!this.collideRight(Sprite2.world.map, 0)) {
 				if (this.pickups[3] != null)
 					dx = 0;
 			}
 			break;
 		case 0:
-			if (!this.collideLeft(S2.WORLD.map, 0)) {
+			if (!this.collideLeft(Sprite2.world.map, 0)) {
 				if (this.pickups[5] != null)
 					dx = 0;
 			}
 			break;
 		case 1:
-			if (!this.collideDown(S2.WORLD.map, 0)) {
+			if (!this.collideDown(Sprite2.world.map, 0)) {
 				if (this.pickups[1] != null)
 					dy = 0;
 			}
 			break;
 		case 2:
-			if (!this.collideUp(S2.WORLD.map, 0)) {
+			if (!this.collideUp(Sprite2.world.map, 0)) {
 				if (this.pickups[7] != null)
 					dy = 0;
 			}
 			break;
 		}
 		// 4096 per tick is 4 pixels.
-		posX += dx;
-		posY += dy;
-		if (S2.WORLD.world_state != 4) {
-			S2.WORLD.scroll_dx = dx;
-			S2.WORLD.scroll_dy = dy;
+		x += dx;
+		y += dy;
+		if (Sprite2.world.mapstate != 4) {
+			Sprite2.world.xv = dx;
+			Sprite2.world.yv = dy;
 		}
-		worldPX = posX >> 10;
-		worldPY = posY >> 10;
+		tileX = x >> 10;
+		tileY = y >> 10;
 		super.update();
 	}
 
@@ -320,11 +320,11 @@ public final class Player2 extends Actor {
 	 */
 	public final void think() {
 		if (this.hp <= 0) {
-			S2.WORLD.world_state = 8;
-			S2.WORLD.current_stage = 0;
+			Sprite2.world.mapstate = 8;
+			Sprite2.world.scenestate = 0;
 			// screen_w << 9 is half the screen width in fixed point.
-			posX = (MainCanvas.screen_w << 9);
-			posY = (MainCanvas.screen_h << 9);
+			x = (MainCanvas.w << 9);
+			y = (MainCanvas.h << 9);
 			setState(4, Integer.MIN_VALUE); // 玩家死亡
 			// One fifth of the level span, never below the floor: level 3 loses 20.
 			exp -= (expNext - expFloor) / 5;
@@ -337,18 +337,18 @@ public final class Player2 extends Actor {
 			for (int i=15; i>=0 && _count < 5; i--) {
 				if (i == 2)
 					continue;
-				if (this.eqs[i].flash) {
+				if (this.eqs[i].visible) {
 					_count++;
 					if (GameMIDlet.randomInt(10) < 1) {
-						this.eqs[i].flash = false;
+						this.eqs[i].visible = false;
 						break;
 					}
 				}
 			}
-			S2.WORLD.writeSave(0);
+			Sprite2.world.saveGame(0);
 			return;
 		}
-		if (this.actor_state == -1)
+		if (this.state == -1)
 			return;
 		// Cleared before input so update only sees this tick's entries. stopped overrides the
 		// movement set by handleInput.
@@ -367,18 +367,18 @@ public final class Player2 extends Actor {
 	 * 状态更改
 	 */
 	public final void updateState() {
-		switch (actor_state) {
+		switch (state) {
 		case 2:
 			// 攻击
-			if (spr.action != 2 && spr.action != 7) {
+			if (visual.frameIndex != 2 && visual.frameIndex != 7) {
 				attackTimer--;
 				if (attackTimer <= 0) {
-					setState(0, direction);
+					setState(0, facing);
 				}
 			}
 			else {
-				if (spr.isDone()) {
-					spr.setAnimation(0);
+				if (visual.isAnimDone()) {
+					visual.setFrame(0);
 					castSkill();
 					attackTimer = 3;
 				}
@@ -392,15 +392,15 @@ public final class Player2 extends Actor {
 					stats[0] -= this.guardBonus;
 					stats[1] -= this.guardBonus;
 					this.guardBonus = -1;
-					spr.setAnimation(0);
+					visual.setFrame(0);
 				}
-				setState(0, direction);
+				setState(0, facing);
 			}
 			break;
 		case 4:
 			if (isAnimDone()) {
 				// 玩家死亡状态
-				setState(0, direction);
+				setState(0, facing);
 			}
 			break;
 		}
@@ -412,47 +412,47 @@ public final class Player2 extends Actor {
 	public final void handleInput() {
 		// Only the first matching key acts each tick; movement is ignored while attacking or
 		// guarding.
-		if ((S2.WORLD.key_state & 1) != 0) {
+		if ((Sprite2.world.keyboard & 1) != 0) {
 			// 左
-			if (actor_state == 3 || actor_state == 2)
+			if (state == 3 || state == 2)
 				return;
 			nextDx = -4096;
-			if (actor_state != 1 || direction != Integer.MIN_VALUE)
+			if (state != 1 || facing != Integer.MIN_VALUE)
 				setState(1, Integer.MIN_VALUE);
-		} else if ((S2.WORLD.key_state & 2) != 0) {
+		} else if ((Sprite2.world.keyboard & 2) != 0) {
 			// 右
-			if (actor_state == 3 || actor_state == 2)
+			if (state == 3 || state == 2)
 				return;
 			nextDx = 4096;
-			if (actor_state != 1 || direction != 0)
+			if (state != 1 || facing != 0)
 				setState(1, 0);
-		} else if ((S2.WORLD.key_state & 4) != 0) {
+		} else if ((Sprite2.world.keyboard & 4) != 0) {
 			// 上
-			if (actor_state == 3 || actor_state == 2)
+			if (state == 3 || state == 2)
 				return;
 			nextDy = -4096;
-			if (actor_state != 1 || direction != 1)
+			if (state != 1 || facing != 1)
 				setState(1, 1);
-		} else if ((S2.WORLD.key_state & 8) != 0) {
+		} else if ((Sprite2.world.keyboard & 8) != 0) {
 			// 下
-			if (actor_state == 3 || actor_state == 2)
+			if (state == 3 || state == 2)
 				return;
 			nextDy = 4096;
-			if (actor_state != 1 || direction != 2)
+			if (state != 1 || facing != 2)
 				setState(1, 2);
-		} else if ((S2.WORLD.key_state & 0x10) != 0) {
+		} else if ((Sprite2.world.keyboard & 0x10) != 0) {
 			// 守备
-			if (actor_state != 3 && actor_state != 2) {
+			if (state != 3 && state != 2) {
 				defend();
 			}
-		} else if ((S2.WORLD.key_state & 0x40) != 0) {
+		} else if ((Sprite2.world.keyboard & 0x40) != 0) {
 			// 技能
-			if (actor_state != 3 && actor_state != 2) {
+			if (state != 3 && state != 2) {
 				useSkill();
 			}
-		} else if (S2.WORLD.isKeyTapped(128)) {
+		} else if (Sprite2.world.isKeyTapped(128)) {
 			// 切换技能
-			if (this.attackType >= 0 && actor_state != 2) {
+			if (this.attackType >= 0 && state != 2) {
 				do {
 					// Skips unlearned types and type 1 while item is -1.
 					this.attackType = (this.attackType + 1) % 9;
@@ -460,20 +460,20 @@ public final class Player2 extends Actor {
 						|| (this.attackType == 1 && this.item == -1));
 				updateAttackStats();
 			}
-		} else if (S2.WORLD.isKeyTapped(1024)) {
+		} else if (Sprite2.world.isKeyTapped(1024)) {
 			// 显示地图
-			S2.WORLD.showMap = !S2.WORLD.showMap;
-		} else if (S2.WORLD.isKeyTapped(2048)) {
+			Sprite2.world.showMap = !Sprite2.world.showMap;
+		} else if (Sprite2.world.isKeyTapped(2048)) {
 			// 故事显示
-			S2.WORLD.showMessage = !S2.WORLD.showMessage;
-		} else if (S2.WORLD.isKeyTapped(256)) {
+			Sprite2.world.showMessage = !Sprite2.world.showMessage;
+		} else if (Sprite2.world.isKeyTapped(256)) {
 			// HP药
 			if (this.items[1] > 0) {
 				this.items[1]--;
 				// A quarter of max, at least 50: maxHp 120 heals 50, maxHp 400 heals 100.
 				healHp((this.maxHp * 25 / 100 < 50) ? 50 : this.maxHp * 25 / 100);
 			}
-		} else if (S2.WORLD.isKeyTapped(512)) {
+		} else if (Sprite2.world.isKeyTapped(512)) {
 			// MP药
 			if (this.items[2] > 0) {
 				this.items[2]--;
@@ -481,8 +481,8 @@ public final class Player2 extends Actor {
 			}
 		} else {
 			// 停止移动
-			if (actor_state == 1) {
-				setState(0, direction);
+			if (state == 1) {
+				setState(0, facing);
 			}
 		}
 	}
@@ -512,22 +512,22 @@ public final class Player2 extends Actor {
 	 * 
 	 * _t  攻击目标
 	 */
-	public final boolean rollAttack(Actor _t) {
+	public final boolean rollAttack(Unit _t) {
 		// Returns true whatever the base roll gives. A hit restores stats[26] HP and stats[27] MP.
 		if (super.rollAttack(_t)) {
 			this.healHp(this.stats[26]);
 			this.addEnergy(this.stats[27]);
 			if (this.guardBonus <= 0) {
-				S2 _s;
-				if ((_s = (Effect) S2.WORLD.world.findFreeSprite(14)) != null) {
-					_s.place(0, _t.posX >> 10, (_t.posY >> 10) - 5, 0);
-					_s.flash = true;
+				Sprite2 _s;
+				if ((_s = (Actor) Sprite2.world.world.findFreeSprite(14)) != null) {
+					_s.place(0, _t.x >> 10, (_t.y >> 10) - 5, 0);
+					_s.visible = true;
 				}
 			} else {
-				Effect _a;
-				if ((_a = (Effect) S2.WORLD.world.findFreeSprite(13)) != null) {
-					_a.place(12, _t.posX >> 10, _t.posY >> 10, 0);
-					_a.flash = true;
+				Actor _a;
+				if ((_a = (Actor) Sprite2.world.world.findFreeSprite(13)) != null) {
+					_a.place(12, _t.x >> 10, _t.y >> 10, 0);
+					_a.visible = true;
 					_a.state = 0;
 				}
 			}
@@ -539,7 +539,7 @@ public final class Player2 extends Actor {
 	 * 守备动作
 	 */
 	public final void defend() {
-		setState(3, direction);
+		setState(3, facing);
 		// Setting summon to 1 lets updateSummon end it in this call.
 		if (this.summon > 0) {
 			this.summon = 1;
@@ -580,30 +580,30 @@ public final class Player2 extends Actor {
 		// Id 32 adds to items[0], ids above 32 go through addItem as type id - 32, and ids 0 to 31
 		// go to slot id / 4 or else the first free bag slot. If no slot is free, false is returned
 		// and eq is kept.
-		if (this.eq._eqID == 32) {
-			this.items[this.eq._eqID - 32] += 2 + this.eq._grade * (2 + GameMIDlet.randomInt(3)) + stats[24];
+		if (this.nearbyItem.itemId == 32) {
+			this.items[this.nearbyItem.itemId - 32] += 2 + this.nearbyItem.level * (2 + GameMIDlet.randomInt(3)) + stats[24];
 		} else {
-			if (this.eq._eqID > 32) {
-				if (addItem(this.eq._eqID - 32, 1))
+			if (this.nearbyItem.itemId > 32) {
+				if (addItem(this.nearbyItem.itemId - 32, 1))
 					return false;
 			} else {
-				int _eqID = this.eq._eqID / 4;
-				if (this.eqs[_eqID].flash) {
+				int _eqID = this.nearbyItem.itemId / 4;
+				if (this.eqs[_eqID].visible) {
 					for (_eqID = 8; _eqID < this.eqs.length; _eqID++) {
-						if (!this.eqs[_eqID].flash)
+						if (!this.eqs[_eqID].visible)
 							break;
 					}
 				}
 				if (_eqID >= this.eqs.length)
 					return false;
-				this.eqs[_eqID].copyFrom(this.eq);
+				this.eqs[_eqID].copyFrom(this.nearbyItem);
 				this.eqs[_eqID].rollAttributes();
 				if (_eqID < 8)
-					recalcStats(false);
+					updateStats(false);
 			}
 		}
-		this.eq.flash = false;
-		this.eq = null;
+		this.nearbyItem.visible = false;
+		this.nearbyItem = null;
 		return true;
 	}
 
@@ -693,7 +693,7 @@ public final class Player2 extends Actor {
 	public final int sumUnitStat(int att) {
 		int _stats = 0;
 		for (int i=0; i<8; i++) {
-			if (this.eqs[i].flash)
+			if (this.eqs[i].visible)
 				_stats += this.eqs[i].sumAttribute(att);
 		}
 		return _stats;
@@ -705,19 +705,19 @@ public final class Player2 extends Actor {
 	 * _e	敌人
 	 */
 	public final void onPickup(Enemy2 _e) {
-		this.item = _e.itemStart;
-		this.exp += _e.result;
+		this.item = _e.type;
+		this.exp += _e.reach;
 		// Only one level is gained per pickup. The new floor equals the old expNext, so going from
 		// level 2 to 3 gives floor 80 and next 180.
 		if (this.exp >= this.expNext) {
 			this.expFloor = 20 * this.level * this.level;
 			level++;
 			this.expNext = 20 * level * level;
-			S2.WORLD.playEvent(2, 11);
-			S2.WORLD.playEvent(0, 32);
-			this.base_attack += 5;
-			this.base_defense++;
-			recalcStats(true);
+			Sprite2.world.spawnActor(2, 11);
+			Sprite2.world.spawnActor(0, 32);
+			this.statPoints += 5;
+			this.skillPoints++;
+			updateStats(true);
 		}
 	}
 
@@ -729,17 +729,17 @@ public final class Player2 extends Actor {
 			return;
 		if (this.attackType == 1 && this.summon > 0)
 			return;
-		if (spr.action > 0)
+		if (visual.frameIndex > 0)
 			return;
-		if (S2.WORLD.focus == null)
+		if (Sprite2.world.focus == null)
 			return;
 		int _p = getCost(this.attackType); // 消耗
 		if (this.mp >= _p) {
 			this.mp -= _p;
 			if (this.attackType == 0) {
-				spr.setOverlay(2);
-				spr.setAnimation(1);
-				this.castTimer = 2;
+				visual.setPalette(2);
+				visual.setFrame(1);
+				this.attackTimer = 2;
 				// stats[1] 50 with power 10 gives 7, which is removed again when the guard state
 				// ends.
 				this.guardBonus = stats[1] * getPower(this.attackType) / 100 + 2;
@@ -749,12 +749,12 @@ public final class Player2 extends Actor {
 			}
 			else if (this.attackType == 1 || this.attackType == 2) {
 				// animation
-				spr.setAnimation(2);
-				spr.setOverlay(0);
-				setState(2, direction);
+				visual.setFrame(2);
+				visual.setPalette(0);
+				setState(2, facing);
 			} else {
 				// animation
-				super.startAttack(direction);
+				super.startAttack(facing);
 			}
 		}
 	}
@@ -766,15 +766,15 @@ public final class Player2 extends Actor {
 		if (this.summon > 0) {
 			this.summon--;
 			if (this.summon == 0) {
-				animation = TileMap.spr[0];
-				if (S2.WORLD.companion.flash)
-					S2.WORLD.focus = S2.WORLD.companion;
+				sheet = TileMap.spriteTypes[0];
+				if (Sprite2.world.halfo.visible)
+					Sprite2.world.focus = Sprite2.world.halfo;
 				else
-					S2.WORLD.focus = this;
-				spr.setAnimation(0);
-				spr.setOverlay(0);
-				if (this.eqs[3].flash)
-					setPalette(this.eqs[3].palette);
+					Sprite2.world.focus = this;
+				visual.setFrame(0);
+				visual.setPalette(0);
+				if (this.eqs[3].visible)
+					setPalette(this.eqs[3].colorSet);
 				else
 					setPalette(0);
 			}
@@ -785,43 +785,43 @@ public final class Player2 extends Actor {
 	 * 施展技能(特殊)
 	 */
 	public final void castSkill() {
-		Effect _a;
+		Actor _a;
 		switch (this.attackType) {
 		case 1:
 			// Duration is scaled by 8 into ticks, so 12 becomes 96.
 			this.summon = this.getDuration(this.attackType) << 3;
-			this.castTimer = this.summon;
-			spr.setAnimation(1);
-			spr.setOverlay(2);
-			animation = TileMap.spr[this.item];
-			if (!S2.WORLD.companion.flash)
-				S2.WORLD.focus = null;
+			this.attackTimer = this.summon;
+			visual.setFrame(1);
+			visual.setPalette(2);
+			sheet = TileMap.spriteTypes[this.item];
+			if (!Sprite2.world.halfo.visible)
+				Sprite2.world.focus = null;
 			setPalette(this.lv_idx);
-			setState(0, direction);
+			setState(0, facing);
 			break;
 		case 2:
-			this.castTimer = 8;
-			spr.setAnimation(1);
-			spr.setOverlay(2);
-			S2.WORLD.companion.activate(
+			this.attackTimer = 8;
+			visual.setFrame(1);
+			visual.setPalette(2);
+			Sprite2.world.halfo.launch(
 					getDuration(this.attackType) << 3,
 					getPower(this.attackType) * this.level);
-			setState(0, direction);
+			setState(0, facing);
 			break;
 		case 6:
-			this.castTimer = this.getDuration(this.attackType) << 3;
-			spr.setAnimation(1);
-			if ((_a = (Effect) S2.WORLD.world.findFreeSprite(13)) != null) {
-				_a.place(13, (posX >> 10), (posY >> 10) + 30, 0);
-				_a.flash = true;
-				_a.timer = this.castTimer;
+			this.attackTimer = this.getDuration(this.attackType) << 3;
+			visual.setFrame(1);
+			if ((_a = (Actor) Sprite2.world.world.findFreeSprite(13)) != null) {
+				_a.place(13, (x >> 10), (y >> 10) + 30, 0);
+				_a.visible = true;
+				_a.timer = this.attackTimer;
 				_a.state = this.attackType;
 			}
 			// oldx keeps stats[6] from before the boost. With stats[6] at 20 and power 10, the
 			// boost is 1 + 2, giving 23.
 			this.oldx = stats[6];
 			stats[6] += 1 + this.getPower(6) * stats[6] / 100;
-			setState(0, direction);
+			setState(0, facing);
 			break;
 		default:
 			super.fireWeapon(this.getDuration(this.attackType), this.getDuration(this.attackType));
@@ -836,23 +836,23 @@ public final class Player2 extends Actor {
 	 * 
 	 * return	栏位ID, 无空闲时为-1
 	 */
-	public final int findFreeSlot(int i) {
+	public final int getEquipSlot(int i) {
 		int _s;
 		// 16 returns the last free slot from 15 down. A bag slot above 7 returns its item's equip
 		// slot, id / 4. Slots 0 to 7 return the first free bag slot. -1 means none is free.
 		if (i == 16) {
 			for (int j=15; j>=0; j--) {
-				if (!this.eqs[j].flash)
+				if (!this.eqs[j].visible)
 					return j;
 			}
 			return -1;
 		}
 		if (i > 7)
-			_s = this.eqs[i]._eqID / 4;
+			_s = this.eqs[i].itemId / 4;
 		else {
 			if (i < 16) {
 				for (int j=8; j<16; j++) {
-					if (!this.eqs[j].flash)
+					if (!this.eqs[j].visible)
 						return j;
 				}
 			}
@@ -867,23 +867,23 @@ public final class Player2 extends Actor {
 	public int[] items = {0, 0, 0};
 	public Equipment[] eqs;
 	public Equipment cursor;
-	public Equipment eq;
+	public Equipment nearbyItem;
 	public int base_speed;
 	public int lv_mode;
 	public boolean stopped;
-	public int speed;
-	public int base_attack, base_defense;
-	public int stage;
+	public int plotStep;
+	public int statPoints, skillPoints;
+	public int linkedSpawnIndex;
 	public int exp, expNext, expFloor;
 	public int lv_idx;
 	public int mp, maxMp;
 	public int automaxlv;
-	public int worldPX, worldPY;
+	public int tileX, tileY;
 	public int item;
 	public int summon;
 	public int oldx;
 	public Enemy2[] pickups;
-	public static final byte[] _script = {6, 1, 0, 0, 3, 0, 0, 1, 0, 1, 7, -1, 1, -1, 4, 1, 0, 1,
+	public static final byte[] skillGrid = {6, 1, 0, 0, 3, 0, 0, 1, 0, 1, 7, -1, 1, -1, 4, 1, 0, 1,
 			0, 0, 8, 0, 2, 1, 5};
 	public static final byte[][] A_MAXLEVEL = {
 			// 基础数值

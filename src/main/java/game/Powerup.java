@@ -34,12 +34,12 @@ public final class Powerup extends Sprite2
 			if (frameIndex == 0)
 			{
 				target.place(0, x >> 10, (y >> 10) + 6, 0);
-				target.direction = Actor.DIR_DOWN;
+				target.facing = Actor.DIR_DOWN;
 			}
 			else if (frameIndex == 1)
 			{
 				target.place(1, (x >> 10) - 15, (y >> 10) + 6, 0);
-				target.direction = Actor.DIR_LEFT;
+				target.facing = Actor.DIR_LEFT;
 			}
 			target.visible = true;
 		}

@@ -23,7 +23,7 @@ public final class Spawner {
      */
     public final void load(int index) {
         this.index = index;
-        byte[] data = this.game.world.spawnRecords[this.index];
+        byte[] data = this.game.world.tileInfo[this.index];
         switch (data[HEADER_SIZE + 22]) {
             case 1:
                 spawnFromData(data);
@@ -41,7 +41,7 @@ public final class Spawner {
         int right = GameMIDlet.bytesToSignedInt(data, 10, 2);
         int top = GameMIDlet.bytesToSignedInt(data, 8, 2);
 
-        if (game.frameCounter % 5 < 1) {
+        if (game.frameCount % 5 < 1) {
             GameMIDlet.random.setSeed(System.currentTimeMillis());
         }
         int enemyId = data[22];
@@ -119,7 +119,7 @@ public final class Spawner {
             i++;
         }
         if (i < slots.length) {
-            slots[i] = (Enemy2) game.world.allocate(id);
+            slots[i] = (Enemy2) game.world.findFreeSprite(id);
             if (slots[i] != null) {
                 slots[i].spawn(x, y, direction, spawnAnim);
                 slots[i].spawnIndex = i;

@@ -21,7 +21,7 @@ public final class Sprite extends Entity {
      * vertically. A pair cancels when both bits are set, but the draw point then shifts by the
      * frame size.
      */
-    public final void draw(Graphics g, int sx, int sy, int frame, int pos, int val) {
+    public final void paint(Graphics g, int sx, int sy, int frame, int pos, int val) {
         // the low 12 bits select the frame, the high bits of each half select mirroring
         int manipulation = 0;
         int index = frame & 4095;
@@ -66,12 +66,12 @@ public final class Sprite extends Entity {
         }
         // Frames fully off screen are skipped. The clip cuts the frame's rectangle out of the
         // sheet and is then reset to the whole screen.
-        if (sx <= MainCanvas.screenWidth && sx + this.boundW[index] >= 0 && sy <= MainCanvas.screenHeight && sy + this.boundH[index] >= 0) {
+        if (sx <= MainCanvas.w && sx + this.boundW[index] >= 0 && sy <= MainCanvas.h && sy + this.boundH[index] >= 0) {
             DirectGraphics cache = DirectUtils.getDirectGraphics(g);
             g.setClip(sx, sy, this.boundW[index], this.boundH[index]);
-            this.currentFrame = this.frames[0];
+            this.currentFrame = this.frames[pos];
             cache.drawImage(this.currentFrame, drawX, drawY, 0, manipulation);
-            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.setClip(0, 0, MainCanvas.w, MainCanvas.h);
         }
     }
 

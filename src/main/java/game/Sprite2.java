@@ -11,6 +11,7 @@ public class Sprite2 {
 	public boolean alive;
 	protected int type;
 	public int facing;
+	public static final int DIR_LEFT = Integer.MIN_VALUE, DIR_RIGHT = 0, DIR_UP = 1, DIR_DOWN = 2;
 	protected Animation sheet;
 	protected boolean loop;
 	protected int frameIndex; // bit 31 mirrors horizontally, bit 30 vertically
@@ -72,18 +73,18 @@ public class Sprite2 {
 		index &= 0x00ffffff;
 		if (index < 0 || index > sheet.getFrameCount()) return;
 		if ((frameIndex & 0x80000000) == 0) {
-			boxLeft  = sheet.frameX[index];
-			boxRight = sheet.frameY[index];
+			boxLeft  = sheet._x[index];
+			boxRight = sheet._y[index];
 		} else {
 			// Mirroring negates and swaps the extents, so left stays below right.
-			boxLeft  = -sheet.frameY[index];
-			boxRight = -sheet.frameX[index];
+			boxLeft  = -sheet._y[index];
+			boxRight = -sheet._x[index];
 		} if ((frameIndex & 0x40000000) == 0) {
-			boxTop    = sheet.frameW[index];
-			boxBottom = sheet.frameH[index];
+			boxTop    = sheet._w[index];
+			boxBottom = sheet._h[index];
 		} else {
-			boxTop    = -sheet.frameH[index];
-			boxBottom = -sheet.frameW[index];
+			boxTop    = -sheet._h[index];
+			boxBottom = -sheet._w[index];
 		}
 		frameCount = (short)sheet.getFrameTicks(index);	
 		frameTick = 0;
@@ -124,25 +125,25 @@ public class Sprite2 {
 		int invertY  = frameIndex & 0x40000000;
 		int boxWidth, paintLeft;
 		if (rotation != 0) {
-			boxWidth = -sheet.boundY;
-			paintLeft = -sheet.boundX;
+			boxWidth = -sheet._ry;
+			paintLeft = -sheet._rx;
 		} else {
-			boxWidth  = sheet.boundX;
-			paintLeft = sheet.boundY;
+			boxWidth  = sheet._rx;
+			paintLeft = sheet._ry;
 		}
 		// A sprite is skipped unless its whole bound fits on screen. The flags negate and swap the
 		// bounds the same way setFrame does for the box.
-		if (ox + paintLeft < 0 || ox + boxWidth > MainCanvas.screenWidth)
+		if (ox + paintLeft < 0 || ox + boxWidth > MainCanvas.w)
 			return; // left and right
 		int boxHeight, paintTop;
 		if (invertY != 0) {
-			boxHeight = -sheet.boundH;
-			paintTop  = -sheet.boundW;
+			boxHeight = -sheet._rh;
+			paintTop  = -sheet._rw;
 		} else {
-			boxHeight = sheet.boundW;
-			paintTop  = sheet.boundH;
+			boxHeight = sheet._rw;
+			paintTop  = sheet._rh;
 		}		
-		if (oy + paintTop < 0 || oy + boxHeight > MainCanvas.screenHeight)
+		if (oy + paintTop < 0 || oy + boxHeight > MainCanvas.h)
 			return; // up and down
 		sheet.drawFrame(g, ox, oy, frameIndex, frameTick, colorSet, alpha);
 	}
@@ -237,7 +238,7 @@ public class Sprite2 {
 	
 	public final void setPalette(int color) {
 		// Out-of-range palette indices are ignored.
-		if (color < sheet.sheet.paletteCount)
+		if (color < sheet.spr.posX)
 			colorSet = color;
 	}
 }

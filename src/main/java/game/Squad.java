@@ -20,8 +20,8 @@ public final class Squad extends Unit {
 		this.visible = true;
 		x = Sprite2.world.player.x;
 		y = Sprite2.world.player.y;
-		power = duration;
-		hp = power;
+		maxHp = duration;
+		hp = maxHp;
 		// step one block away from the player, turning whenever a wall is in the way
 		boolean placed = false;
 		// Each pass tries an offset of 16 pixels (1 << 14) from the player and turns to the next

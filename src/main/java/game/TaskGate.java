@@ -26,11 +26,11 @@ public final class TaskGate extends Sprite2 {
      * These are static finals, so they are fixed from the screen size when the class is first
      * initialised; MainCanvas.screenWidth and screenHeight must already hold real values by then.
      */
-    public static final int hintY = (MainCanvas.screenHeight / 2 + 10);
+    public static final int hintY = (MainCanvas.h / 2 + 10);
 
-    public static final int hintX = MainCanvas.screenWidth - 60;
+    public static final int hintX = MainCanvas.w - 60;
 
-    public static final int hintLineY = (MainCanvas.screenHeight / 2 + 10);
+    public static final int hintLineY = (MainCanvas.h / 2 + 10);
 
     public static final String[] bossNames = {"\u5b59\u609f\u7a7a", "\u571f\u5730\u4f6c", "\u9ed1\u65e0\u5e38",
             "\u5d14\u5224\u5b98", "\u949f  \u9997", "\u79e6\u5e7f\u738b", "\u695a\u6c5f\u738b", "\u5b8b\u5e1d\u738b",
@@ -135,7 +135,7 @@ public final class TaskGate extends Sprite2 {
                     case 46:
                     case 47:
                     case 48:
-                        MainCanvas.dialog = this;
+                        MainCanvas.task = this;
                         switch (this.mode) {
                             case 0:
                                 // Even line counts take the speaker from the current plotStep, and
@@ -249,7 +249,7 @@ public final class TaskGate extends Sprite2 {
                             case 1:
                                 // updateState sets params[0] to 0 when this mode triggers, so this
                                 // reads line 0 of the scene text.
-                                String line = world.getLine(world.sceneText, this.params[0]);
+                                String line = world.getLine(world.stageNames, this.params[0]);
                                 currentBossName = bossNames[1];
                                 // Positions are fixed-point with 10 fraction bits; >> 10 gives
                                 // pixels, and i, i2 are the view offset.
@@ -302,7 +302,7 @@ public final class TaskGate extends Sprite2 {
     public final void tryPass() {
         if (world.player.plotStep >= this.params[0]) {
             this.hintText = null;
-            this.hintText = new StringBuffer().append("\u901a\u5f80\uff1a").append(world.getLine(world.sceneText, this.params[1] + 1)).append(",\u4f60\u73b0\u5728\u53ef\u4ee5\u901a\u8fc7\u4e86\u3002").toString();
+            this.hintText = new StringBuffer().append("\u901a\u5f80\uff1a").append(world.getLine(world.stageNames, this.params[1] + 1)).append(",\u4f60\u73b0\u5728\u53ef\u4ee5\u901a\u8fc7\u4e86\u3002").toString();
         } else {
             this.hintText = null;
             this.hintText = "\u73b0\u5728\u8fd8\u4e0d\u80fd\u901a\u8fc7,\u4f60\u9700\u8981\u5b8c\u6210\u4efb\u52a1\u3002";
@@ -312,13 +312,13 @@ public final class TaskGate extends Sprite2 {
                 if (world.player.plotStep >= this.params[0] && world.isKeyTapped(16)) {
                     // Input is cleared before the mode switch. The destination and entry index are
                     // stored, then save slot 0 is written.
-                    world.resetInput();
-                    world.mode = 5;
-                    world.reserved = this.params[1];
-                    world.player.entryIndex = this.params[2];
-                    world.writeSave(0);
+                    world.clearKeys();
+                    world.mapstate = 5;
+                    world.stage = this.params[1];
+                    world.player.lv_mode = this.params[2];
+                    world.saveGame(0);
                     return;
-                } else if (!overlapsBox((world.player.pixelX + world.player.boxLeft) - 6, (world.player.pixelY + world.player.boxTop) - 6, world.player.pixelX + world.player.boxRight + 6, (world.player.pixelY + world.player.boxBottom) + 6)) {
+                } else if (!overlapsBox((world.player.tileX + world.player.boxLeft) - 6, (world.player.tileY + world.player.boxTop) - 6, world.player.tileX + world.player.boxRight + 6, (world.player.tileY + world.player.boxBottom) + 6)) {
                     this.triggered = false;
                     return;
                 } else {
@@ -385,7 +385,7 @@ public final class TaskGate extends Sprite2 {
                                         // must be greater than the params[0] left by the trigger
                                         // step.
                                         if (this.params[0] == this.params[1]) {
-                                            MainCanvas.dialog = null;
+                                            MainCanvas.task = null;
                                             setFrame(2);
                                             this.triggered = false;
                                             return;
@@ -419,25 +419,25 @@ public final class TaskGate extends Sprite2 {
                                 }
                             case 2:
                                 if (isAnimDone()) {
-                                    world.player.setState(0, world.player.direction);
+                                    world.player.setState(0, world.player.facing);
                                     this.visible = false;
                                     world.showMessage = true;
                                     // Both params are offsets from TileMap.loadCount. Example:
                                     // loadCount 0 and params[1] 12 set plotStep to 12.
                                     world.player.plotStep = TileMap.loadCount + this.params[1];
-                                    world.player.plotStepReached = world.player.plotStep;
+                                    world.player.base_speed = world.player.plotStep;
                                     // From plotStep 239 on, the world switches to mode 18 and this
                                     // path writes no save.
-                                    if (world.player.plotStepReached >= 239) {
-                                        world.mode = 18;
-                                        world.stage = 0;
+                                    if (world.player.base_speed >= 239) {
+                                        world.mapstate = 18;
+                                        world.scenestate = 0;
                                         return;
                                     }
-                                    world.writeSave(0);
+                                    world.saveGame(0);
                                     // The view focus goes back to the companion if it is shown,
                                     // otherwise to the player. The trigger step cleared the focus.
-                                    if (world.companion.visible) {
-                                        world.focus = world.companion;
+                                    if (world.halfo.visible) {
+                                        world.focus = world.halfo;
                                         return;
                                     } else {
                                         world.focus = world.player;
@@ -514,21 +514,21 @@ public final class TaskGate extends Sprite2 {
                         if (world.isKeyTapped(16)) {
                             // The second tap switches the world to mode 12 with the shop panel,
                             // menu page 4 and stage 0, and clears the dialog.
-                            world.resetInput();
-                            world.mode = 12;
-                            MainCanvas.inShopPanel = true;
-                            world.menuSelection[4] = 0;
-                            world.menuSelection[0] = 8;
-                            world.needsRedraw = true;
+                            world.clearKeys();
+                            world.mapstate = 12;
+                            MainCanvas.DC = true;
+                            world.menusel[4] = 0;
+                            world.menusel[0] = 8;
+                            world.redraw = true;
                             int i3 = 0;
                             while (i3 < 8) {
-                                world.updateEnemy(i3, i3);
+                                world.rollShopItem(i3, i3);
                                 i3++;
                             }
-                            world.stage = 0;
-                            world.menuPage = 4;
+                            world.scenestate = 0;
+                            world.submenu = 4;
                             this.triggered = false;
-                            MainCanvas.dialog = null;
+                            MainCanvas.task = null;
                         }
                     } else if ((world.player.x - this.x) >> 10 <= this.boxRight + 5 && (world.player.x - this.x) >> 10 >= this.boxLeft - 5 && (world.player.y - this.y) >> 10 >= this.boxTop - 5 && (world.player.y - this.y) >> 10 <= this.boxBottom + 5) {
                     } else {

@@ -12,7 +12,7 @@ public final class TileMap
 	
 	public static Animation[] spriteTypes = new Animation[54];
 	
-	public static Sprite2[][] spriteCache = new Sprite2[54][];
+	public static Sprite2[][] m_asaAnimSets = new Sprite2[54][];
 	
 	public static Sprite2[] activeSprites;
 	
@@ -28,7 +28,7 @@ public final class TileMap
 	
 	public byte[] tileState;
 	
-	public byte[][] tileDefs;
+	public byte[][] spawnData;
 	
 	private int tileWidth;
 	
@@ -64,16 +64,16 @@ public final class TileMap
 	 */
 	public final void updateCell(int playerX, int playerY)
 	{
-		int tileCount = gameState.getPixelWidth() / tileWidth;
+		int tileCount = gameState.getWidth() / tileWidth;
 		int cell = playerY / tileHeight * tileCount + playerX / tileWidth;
 		
-		for (int i = 0; i < spriteCache.length; i++)
+		for (int i = 0; i < m_asaAnimSets.length; i++)
 		{
-			if (spriteCache[i] != null)
+			if (m_asaAnimSets[i] != null)
 			{
-				for (int j = 0; j < spriteCache[i].length; j++)
+				for (int j = 0; j < m_asaAnimSets[i].length; j++)
 				{
-					spriteCache[i][j].visible = false;
+					m_asaAnimSets[i][j].visible = false;
 				}
 			}
 		}
@@ -142,7 +142,7 @@ public final class TileMap
 	 */
 	public final void moveToCell(int px, int py)
 	{
-		int cell = py / tileHeight * (gameState.getPixelWidth() / tileWidth) + px / tileWidth;
+		int cell = py / tileHeight * (gameState.getWidth() / tileWidth) + px / tileWidth;
 		
 		if (cell == currentCell)
 		{
@@ -256,14 +256,14 @@ public final class TileMap
 	 */
 	public final Sprite2 loadSprite(int objectId)
 	{
-		byte objType = tileDefs[objectId][0];
-		for (int s = 0; s < spriteCache[objType].length; s++)
+		byte objType = spawnData[objectId][0];
+		for (int s = 0; s < m_asaAnimSets[objType].length; s++)
 		{
-			Sprite2 candidate = spriteCache[objType][s];
+			Sprite2 candidate = m_asaAnimSets[objType][s];
 			if (objectId == 0 || !candidate.visible)
 			{
 				candidate.spawnIndex = objectId;
-				if (!candidate.loadFromData(tileDefs[objectId]))
+				if (!candidate.loadFromData(spawnData[objectId]))
 				{
 					return null;
 				}
@@ -279,9 +279,9 @@ public final class TileMap
 	 */
 	public final Sprite2 findFreeSprite(int type)
 	{
-		for (int s = 0; s < spriteCache[type].length; s++)
+		for (int s = 0; s < m_asaAnimSets[type].length; s++)
 		{
-			Sprite2 candidate = spriteCache[type][s];
+			Sprite2 candidate = m_asaAnimSets[type][s];
 			if (!candidate.visible)
 			{
 				return candidate;
@@ -351,7 +351,7 @@ public final class TileMap
 		
 		// Since the loop starts at 12 and stops on reaching 13, the shallow pass drops only bank
 		// 12.
-		for (int i = 12; i < spriteCache.length; i++)
+		for (int i = 12; i < m_asaAnimSets.length; i++)
 		{
 			// Stops at the first of the banks that are kept
 			if (i == 14 || i == 16 || i == 32 || i == 13)
@@ -359,14 +359,14 @@ public final class TileMap
 				break;
 			}
 			
-			if (spriteCache[i] != null)
+			if (m_asaAnimSets[i] != null)
 			{
-				for (int j = 0; j < spriteCache[i].length; j++)
+				for (int j = 0; j < m_asaAnimSets[i].length; j++)
 				{
-					spriteCache[i][j] = null;
+					m_asaAnimSets[i][j] = null;
 				}
 			}
-			spriteCache[i] = null;
+			m_asaAnimSets[i] = null;
 		}
 		
 		for (int i = 0; i < cellObjects.length; i++)
@@ -375,11 +375,11 @@ public final class TileMap
 		}
 		cellObjects = null;
 		
-		for (int i = 0; i < tileDefs.length; i++)
+		for (int i = 0; i < spawnData.length; i++)
 		{
-			tileDefs[i] = null;
+			spawnData[i] = null;
 		}
-		tileDefs = null;
+		spawnData = null;
 		
 		for (int i = 0; i < tileInfo.length; i++)
 		{
@@ -397,15 +397,15 @@ public final class TileMap
 			}
 			effects = null;
 			
-			for (int i = 0; i < Animation.sheets.length; i++)
+			for (int i = 0; i < Animation.sprites.length; i++)
 			{
-				if (Animation.sheets[i] != null)
+				if (Animation.sprites[i] != null)
 				{
-					Animation.sheets[i].getFrameCount();
-					Animation.sheets[i] = null;
+					Animation.sprites[i].update();
+					Animation.sprites[i] = null;
 				}
 			}
-			Animation.sheets = null;
+			Animation.sprites = null;
 			
 			for (int i = 0; i < spriteTypes.length; i++)
 			{
@@ -417,22 +417,22 @@ public final class TileMap
 			}
 			spriteTypes = null;
 			
-			for (int i = 0; i < spriteCache.length; i++)
+			for (int i = 0; i < m_asaAnimSets.length; i++)
 			{
-				if (spriteCache[i] != null)
+				if (m_asaAnimSets[i] != null)
 				{
-					for (int j = 0; j < spriteCache[i].length; j++)
+					for (int j = 0; j < m_asaAnimSets[i].length; j++)
 					{
-						if (spriteCache[i][j] != null)
+						if (m_asaAnimSets[i][j] != null)
 						{
-							spriteCache[i][j].reset();
-							spriteCache[i][j] = null;
+							m_asaAnimSets[i][j].reset();
+							m_asaAnimSets[i][j] = null;
 						}
 					}
-					spriteCache[i] = null;
+					m_asaAnimSets[i] = null;
 				}
 			}
-			spriteCache = null;
+			m_asaAnimSets = null;
 			
 			scratch = null;
 		}
@@ -451,15 +451,15 @@ public final class TileMap
 	 */
 	public static final void loadSpriteBank(MainCanvas context, int typeId, int count)
 	{
-		if (spriteCache[typeId] != null)
+		if (m_asaAnimSets[typeId] != null)
 		{
-			spriteCache[typeId] = null;
+			m_asaAnimSets[typeId] = null;
 		}
-		spriteCache[typeId] = new Sprite2[count];
+		m_asaAnimSets[typeId] = new Sprite2[count];
 		
 		for (int s = 0; s < count; s++)
 		{
-			spriteCache[typeId][s] = context.createObject(typeId, spriteTypes[typeId]);
+			m_asaAnimSets[typeId][s] = context.createSprite(typeId, spriteTypes[typeId]);
 		}
 	}
 	
@@ -469,14 +469,14 @@ public final class TileMap
 	 */
 	public static final void initStage(MainCanvas context)
 	{
-		switch (context.stage)
+		switch (context.scenestate)
 		{
 		case 5:
 			for (int i = 0; i < 6; i++)
 			{
 				effects[i] = new Spawner(context);
 			}
-			storyText = context.getLine(0, "/res/story.bin");
+			storyText = context.loadText(0, "/res/story.bin");
 			break;
 		case 6:
 			for (int i = 0; i < 8; i++)
@@ -495,14 +495,14 @@ public final class TileMap
 			loadSpriteBank(context, 16, 5);
 			loadSpriteBank(context, 32, 1);
 			
-			gameState = new TileMap2(MainCanvas.screenWidth, MainCanvas.screenHeight - 8);
+			gameState = new TileMap2(MainCanvas.w, MainCanvas.h - 8);
 			gameState.loadTiles(1);
 			break;
 		default:
 			break;
 		}
 		
-		for (int i = levelStarts[context.stage - 5]; i < levelStarts[context.stage - 4]; i++)
+		for (int i = levelStarts[context.scenestate - 5]; i < levelStarts[context.scenestate - 4]; i++)
 		{
 			spriteTypes[i] = Animation.loadAnimation(i);
 		}
@@ -577,7 +577,7 @@ public final class TileMap
 			
 			int tileDefCount = in.read();
 			
-			tm.tileDefs = new byte[tileDefCount][];
+			tm.spawnData = new byte[tileDefCount][];
 			
 			// Sized by the definition count, so object ids index both tileDefs and activeSprites.
 			activeSprites = new Sprite2[tileDefCount];
@@ -587,12 +587,12 @@ public final class TileMap
 				int len = GameMIDlet.readByte(in);
 				// Each definition carries 7 bytes beyond its length byte.
 				len += 7;
-				tm.tileDefs[d] = new byte[len];
-				in.read(tm.tileDefs[d]);
+				tm.spawnData[d] = new byte[len];
+				in.read(tm.spawnData[d]);
 			}
 			
-			int screenCols = gameState.getPixelWidth() / tm.tileWidth;
-			int screenRows = gameState.getPixelHeight() / tm.tileHeight;
+			int screenCols = gameState.getWidth() / tm.tileWidth;
+			int screenRows = gameState.getHeight() / tm.tileHeight;
 			// For example, a 960 by 600 view with 240 by 200 tiles gives 4*3 = 12 cells.
 			tm.cellCount = screenCols * screenRows;
 			

@@ -63,7 +63,7 @@ public final class TileMap2 {
 		viewHeight = height;
 	}
 
-	public final void setOffset(int x, int y) {
+	public final void setScrollPosition(int x, int y) {
 		viewX = x;
 		viewY = y;
 	}
@@ -77,11 +77,11 @@ public final class TileMap2 {
 	 * This uses both the block layout from loadMap and the tile size from loadTiles, so both must
 	 * have run.
 	 */
-	public final int getPixelWidth() {
+	public final int getWidth() {
 		return tileWidth * tilesPerBlockX * mapBlocksWide;
 	}
 
-	public final int getPixelHeight() {
+	public final int getHeight() {
 		return tileHeight * tilesPerBlockY * mapBlocksHigh;
 	}
 
@@ -105,9 +105,9 @@ public final class TileMap2 {
 	public final int getTileAt(int pixelX, int pixelY) {
 		if (pixelY < 0)
 			return 2;
-		if (pixelY >= getPixelHeight())
+		if (pixelY >= getHeight())
 			return 2;
-		if (pixelX < 0 || pixelX >= getPixelWidth())
+		if (pixelX < 0 || pixelX >= getWidth())
 			return 2;
 		int blockIdx = getBlockType(pixelX, pixelY);
 		// Map blocks point into the tile grid, which holds mapTilesWide / tilesPerBlockX blocks

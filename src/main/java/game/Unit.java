@@ -19,7 +19,7 @@ public class Unit extends Sprite2
 	
 	public int hp;
 	
-	public int power;
+	public int maxHp;
 	
 	public int level;
 	
@@ -130,13 +130,13 @@ public class Unit extends Sprite2
 	public final void setState(int newState, int dir)
 	{
 		state = newState;
-		if (direction != dir)
+		if (facing != dir)
 		{
 			setHitbox(dir);
 		}
 		if (newState <= 4)
 		{
-			direction = dir;
+			facing = dir;
 			// The frame is newState*3 plus the low byte of dir, with dir's top four bits kept. For
 			// example, state 1 with low byte 2 gives frame 5.
 			setFrame(newState * 3 + (dir & 0xff) | dir & 0xf0000000);
@@ -182,7 +182,7 @@ public class Unit extends Sprite2
 		// No hit reaction when the unit has died, the source is 7, or it is in state 2 or 5.
 		if (hp > 0 && source != 7 && state != 2 && state != 5)
 		{
-			setState(4, direction);
+			setState(4, facing);
 		}
 	}
 	
@@ -244,10 +244,10 @@ public class Unit extends Sprite2
 			nextDy = 3072 * (nextDy / absDy);
 			nextDx = nextDx / absDx * (3072 * absDx / absDy);
 		}
-		if (nextDx != 0 || nextDy != 0 || newDir != direction || state != 1)
+		if (nextDx != 0 || nextDy != 0 || newDir != facing || state != 1)
 		{
 			setHitbox(newDir);
-			direction = newDir;
+			facing = newDir;
 			setFrame(3 + (newDir & 0xff) | newDir & 0xf0000000);
 		}
 		return steps;
@@ -364,7 +364,7 @@ public class Unit extends Sprite2
 		if (attackType == 4 || attackType == 5)
 		{
 			angleStep = GameMIDlet.randomInt(24);
-			switch (direction)
+			switch (facing)
 			{
 			case DIR_LEFT:
 				angleStep = 12;
@@ -413,12 +413,12 @@ public class Unit extends Sprite2
 				}
 				projectile.visible = true;
 				projectile.target = this;
-				projectile.direction = direction;
+				projectile.facing = facing;
 				projectile.state = attackType;
 				switch (attackType)
 				{
 				case 3:
-					switch (direction)
+					switch (facing)
 					{
 					case DIR_LEFT:
 						projectile.nextDx = -7168;
@@ -481,7 +481,7 @@ public class Unit extends Sprite2
 					angleStep = (angleStep + 24 / shotCount) % 24;
 					break;
 				case 5:
-					projectile.direction = DIR_DOWN;
+					projectile.facing = DIR_DOWN;
 					projectile.nextDy = 14336;
 					projectile.x += 18 * Actor.SINE_TABLE[(angleStep + 6) % 24];
 					// 100352 is 98 units, so the shot starts above the unit and falls 14 units per
@@ -491,7 +491,7 @@ public class Unit extends Sprite2
 					angleStep = (angleStep + 24 / shotCount) % 24;
 					break;
 				case 7:
-					switch (direction)
+					switch (facing)
 					{
 					case DIR_LEFT:
 						projectile.nextDx = -7168;

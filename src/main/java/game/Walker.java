@@ -34,7 +34,7 @@ public final class Walker extends Actor
 			phase = 2;
 			break;
 		case 2:
-			switch (direction)
+			switch (facing)
 			{
 			case DIR_LEFT:
 				if (collideRight(world.map, 0))
@@ -82,7 +82,7 @@ public final class Walker extends Actor
 		if (overlaps(world.player))
 		{
 			// For example, power 50 deals 10.
-			int damage = world.player.power / 5;
+			int damage = world.player.maxHp / 5;
 			world.player.takeDamage(damage, 0);
 			finished = true;
 		}
