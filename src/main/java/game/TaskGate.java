@@ -513,7 +513,7 @@ public final class TaskGate extends Sprite2 {
                     if (world.player.state == -1) {
                         if (world.isKeyTapped(16)) {
                             // The second tap switches the world to mode 12 with the shop panel,
-                            // menu page 4 and stage 0, and clears the dialog.
+                            // menu page 4 and option cursor 0, and clears the dialog.
                             world.clearKeys();
                             world.mapstate = 12;
                             MainCanvas.DC = true;

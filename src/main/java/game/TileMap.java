@@ -47,8 +47,8 @@ public final class TileMap
 	public byte[] persistentIds;
 	
 	/**
-	 * Stage s loads animations levelStarts[s-5] up to but not including levelStarts[s-4], so stage
-	 * must be 5 to 8. For example, stage 6 loads 10 to 24.
+	 * Loading step s loads animations levelStarts[s-5] up to but not including levelStarts[s-4], so
+	 * the step must be 5 to 8. For example, step 6 loads 10 to 24.
 	 */
 	static int[] levelStarts = { 0, 10, 25, 40, 54 };
 	
@@ -464,7 +464,7 @@ public final class TileMap
 	}
 	
 	/**
-	 * Stage 8 builds banks from animations 0 to 32, which only stages 5 to 7 load. Stage 7 has no
+	 * Step 8 builds banks from animations 0 to 32, which only steps 5 to 7 load. Step 7 has no
 	 * case, but it still loads animations 25 to 39.
 	 */
 	public static final void initStage(MainCanvas context)
