@@ -1,0 +1,121 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PlayTest extends GameCase {
+
+    @Test
+    public void walkingMovesTheCameraAndStopsAtWalls() {
+        newGame();
+        int camX = c.camX;
+        c.keyPressed(RIGHT);
+        frames(3);
+        assertEquals("walking right", 1 * 3 + 0, p.frameIndex);
+        walk(RIGHT, 300);
+        assertTrue(p.tileX >= 300);
+        assertTrue("camera follows", c.camX > camX);
+        walk(LEFT, 0);
+        assertEquals("the border wall stops the player", 16 + 8 + 1, p.tileX);
+        press('9');
+        assertTrue(c.showMap);
+        press('9');
+        assertFalse(c.showMap);
+        press('7');
+        assertTrue(c.showMessage);
+    }
+
+    @Test
+    public void killingAnEnemyGivesExp() {
+        newGame();
+        walkTo(360, 300);
+        assertTrue("the zone spawned", TileMap.effects[0].count > 0 || TileMap.effects[1].count > 0);
+        fightForExp();
+        assertTrue(p.exp > 0);
+        assertEquals(22, p.item);
+    }
+
+    @Test
+    public void skillsCostManaAndRun() {
+        newGame();
+        int mp = p.mp;
+        int defence = p.stats[6];
+        assertEquals(6, p.attackType);
+        press('3');
+        frames(8);
+        assertEquals(mp - p.getCost(6), p.mp);
+        assertTrue("defence buff", p.stats[6] > defence);
+        press('1');
+        assertEquals("skills 7, 8, 0 and 1 are skipped", 2, p.attackType);
+        press('#');
+        press('3');
+        frames(8);
+        assertTrue("the companion is out", c.halfo.visible);
+        assertSame(c.halfo, c.focus);
+        press('1');
+        assertEquals(3, p.attackType);
+        press('#');
+        press('3');
+        frames(6);
+        int shots = 0;
+        for (int i = 0; i < TileMap.m_asaAnimSets[1].length; i++) {
+            shots += TileMap.m_asaAnimSets[1][i].visible ? 1 : 0;
+        }
+        assertTrue("a projectile flies", shots > 0);
+    }
+
+    @Test
+    public void potionsRefillAndCountDown() {
+        newGame();
+        p.hp = 1;
+        p.mp = 0;
+        press('*');
+        assertEquals(p.maxHp, p.hp);
+        assertEquals(2, p.items[1]);
+        press('#');
+        assertEquals(p.maxMp, p.mp);
+        assertEquals(2, p.items[2]);
+    }
+
+    @Test
+    public void chestItemsArePickedUp() {
+        newGame();
+        walkTo(40, 400);
+        strike(TileMap.activeSprites[5]);
+        assertEquals("chest opened", 1, TileMap.activeSprites[5].frameIndex);
+        Equipment item = null;
+        for (int i = 0; i < 8; i++) {
+            if (TileMap.m_asaAnimSets[2][i].visible) {
+                item = (Equipment) TileMap.m_asaAnimSets[2][i];
+            }
+        }
+        assertNotNull("the chest dropped items", item);
+        walk(DOWN, 416);
+        walkTo(item.x >> 10, item.y >> 10);
+        frames(2);
+        item = p.nearbyItem;
+        assertNotNull("an item is in reach", item);
+        int id = item.itemId;
+        hold(FIRE, 3);
+        assertFalse(item.visible);
+        boolean found = id >= 32;
+        for (int i = 0; i < 16; i++) {
+            found |= p.eqs[i].visible && p.eqs[i].itemId == id && i != 8 && i != 0;
+        }
+        assertTrue("the item is in the bag", found);
+    }
+
+    @Test
+    public void deathCostsExpSavesAndReturnsToTheMenu() throws Exception {
+        newGame();
+        p.exp = 10;
+        p.expFloor = 0;
+        p.takeDamage(p.hp, 0);
+        waitFor(8);
+        assertEquals(6, p.exp);
+        assertEquals("hp is saved full", p.maxHp, savedRecord()[29]);
+        waitFor(4);
+        assertEquals(6, c.xv);
+    }
+}
