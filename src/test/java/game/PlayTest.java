@@ -27,13 +27,18 @@ public class PlayTest extends GameCase {
     }
 
     @Test
-    public void killingAnEnemyGivesExp() {
+    public void zoneEnemiesChaseHitAndGiveExpWhenKilled() {
         newGame();
         walkTo(360, 300);
         assertTrue("the zone spawned", TileMap.effects[0].count > 0 || TileMap.effects[1].count > 0);
+        int hp = p.hp;
+        for (int i = 0; p.hp == hp; i++) {
+            assertTrue("no enemy hit the player", i < 400);
+            frames(1);
+        }
         fightForExp();
         assertTrue(p.exp > 0);
-        assertEquals(22, p.item);
+        assertTrue("the kill is kept for the transform skill", p.item == 22 || p.item == 12);
     }
 
     @Test
@@ -63,6 +68,14 @@ public class PlayTest extends GameCase {
             shots += TileMap.m_asaAnimSets[1][i].visible ? 1 : 0;
         }
         assertTrue("a projectile flies", shots > 0);
+        p.item = 22;
+        press('1');
+        press('1');
+        assertEquals("skill 1 once an enemy was killed", 1, p.attackType);
+        press('#');
+        press('3');
+        frames(8);
+        assertSame("transformed into the killed enemy", TileMap.spriteTypes[22], p.sheet);
     }
 
     @Test

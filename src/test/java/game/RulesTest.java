@@ -113,7 +113,7 @@ public class RulesTest extends GameCase {
         newGame();
         assertEquals("border wall", 1, c.map.getTileAt(5, 100));
         assertEquals("floor", 0, c.map.getTileAt(100, 100));
-        assertEquals("inner wall", 1, c.map.getTileAt(24 * 16 + 3, 12 * 16 + 3));
+        assertEquals("inner wall", 1, c.map.getTileAt(4 * 16 + 3, 12 * 16 + 3));
         assertEquals("outside the map", 2, c.map.getTileAt(-1, 100));
         assertEquals(2, c.map.getTileAt(100, 640));
     }

@@ -56,21 +56,32 @@ public class WorldTest extends GameCase {
         int x = patrol.x;
         frames(3);
         assertTrue("the patrol moves", patrol.x != x);
-        Powerup trap = (Powerup) TileMap.activeSprites[10];
-        assertNotNull("the trap launched a missile", trap.target);
-        assertTrue(trap.target.visible);
+        walk(RIGHT, 400);
+        Enemy hazard = (Enemy) TileMap.activeSprites[7];
+        while (hazard.frameIndex != 3) {
+            frames(1);
+        }
+        walk(RIGHT, 420);
         int hp = p.hp;
-        walkTo(420, 576);
         for (int i = 0; p.hp == hp && i < 150; i++) {
             frames(1);
         }
         hold(UP, 6);
-        assertTrue("the hazard hurts", p.hp < hp);
-        p.hp = 1;
-        walkTo(420, 508);
+        assertTrue("the hazard hurts once it is on", p.hp < hp);
+        walk(UP, 508);
         frames(2);
         assertEquals("the spring heals", p.maxHp, p.hp);
         walk(UP, 404);
+        walk(LEFT, 200);
+        walk(UP, 120);
+        walk(LEFT, 40);
+        hp = p.hp;
+        for (int i = 0; p.hp == hp && i < 100; i++) {
+            frames(1);
+        }
+        assertEquals("the trap's missile hits", hp - p.maxHp / 5, p.hp);
+        walk(RIGHT, 200);
+        walk(DOWN, 404);
         walk(LEFT, 140);
         Enemy pot = (Enemy) TileMap.activeSprites[6];
         strike(pot);
