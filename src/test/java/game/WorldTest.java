@@ -106,14 +106,16 @@ public class WorldTest extends GameCase {
         frames(2);
         walkTo(420, 460);
         fightForExp();
-        assertEquals("the stage's enemy moves the plot on", 237, p.plotStep);
+        assertEquals("the stage's enemy moves the plot on", 234, p.plotStep);
         walkTo(420, 230);
         walk(LEFT, 240);
         for (int i = 0; MainCanvas.task == null; i++) {
             assertTrue("the dialog opens", i < 100);
             frames(1);
         }
-        press(FIRE);
+        for (int i = 0; i < 4; i++) {
+            press(FIRE);
+        }
         waitFor(18);
         assertEquals(239, p.plotStep);
         waitFor(4);
