@@ -144,7 +144,7 @@ public abstract class GameCase {
             Enemy2 e = nearestEnemy();
             if (e == null) {
                 frames(1);
-            } else if (distance(e) > 24) {
+            } else if (Math.abs(e.x - p.x) >> 10 > 20 || Math.abs(e.y - p.y) >> 10 > 20) {
                 hold(Math.abs(e.x - p.x) > Math.abs(e.y - p.y) ? (e.x > p.x ? RIGHT : LEFT) : (e.y > p.y ? DOWN : UP), 2);
             } else {
                 strike(e);

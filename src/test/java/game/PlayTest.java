@@ -38,7 +38,7 @@ public class PlayTest extends GameCase {
         }
         fightForExp();
         assertTrue(p.exp > 0);
-        assertTrue("the kill is kept for the transform skill", p.item == 22 || p.item == 12);
+        assertEquals("the kill is kept for the transform skill", 22, p.item);
     }
 
     @Test
