@@ -12,7 +12,7 @@ public class PlayTest extends GameCase {
         int camX = c.camX;
         c.keyPressed(RIGHT);
         frames(3);
-        assertEquals("walking right", 1 * 3 + 0, p.frameIndex);
+        assertEquals("walking (state 1) to the right shows frame 3", 3, p.frameIndex);
         walk(RIGHT, 300);
         assertTrue(p.tileX >= 300);
         assertTrue("camera follows", c.camX > camX);
