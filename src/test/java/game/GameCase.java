@@ -107,10 +107,13 @@ public abstract class GameCase {
 
     /** Turns toward the target with a one-tick step and strikes once. */
     void strike(Sprite2 target) {
-        int dx = (target.x - p.x) >> 10;
-        int dy = (target.y - p.y) >> 10;
-        hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 1);
+        hold(toward(target), 1);
         hold(FIRE, 4);
+    }
+
+    /** The arrow key along the longer axis from the player to the sprite. */
+    int toward(Sprite2 s) {
+        return Math.abs(s.x - p.x) > Math.abs(s.y - p.y) ? (s.x > p.x ? RIGHT : LEFT) : (s.y > p.y ? DOWN : UP);
     }
 
     /** The nearest living enemy of the stage's pools, or null. */
@@ -145,10 +148,27 @@ public abstract class GameCase {
             if (e == null) {
                 frames(1);
             } else if (Math.abs(e.x - p.x) >> 10 > 20 || Math.abs(e.y - p.y) >> 10 > 20) {
-                hold(Math.abs(e.x - p.x) > Math.abs(e.y - p.y) ? (e.x > p.x ? RIGHT : LEFT) : (e.y > p.y ? DOWN : UP), 2);
+                hold(toward(e), 2);
             } else {
                 strike(e);
             }
+        }
+    }
+
+    /** Walks up into the start stage's story gate and taps through its dialog. */
+    void talkThroughFirstGate() {
+        walk(UP, 400);
+        for (int i = 0; p.plotStep == 0; i++) {
+            assertTrue("the dialog ends", i < 100);
+            press(FIRE);
+        }
+        frames(8);
+    }
+
+    void waitForDialog() {
+        for (int i = 0; MainCanvas.task == null; i++) {
+            assertTrue("the dialog opens", i < 100);
+            frames(1);
         }
     }
 

@@ -74,12 +74,7 @@ public class MenuTest extends GameCase {
         assertEquals("no record", 13, c.mapstate);
         press(SOFT_RIGHT);
         newGame();
-        walk(UP, 400);
-        for (int i = 0; p.plotStep == 0; i++) {
-            assertTrue(i < 100);
-            press(FIRE);
-        }
-        frames(8);
+        talkThroughFirstGate();
         p.plotStep = 0;
         press(SOFT_LEFT);
         choose(1);

@@ -11,10 +11,7 @@ public class WorldTest extends GameCase {
         newGame();
         walk(UP, 400);
         assertEquals("held by the gate", -1, p.state);
-        for (int i = 0; MainCanvas.task == null; i++) {
-            assertTrue("the dialog opens", i < 100);
-            frames(1);
-        }
+        waitForDialog();
         assertEquals(1, MainCanvas.task.params[0]);
         press(FIRE);
         assertEquals(2, MainCanvas.task.params[0]);
@@ -95,11 +92,7 @@ public class WorldTest extends GameCase {
     @Test
     public void lastStoryGateShowsTheEnding() {
         newGame();
-        walk(UP, 400);
-        while (p.plotStep == 0) {
-            press(FIRE);
-        }
-        frames(8);
+        talkThroughFirstGate();
         walkTo(240, 72);
         press(FIRE);
         waitFor(10);
@@ -109,10 +102,7 @@ public class WorldTest extends GameCase {
         assertEquals("the stage's enemy moves the plot on", 234, p.plotStep);
         walkTo(420, 230);
         walk(LEFT, 240);
-        for (int i = 0; MainCanvas.task == null; i++) {
-            assertTrue("the dialog opens", i < 100);
-            frames(1);
-        }
+        waitForDialog();
         for (int i = 0; i < 4; i++) {
             press(FIRE);
         }
