@@ -27,17 +27,17 @@ public class PlayTest extends GameCase {
     }
 
     @Test
-    public void zoneEnemiesChaseHitAndGiveExpWhenKilled() {
+    public void zoneEnemiesChaseHitAndGiveExpUntilALevelUp() {
         newGame();
         walkTo(360, 300);
         assertTrue("the zone spawned", TileMap.effects[0].count > 0 || TileMap.effects[1].count > 0);
         int hp = p.hp;
-        for (int i = 0; p.hp == hp; i++) {
-            assertTrue("no enemy hit the player", i < 400);
-            frames(1);
+        frames(400);
+        assertEquals("a new player among the zone's enemies lasts 400 frames, ten seconds here", 10, c.mapstate);
+        assertTrue("an enemy hit the player", p.hp < hp);
+        while (p.level == 1) {
+            fightForExp();
         }
-        fightForExp();
-        assertTrue(p.exp > 0);
         assertEquals("the kill is kept for the transform skill", 22, p.item);
     }
 
