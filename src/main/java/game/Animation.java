@@ -94,8 +94,10 @@ public final class Animation {
 		try {
 			InputStream in = GameMIDlet.openResourceChunk("/res/ani.bin", anims);
 			// The chunk must start with 17, or no animation is built.
-			if (GameMIDlet.readByte(in) != 17)
+			if (GameMIDlet.readByte(in) != 17) {
+				in.close();
 				return null;
+			}
 			short _spr_index = (short) GameMIDlet.readByte(in);
 			anim._part_max = GameMIDlet.readShort(in);
 			anim._part_count = new short[anim._part_max];

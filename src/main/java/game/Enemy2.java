@@ -88,8 +88,8 @@ public final class Enemy2 extends Unit {
 		// Awake enemies later read their drops and progress from their spawnData row.
 		awake = true;
 		chaseRange = 70 << 10;
-		setState(0, Integer.MIN_VALUE);
 		resetState();
+		setState(0, Integer.MIN_VALUE);
 		return true;
 	}	
 	

@@ -15,7 +15,8 @@ public final class Equipment extends Sprite2 {
 
     /**
      * Percent weights of qualities 0-3, summing to 100. With a multiplier of 100 and a roll from 0
-     * to 9999, the cut points are 8100, 9600 and 9900.
+     * to 9999, the cut points are 8100, 9600 and 9900. Only qualities 1-3 are scaled, and quality 0
+     * keeps what is left of the 10000.
      */
     public static final byte[] rarityWeights = {81, 15, 3, 1};
 
@@ -68,6 +69,7 @@ public final class Equipment extends Sprite2 {
             this.attributes[i][1] = equipment.attributes[i][1];
         }
         this.price = equipment.price;
+        this.extraSum = equipment.extraSum;
         setItemId(equipment.itemId);
         setQuality(equipment.qualityLevel);
         this.visible = equipment.visible;
@@ -90,10 +92,12 @@ public final class Equipment extends Sprite2 {
         // quality in bits 20-21, four 5-bit attribute ids below it
         int bytesToInt = GameMIDlet.bytesToInt(bArr, i + 2, 3);
         setQuality((bytesToInt >> 20) & 3);
+        this.extraSum = 0;
         for (int i2 = 0; i2 < this.attributes.length; i2++) {
             this.attributes[i2][0] = (byte) (bytesToInt & 31);
             if (this.attributes[i2][0] < 31) {
                 this.attributes[i2][1] = (byte) attributeValue(this.attributes[i2][0]);
+                this.extraSum += this.attributes[i2][1];
             } else {
                 this.attributes[i2][0] = -1;
             }
@@ -248,7 +252,7 @@ public final class Equipment extends Sprite2 {
                 if (z) {
                     i10 = (i10 * (100 + i)) / 100;
                 }
-                int i11 = rarityWeights[0] * i10;
+                int i11 = 10000 - (100 - rarityWeights[0]) * i10;
                 int i12 = 0;
                 while (i12 < rarityWeights.length - 1 && randomInt4 >= i11) {
                     i12++;
@@ -271,6 +275,7 @@ public final class Equipment extends Sprite2 {
         for (int i = 0; i < 4; i++) {
             this.attributes[i][0] = -1;
         }
+        this.extraSum = 0;
         if (this.qualityLevel > 0) {
             // Rolls qualityLevel or qualityLevel + 1 attributes, at most 4. Each comes from its
             // own band of the range, so ids never repeat. Example: quality 3 with 4 attributes

@@ -123,7 +123,8 @@ public class GameMIDlet extends MIDlet {
     /**
      * Loads a chunk of bytes from a resource file. The file starts with an
      * int32 chunk count followed by one int32 offset per chunk; a chunk spans
-     * from its offset to the offset of the next chunk.
+     * from its offset to the offset of the next chunk, and the last chunk to
+     * the end of the file.
      *
      * @param resource resource to extract chunk from.
      * @param chunkID chunk ID
@@ -147,9 +148,13 @@ public class GameMIDlet extends MIDlet {
                     size = bytesToInt(fourBytes, 0, 4) - start;
                 }
             }
+            if (chunkID == n - 1) {
+                size = i.available() - start;
+            }
             i.skip(start);
             chunk = new byte[size];
             i.read(chunk);
+            i.close();
 
         } catch (Exception e) {
             // Any failure gives null, including a missing resource, whose null stream throws here.

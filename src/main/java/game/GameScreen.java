@@ -408,12 +408,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     if (recordEnum.hasNextElement()) {
                                         state = 15;
                                         redraw = true;
-                                        recordEnum.destroy();
-                                        recordStore.closeRecordStore();
-                                        recordStore = null;
                                     } else {
                                         startNewGame();
                                     }
+                                    recordEnum.destroy();
+                                    recordStore.closeRecordStore();
+                                    recordStore = null;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

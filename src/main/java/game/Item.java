@@ -21,8 +21,8 @@ public final class Item extends GameObject {
     */
    public static final byte[] levelWeights = new byte[]{ 3, 2, 3, 3, 3, 3, 3, 2, 38, 20, 20 };
    /**
-    * These also sum to 100. Scaled by 100 + stats[5] they are compared to random(10000); with
-    * stats[5] = 0 the odds are 81/15/3/1 percent.
+    * These also sum to 100. Qualities 1-3 are scaled by 100 + stats[5] and compared to
+    * random(10000), and quality 0 keeps the rest; with stats[5] = 0 the odds are 81/15/3/1 percent.
     */
    public static final byte[] dropWeights = new byte[]{ 81, 15, 3, 1 };
    public static final byte[] valueBase = new byte[]{ 20, 29, 29 };
@@ -52,6 +52,7 @@ public final class Item extends GameObject {
       }
 
       this.value = other.value;
+      this.attrTotal = other.attrTotal;
       this.setItemId(other.itemId);
       this.setQuality(other.quality);
       this.present = other.present;
@@ -70,13 +71,15 @@ public final class Item extends GameObject {
          // Quality and level are set before the loop because calcPrice reads them to rebuild each
          // attribute's amount. Amounts are never stored.
          this.setQuality(bits >> 20 & 3);
+         attrTotal = 0;
 
          // four 5-bit attribute ids, 31 marks an empty slot
          for (int i = 0; i < this.attrs.length; i++) {
             this.attrs[i][0] = (byte) (bits & 31);
-            if (this.attrs[i][0] < 31)
+            if (this.attrs[i][0] < 31) {
                attrs[i][1] = (byte) calcPrice(this.attrs[i][0]);
-            else
+               attrTotal += attrs[i][1];
+            } else
                this.attrs[i][0] = -1;
             bits >>= 5;
          }
@@ -223,7 +226,7 @@ public final class Item extends GameObject {
             int r6 = 100 + GameObject.screen.player.stats[5];
             if (smallItem)
                r6 = r6 * (100 + treasureLv) / 100;
-            int r7 = dropWeights[0] * r6;
+            int r7 = 10000 - (100 - dropWeights[0]) * r6;
             int t = 0;
             while (t < dropWeights.length - 1 && r >= r7)
                r7 += dropWeights[++t] * r6;
@@ -327,6 +330,7 @@ public final class Item extends GameObject {
    public final void rollAttributes() {
       for (int i = 0; i < 4; i++)
          attrs[i][0] = -1;
+      attrTotal = 0;
 
       int slotCount;
       int range;

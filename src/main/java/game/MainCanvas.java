@@ -372,12 +372,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							if (recordEnum.hasNextElement()) {
 								mapstate = 15;
 								redraw = true;
-								recordEnum.destroy();
-								recordStore.closeRecordStore();
-								recordStore = null;
 							} else {
 								newmenu();
 							}
+							recordEnum.destroy();
+							recordStore.closeRecordStore();
+							recordStore = null;
 						} catch (Exception rse) {
 							rse.printStackTrace();
 						}

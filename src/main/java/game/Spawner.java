@@ -61,12 +61,13 @@ public final class Spawner {
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < spn && spawned < count; x++) {
                 // Jitter is -4..+3 on each axis. A failed spawn is not counted, so fewer than
-                // count enemies may be placed.
+                // count enemies may be placed, and count then drops to those placed.
                 if (spawn(spawnAnim, enemyId, (left + (x * 24)) - 4 + GameMIDlet.randomInt(8), top + (y * ySpacing) - 4 + GameMIDlet.randomInt(8), spawnFlags)) {
                     spawned++;
                 }
             }
         }
+        count = spawned;
     }
 
     public final void updateState() {

@@ -71,7 +71,7 @@ public class Sprite2 {
 		frameIndex = index;
 		// Only the low 24 bits index the sheet. The flag bits stay in frameIndex for painting.
 		index &= 0x00ffffff;
-		if (index < 0 || index > sheet.getFrameCount()) return;
+		if (index < 0 || index >= sheet.getFrameCount()) return;
 		if ((frameIndex & 0x80000000) == 0) {
 			boxLeft  = sheet._x[index];
 			boxRight = sheet._y[index];

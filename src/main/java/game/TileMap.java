@@ -472,6 +472,12 @@ public final class TileMap
 		switch (context.scenestate)
 		{
 		case 5:
+			// A deep release drops these tables, so each load makes them anew.
+			effects = new Spawner[6];
+			spriteTypes = new Animation[54];
+			m_asaAnimSets = new Sprite2[54][];
+			Animation.sprites = new Entity[25];
+			scratch = new byte[40];
 			for (int i = 0; i < 6; i++)
 			{
 				effects[i] = new Spawner(context);

@@ -101,7 +101,7 @@ public final class TileMap2 {
 	}
 
 	// Collision value at a pixel: 2 outside the map, 0 for an empty row,
-	// otherwise looked up in the run-length encoded row data.
+	// otherwise looked up in the raw or run-length encoded row data.
 	public final int getTileAt(int pixelX, int pixelY) {
 		if (pixelY < 0)
 			return 2;
@@ -121,7 +121,10 @@ public final class TileMap2 {
 				* tileHeight / tileDivY;
 		if (tileData[tileY][0] == 0)
 			return 0;
-		// Rows other than type 0 are read as (value, run length) pairs from index 2, with run
+		// Type 1 rows hold one raw cell per column from index 1.
+		if (tileData[tileY][0] == 1)
+			return tileData[tileY][1 + tileX];
+		// Other rows are read as (value, run length) pairs from index 2, with run
 		// lengths unsigned. Runs are summed until they pass tileX, and that pair's value is
 		// returned. A list that ends too early throws and falls through to 1.
 		try {

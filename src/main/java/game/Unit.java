@@ -459,6 +459,11 @@ public class Unit extends Sprite2
 						{
 							absDy = -absDy;
 						}
+						// An axis the focus lies on gets no speed from the facing.
+						if (absDx + absDy != 0)
+						{
+							projectile.nextDx = projectile.nextDy = 0;
+						}
 						if (absDx != 0)
 						{
 							projectile.nextDx = 7168 * absDx / (absDx + absDy) * (nextDx / absDx);

@@ -42,6 +42,19 @@ public class PlayTest extends GameCase {
     }
 
     @Test
+    public void aZoneAskingForMoreThanItsFiveSlotsIsEmptiedByTheirDeaths() {
+        newGame();
+        c.world.tileInfo[0][23] = 7;
+        walkTo(360, 300);
+        Spawner zone = TileMap.effects[0].state != 0 ? TileMap.effects[0] : TileMap.effects[1];
+        for (int i = 0; i < zone.slots.length; i++) {
+            zone.slots[i].state = 7;
+        }
+        frames(2);
+        assertEquals("each placed enemy that dies is counted off", 0, zone.count);
+    }
+
+    @Test
     public void skillsCostManaAndRun() {
         newGame();
         int mp = p.mp;

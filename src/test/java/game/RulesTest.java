@@ -13,6 +13,7 @@ public class RulesTest extends GameCase {
     public void chunksAndLittleEndianReaders() throws Exception {
         assertEquals(114, GameMIDlet.loadResourceChunk("/res/new.bin", 0).length);
         assertEquals("past the last chunk", 0, GameMIDlet.loadResourceChunk("/res/new.bin", 5).length);
+        assertArrayEquals("the last chunk runs to the end", "cd".getBytes(), GameMIDlet.loadResourceChunk("/res/last.bin", 1));
         assertNull(GameMIDlet.loadResourceChunk("/res/none.bin", 0));
         assertNull(GameMIDlet.openResourceChunk("/res/none.bin", 0));
         InputStream in = GameMIDlet.openResourceChunk("/res/ani.bin", 53);
@@ -141,6 +142,14 @@ public class RulesTest extends GameCase {
             assertTrue(e.level >= 1 && e.level <= p.level);
             assertEquals((e.level + 1) * 20 + (e.qualityLevel + 1) * 20 + e.extraSum / 4, e.price);
         }
+        p.level = 9;
+        p.stats[5] = 100;
+        int common = 0;
+        for (int i = 0; i < 200; i++) {
+            c.rollShopItem(0, 0);
+            common += c.bossi[0].qualityLevel == 0 ? 1 : 0;
+        }
+        assertTrue("luck makes quality 0 rarer than 81%: " + common, common < 162);
         for (int i = 8; i < 16; i++) {
             p.eqs[i].visible = true;
         }
@@ -159,5 +168,7 @@ public class RulesTest extends GameCase {
         assertEquals(2, ui.frames.length);
         ui.paint(MainCanvas.g, 10, 10, 4, 1, 0);
         assertSame(ui.frames[1], ui.currentFrame);
+        // a frame number equal to the sheet's count is refused, not read past the tables
+        new Sprite2(1, TileMap.spriteTypes[1]).setFrame(TileMap.spriteTypes[1].getFrameCount());
     }
 }

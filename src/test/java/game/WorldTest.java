@@ -44,6 +44,8 @@ public class WorldTest extends GameCase {
         assertEquals(240, p.tileX);
         assertEquals(80, p.tileY);
         assertEquals(15, savedRecord()[28]);
+        assertEquals("the raw collision row of stage 15's tiles: floor", 0, c.map.getTileAt(100, 100));
+        assertEquals("wall", 1, c.map.getTileAt(5, 100));
     }
 
     @Test

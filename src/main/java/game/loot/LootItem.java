@@ -35,6 +35,7 @@ public final class LootItem extends GameObject {
         }
 
         this.price = other.price;
+        this.affixSum = other.affixSum;
         // setTier looks up the kind in typeSlots, so the kind must be set first.
         this.setKind(other.kind);
         this.setTier(other.tier);
@@ -52,6 +53,7 @@ public final class LootItem extends GameObject {
             // bits 5n to 5n+4.
             int packed = GameMIDlet.readInt(data, offset + 2, 3);
             this.setTier(packed >> 20 & 3);
+            this.affixSum = 0;
 
             for (int slot = 0; slot < this.affixes.length; slot++) {
                 this.affixes[slot][0] = (byte) (packed & 31);
@@ -59,6 +61,7 @@ public final class LootItem extends GameObject {
                 // stay within 0..30.
                 if (this.affixes[slot][0] < 31) {
                     this.affixes[slot][1] = (byte) this.affixValue(this.affixes[slot][0]);
+                    this.affixSum += this.affixes[slot][1];
                 } else {
                     this.affixes[slot][0] = -1;
                 }
@@ -226,11 +229,12 @@ public final class LootItem extends GameObject {
                             luck = luck * (100 + levelCap) / 100;
                         }
 
-                        int tierWeight = rarityWeights[0] * luck;
+                        int tierWeight = 10000 - (100 - rarityWeights[0]) * luck;
 
                         int newTier;
                         // With luck 100 the running bounds are 8100, 9600 and 9900 out of 10000,
-                        // so tiers 0-3 come out about 81, 15, 3 and 1 percent.
+                        // so tiers 0-3 come out about 81, 15, 3 and 1 percent. More luck widens
+                        // tiers 1-3 and takes the room from tier 0.
                         for (newTier = 0; newTier < rarityWeights.length - 1 && tierRoll >= tierWeight; tierWeight += rarityWeights[newTier] * luck) {
                             ++newTier;
                         }
@@ -332,6 +336,7 @@ public final class LootItem extends GameObject {
         for (int slot = 0; slot < 4; slot++) {
             this.affixes[slot][0] = -1;
         }
+        this.affixSum = 0;
 
         if (this.tier > 0) {
             // Count is tier or tier+1, at most 4, the number of slots.
