@@ -7,9 +7,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
-
-import unnamed.XConnection;
-import unnamed.XMessage;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * Game entry point; it also holds the shared random generator and the little-endian read helpers
@@ -134,7 +133,7 @@ public class GameMIDlet extends MIDlet {
         byte[] chunk = null;
         int start = 0, size = 0;
         try {
-            Class c = (((Object) resource) instanceof XMessage) ? Class.forName("javax.wireless.messaging.TextMessage") : (((Object) resource) instanceof XConnection) ? Class.forName("javax.wireless.messaging.MessageConnection") : resource.getClass();
+            Class c = (((Object) resource) instanceof TextMessage) ? Class.forName("javax.wireless.messaging.TextMessage") : (((Object) resource) instanceof MessageConnection) ? Class.forName("javax.wireless.messaging.MessageConnection") : resource.getClass();
             InputStream i = c.getResourceAsStream(resource);
             i.read(fourBytes);
             int n = bytesToInt(fourBytes, 0, 4);
@@ -176,7 +175,7 @@ public class GameMIDlet extends MIDlet {
         InputStream in = null;
         int start = 0;
         try {
-            Class c = (((Object) resource) instanceof XMessage) ? Class.forName("javax.wireless.messaging.TextMessage") : (((Object) resource) instanceof XConnection) ? Class.forName("javax.wireless.messaging.MessageConnection") : resource.getClass();
+            Class c = (((Object) resource) instanceof TextMessage) ? Class.forName("javax.wireless.messaging.TextMessage") : (((Object) resource) instanceof MessageConnection) ? Class.forName("javax.wireless.messaging.MessageConnection") : resource.getClass();
             in = c.getResourceAsStream(resource);
             int n = readInt(in);
             // Reads the whole table so the skip is relative to its end, as in loadResourceChunk.
