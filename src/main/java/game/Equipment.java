@@ -168,7 +168,7 @@ public final class Equipment extends Sprite2 {
             graphics.setClip(0, 0, MainCanvas.w, MainCanvas.h);
             // Ids 32-34 index currencyNames as itemId - 32.
             if (this.itemId < itemTypeBase) {
-                world.drawField((this.x >> 10) - i, ((this.y >> 10) - i2) - 10, world.infoText, this.itemId, 3, 16776960);
+                world.drawField((this.x >> 10) - i, ((this.y >> 10) - i2) - 10, world.itemNames, this.itemId, 3, 16776960);
                 return;
             }
             graphics.setColor(16502221);
@@ -378,7 +378,7 @@ public final class Equipment extends Sprite2 {
                 }
             }
             int i = 36 + lineHeight;
-            world.drawField(20, i, world.infoText, this.itemId, 3, qualityColors[this.qualityLevel]);
+            world.drawField(20, i, world.itemNames, this.itemId, 3, qualityColors[this.qualityLevel]);
             int lineHeight2 = i + lineHeight;
             if (this.itemId / 4 == 2) {
                 world.drawLines(world.statLabels, 3, lineHeight2, lineHeight, 0, 1, 11468800);

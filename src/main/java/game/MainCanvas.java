@@ -26,7 +26,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static GameMIDlet midlet;
 	public static Graphics g;
 	public static DirectGraphics dg;
-	private Entity sptac;
+	private Entity uiSprite;
 	public Sprite2[] all;
 	public int totalobj;
 	public int objcount;
@@ -43,10 +43,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	// camera position in 22.10 fixed point
 	public int camX;
 	public int camY;
-	public int xv;
-	public int yv;
+	public int camDX;
+	public int camDY;
 	public Player2 player;
-	public Squad halfo;
+	public Squad squad;
 	public Unit focus;
 	public int mapstate;
 	public int oldkey;
@@ -54,12 +54,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public boolean showMap;
 	public boolean showMessage;
 	protected long frameTime = 100L;
-	protected Thread Tgo;
+	protected Thread thread;
 	protected boolean isRunning;
 	protected volatile boolean isPainting;
 	public Image[] images;
-	public String classNames;
-	public String infoText;
+	public String skillNames;
+	public String itemNames;
 	public String statLabels;
 	public String skillLabels;
 	public String skillDescriptions;
@@ -69,22 +69,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public String strTxt;
 	Font font;
 	public static boolean sound;
-	public int savemaxId;
+	public int exportRecordId;
 	public static TaskGate task;
 	protected RecordStore recordStore = null;
 	protected RecordEnumeration recordEnum = null;
 	public long frameCount;
-	int xp;
-	int yp;
-	Enemy2[] ob;
+	int formationX;
+	int formationY;
+	Enemy2[] formationSlots;
 	/**
 	 * ARGB buffer drawn by drawShade.
 	 */
-	private static int[] ss = new int[1760];
-	public Equipment[] bossi;
+	private static int[] shadeBuffer = new int[1760];
+	public Equipment[] shopItems;
 	public static boolean shopOpen;
-	int m_nClipX;
-	int m_nClipY;
+	int minimapCacheX;
+	int minimapCacheY;
 	int minimapW;
 	int minimapH;
 	/**
@@ -104,25 +104,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * Two slots give room for one pending key. A second press before nextKey runs replaces the
 	 * first.
 	 */
-	public static int ktup = 2;
+	public static int keyQueueSize = 2;
 	// ring buffer of pressed keys
-	protected static int[] keys = new int[ktup];
-	protected static int headkt;
-	protected static int tailkt = 0;
+	protected static int[] keys = new int[keyQueueSize];
+	protected static int keyWriteIndex;
+	protected static int keyReadIndex = 0;
 	public int shopOptionStart;
 	public static int soundCount;
-	public static Player[] player2;
+	public static Player[] soundPlayers;
 	public static int playIdx;
-	public static Image[] menuImages;
+	public static Image[] faceImages;
 	public static boolean pendingSpawn;
-	public static boolean DC;
+	public static boolean buyMode;
 
 	static {
-		headkt = 0;
+		keyWriteIndex = 0;
 		soundCount = 2;
-		player2 = new Player[soundCount];
+		soundPlayers = new Player[soundCount];
 		playIdx = -1;
-		menuImages = new Image[8];
+		faceImages = new Image[8];
 	}
 
 	public MainCanvas(GameMIDlet nextMidlet) {
@@ -132,9 +132,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		images = new Image[5];
 		isRunning = true;
 		isPainting = false;
-		savemaxId = -1;
-		Tgo = new Thread(this);
-		Tgo.start();
+		exportRecordId = -1;
+		thread = new Thread(this);
+		thread.start();
 	}
 
 	public final void releaseStage(boolean full) {
@@ -145,8 +145,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// A full release also drops the squad and all 15 enemy data chunks, which must be loaded
 		// again before another stage runs.
 		if (full) {
-			halfo.reset();
-			halfo = null;
+			squad.reset();
+			squad = null;
 			for (int i = 0; i < 15; i++) {
 				Enemy2.frameData[i] = null;
 			}
@@ -155,7 +155,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void newmenu() {
+	public final void startNewGame() {
 		scenestate = 0;
 		mapstate = 5;
 		// New-game defaults come from chunk 0 of new.bin. mapstate 5 then starts the stage loading
@@ -165,37 +165,37 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	// encodes the value as octal digits, inserting two marker bits after the second digit
-	public final char[] long_to_bytes(long nums, int bits) {
-		char[] bt = new char[bits];
-		for (int i = 0; i < bits; i++) {
-			bt[i] = (char) (int) (48L + (nums & 7L));
-			nums >>= 3;
+	public final char[] toOctalChars(long value, int digits) {
+		char[] chars = new char[digits];
+		for (int i = 0; i < digits; i++) {
+			chars[i] = (char) (48L + (value & 7L));
+			value >>= 3;
 			if (i == 1) {
-				nums = nums << 2 | 2L;
+				value = value << 2 | 2L;
 			}
 		}
-		return bt;
+		return chars;
 	}
 
-	public final void loadm(int state) {
+	public final void loadGame(int state) {
 		try {
 			recordStore = RecordStore.openRecordStore("MK", true);
 			recordEnum = recordStore.enumerateRecords(null, null, false);
 			if (state >= 2) {
-				byte[] record = recordStore.getRecord(savemaxId);
+				byte[] record = recordStore.getRecord(exportRecordId);
 				strTxt = null;
 				strTxt = "\u4e3b\u89d2\u5bc6\u7801: ";
 				// Export record layout: byte 0 is a one-byte value shown as 4 digits, then 8
 				// equipment fields of 5 bytes each at offset 1 + 5*s. That makes the 41 bytes
 				// written by saveGame (1 + 8*5).
-				char[] code = long_to_bytes(GameMIDlet.bytes_to_long(record, 0, 1), 4);
+				char[] code = toOctalChars(GameMIDlet.bytes_to_long(record, 0, 1), 4);
 				strTxt = strTxt + String.valueOf(code);
 				for (int s = 0; s < 8; s++) {
 					strTxt = strTxt + '\r';
 					strTxt = strTxt + '\n';
 					strTxt = strTxt + "\u88c5\u5907" + s + ": ";
 					// Example: field s = 3 starts at byte 16 and spans bytes 16..20.
-					char[] equipCode = long_to_bytes(GameMIDlet.bytes_to_long(record, 1 + 5 * s, 5), 14);
+					char[] equipCode = toOctalChars(GameMIDlet.bytes_to_long(record, 1 + 5 * s, 5), 14);
 					strTxt = strTxt + String.valueOf(equipCode);
 				}
 			} else {
@@ -218,9 +218,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					player.load(record);
 				}
 				// The first enumerated record is the 114-byte save. When a second record exists,
-				// its id is kept as the export record that loadm(2) and saveGame(2) use.
+				// its id is kept as the export record that loadGame(2) and saveGame(2) use.
 				if (recordEnum.numRecords() == 2) {
-					savemaxId = recordEnum.nextRecordId();
+					exportRecordId = recordEnum.nextRecordId();
 				}
 				if (state == 1) {
 					// The sound flag is the last of the 114 save bytes. If the save had hp 0,
@@ -258,10 +258,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				byte[] data = player.saveUnitStates();
 				// The export record is created once and its id is remembered, so later exports
 				// overwrite the same record.
-				if (savemaxId >= 0) {
-					recordStore.setRecord(savemaxId, data, 0, 41);
+				if (exportRecordId >= 0) {
+					recordStore.setRecord(exportRecordId, data, 0, 41);
 				} else {
-					savemaxId = recordStore.addRecord(data, 0, 41);
+					exportRecordId = recordStore.addRecord(data, 0, 41);
 				}
 			}
 			recordEnum.destroy();
@@ -284,7 +284,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Losing focus in game returns to the main menu with the resume entry selected and sound
 		// off.
 		if (mapstate == 10) {
-			xv = 7;
+			camDX = 7;
 			scenestate = 6;
 			clearKeys();
 			mapstate = 4;
@@ -310,7 +310,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					task = null;
 				}
 				loadStage(Sprite2.world.stage);
-				drawprossbar(72, h - 13, scenestate, 3);
+				drawProgressBar(72, h - 13, scenestate, 3);
 				break;
 			case 3:
 				mapstate = 4;
@@ -322,7 +322,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if (sound) {
 					playSound(0, 0);
 				}
-				drawbk();
+				drawMenuPanel();
 				for (int i = 0; i < 6; i++) {
 					strTxt = null;
 					strTxt = getLine(menuText, i);
@@ -330,40 +330,40 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						strTxt = strTxt + (sound ? " \u5f00" : " \u5173");
 					}
 					if (i == scenestate) {
-						BAdrawString(g, strTxt, w / 2, 129 + i * (line_h + 2) + 10, 2635012, 11861798, 17, w / 2 + 2 * line_h - 1,
+						drawOutlinedText(g, strTxt, w / 2, 129 + i * (line_h + 2) + 10, 2635012, 11861798, 17, w / 2 + 2 * line_h - 1,
 								line_h + 4);
 					} else {
-						BAdrawString(g, strTxt, w / 2, 129 + i * (line_h + 2) + 10, 0, 6193268, 17, w / 2 + 2 * line_h - 1, line_h + 4);
+						drawOutlinedText(g, strTxt, w / 2, 129 + i * (line_h + 2) + 10, 0, 6193268, 17, w / 2 + 2 * line_h - 1, line_h + 4);
 					}
 				}
 				// Seven entries mean a game is in progress. The extra resume line (menuText line
 				// 12) is drawn above the list and selected as index 6.
-				if (xv > 6) {
+				if (camDX > 6) {
 					if (scenestate == 6) {
-						BAdrawString(g, getLine(menuText, 12), w / 2, 129 - line_h - 2 + 10, 2635012, 11861798, 17, w / 2 + 2 * line_h - 1,
+						drawOutlinedText(g, getLine(menuText, 12), w / 2, 129 - line_h - 2 + 10, 2635012, 11861798, 17, w / 2 + 2 * line_h - 1,
 								line_h + 4);
 					} else {
-						BAdrawString(g, getLine(menuText, 12), w / 2, 129 - line_h - 2 + 10, 0, 6193268, 17, w / 2 + 2 * line_h - 1,
+						drawOutlinedText(g, getLine(menuText, 12), w / 2, 129 - line_h - 2 + 10, 0, 6193268, 17, w / 2 + 2 * line_h - 1,
 								line_h + 4);
 					}
 				}
-				int rs;
-				// Up and down wrap over the xv entries.
-				if ((rs = nextKey()) == 4) {
+				int key;
+				// Up and down wrap over the camDX entries.
+				if ((key = nextKey()) == 4) {
 					scenestate--;
 					if (scenestate < 0) {
-						scenestate = xv - 1;
+						scenestate = camDX - 1;
 					}
 					break;
 				}
-				if (rs == 8) {
+				if (key == 8) {
 					scenestate++;
-					if (scenestate >= xv) {
+					if (scenestate >= camDX) {
 						scenestate = 0;
 					}
 					break;
 				}
-				if (rs == 16) {
+				if (key == 16) {
 					switch (scenestate) {
 					case 0:
 						try {
@@ -373,7 +373,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 								mapstate = 15;
 								redraw = true;
 							} else {
-								newmenu();
+								startNewGame();
 							}
 							recordEnum.destroy();
 							recordStore.closeRecordStore();
@@ -383,7 +383,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case 1:
-						loadm(0);
+						loadGame(0);
 						break;
 					case 2:
 						sound = !sound;
@@ -437,7 +437,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					redraw = false;
 					// The page button appears on page 0, and on page 1 only when an export record
 					// exists.
-					drawFrame(true, mapstate == 6 && (submenu == 0 || savemaxId >= 0 && submenu == 1));
+					drawFrame(true, mapstate == 6 && (submenu == 0 || exportRecordId >= 0 && submenu == 1));
 					// Each page shows 12 lines. Pages 0 and 1 start at lines 0 and 12, and later
 					// pages show the loaded code text from line 0.
 					drawLines(strTxt, 15, 9, line_h - 1, submenu < 2 ? submenu * 12 : 0, 12, 16765812);
@@ -447,7 +447,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					if (submenu == 2) {
 						// Turning to page 2 replaces the page text with the codes read from the
 						// export record.
-						loadm(2);
+						loadGame(2);
 					}
 					redraw = true;
 				}
@@ -466,7 +466,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				scenestate++;
 				if (scenestate > 20) {
 					mapstate = 4;
-					xv = 6;
+					camDX = 6;
 					scenestate = 1;
 					clearKeys();
 				}
@@ -490,7 +490,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			case 15:
 				if (redraw) {
 					redraw = false;
-					drawprompt();
+					drawOverwritePrompt();
 				}
 				break;
 			case 18:
@@ -505,7 +505,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				scenestate++;
 				if (scenestate > 10) {
 					mapstate = 4;
-					xv = 6;
+					camDX = 6;
 					scenestate = 1;
 					images[0] = null;
 					clearKeys();
@@ -532,7 +532,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if ((item = (Actor) world.findFreeSprite(type)) != null) {
 			if (type == 11) {
 				// Positions are converted from 22.10 to pixels. Type 11 appears 10 px above the
-				// player and others 10 px below. A null from obtainActor spawns nothing.
+				// player and others 10 px below. A null from findFreeSprite spawns nothing.
 				item.place(id, player.x >> 10, (player.y >> 10) - 10, 0);
 			} else {
 				item.place(id, player.x >> 10, (player.y >> 10) + 10, 0);
@@ -543,7 +543,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public static final void fillShade(int color) {
 		for (int i = 0; i < 1760; i++) {
-			ss[i] = color;
+			shadeBuffer[i] = color;
 		}
 	}
 
@@ -553,25 +553,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Each drawPixels call covers as many full rows as fit in the 1760-entry buffer. Example:
 		// width 106 gives 16 rows per band and a shorter final band. The width must not exceed
 		// 1760, or rows becomes 0 and the loop never advances.
-		int rows = ss.length / width;
+		int rows = shadeBuffer.length / width;
 		for (int row = y; row < y + height; row += rows) {
 			if (row + rows > y + height) {
 				rows = y + height - row;
 			}
-			dg.drawPixels(ss, true, 0, width, x, row, width, rows, 0, 8888);
+			dg.drawPixels(shadeBuffer, true, 0, width, x, row, width, rows, 0, 8888);
 		}
 	}
 
 	public final void rollShopItem(int index, int kind) {
 		if (kind < 8) {
-			bossi[index].rollRandom(-player.level, false, -1, 0, kind + 1, 0);
-			bossi[index].rollAttributes();
-			bossi[index].setItemId(bossi[index].itemId);
-			bossi[index].setQuality(bossi[index].qualityLevel);
+			shopItems[index].rollRandom(-player.level, false, -1, 0, kind + 1, 0);
+			shopItems[index].rollAttributes();
+			shopItems[index].setItemId(shopItems[index].itemId);
+			shopItems[index].setQuality(shopItems[index].qualityLevel);
 		}
 	}
 
-	private void drawSet() {
+	private void drawShop() {
 		menusel[0] = menusel[4] - 4;
 		g.setClip(0, 0, w, h);
 		g.drawLine(w - 96 - 14, (h - 205) / 2, w - 96 - 14, (h - 205) / 2 + 205 + 4);
@@ -599,10 +599,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		drawtxt("\u8d2d \u4e70", 138, 11 + (h - 205) / 2, 16777215);
 		drawtxt("\u51fa \u552e", 138, 106 + (h - 205) / 2, 16777215);
-		BAdrawString(g, "\u8fd4\u56de", w - 13, h - line_h, 11141356, 4653055, 24, 2 * line_h, line_h);
+		drawOutlinedText(g, "\u8fd4\u56de", w - 13, h - line_h, 11141356, 4653055, 24, 2 * line_h, line_h);
 		g.setColor(8388607);
 		if (menusel[4] >= 0 && menusel[4] < 8) {
-			g.drawString(String.valueOf(bossi[menusel[4]].price), 198, 13 + (h - 205) / 2, 20);
+			g.drawString(String.valueOf(shopItems[menusel[4]].price), 198, 13 + (h - 205) / 2, 20);
 		} else if (menusel[4] >= 8 && menusel[4] < 10) {
 			g.drawString(String.valueOf(10), 198, 13 + (h - 205) / 2, 20);
 		} else {
@@ -623,7 +623,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.drawString(String.valueOf(player.items[0]), 197, 178 + (h - 205) / 2, 20);
 		g.drawString((player.items[1] + player.items[2]) + "/" + player.automaxlv, 147, 192 + (h - 205) / 2, 20);
 		g.setColor(16776960);
-		if (!DC) {
+		if (!buyMode) {
 			if (menusel[0] >= 7) {
 				g.drawRect(submenuPositionTable[8][0] + (menusel[0] - 8) % 4 * 24 - 1 + 58,
 						submenuPositionTable[8][1] + (menusel[0] - 8) / 4 * 24 - 1 + (h - 205) / 2, 26, 26);
@@ -636,19 +636,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			player.eqs[i].paint(g, 0, 0);
 		}
 		if (!shopOpen) {
-			if (!DC) {
+			if (!buyMode) {
 				if (menusel[0] >= 8) {
 					player.eqs[menusel[0]].drawInfo();
 				}
-			} else if (menusel[4] < 8 && bossi[menusel[4]] != null) {
-				bossi[menusel[4]].drawInfo();
+			} else if (menusel[4] < 8 && shopItems[menusel[4]] != null) {
+				shopItems[menusel[4]].drawInfo();
 			}
 		}
-		sptac.paint(g, 133, 177 + (h - 205) / 2, 2, 0, 0);
-		sptac.paint(g, 158, 177 + (h - 205) / 2, 18, 0, 0);
-		sptac.paint(g, 186, 177 + (h - 205) / 2, 17, 0, 0);
-		sptac.paint(g, 187, 18 + (h - 205) / 2, 17, 0, 0);
-		sptac.paint(g, 187, 113 + (h - 205) / 2, 17, 0, 0);
+		uiSprite.paint(g, 133, 177 + (h - 205) / 2, 2, 0, 0);
+		uiSprite.paint(g, 158, 177 + (h - 205) / 2, 18, 0, 0);
+		uiSprite.paint(g, 186, 177 + (h - 205) / 2, 17, 0, 0);
+		uiSprite.paint(g, 187, 18 + (h - 205) / 2, 17, 0, 0);
+		uiSprite.paint(g, 187, 113 + (h - 205) / 2, 17, 0, 0);
 		TileMap.spriteTypes[2].spr.paint(g, 133, 193 + (h - 205) / 2, 5, 0, 0);
 		g.setClip(0, 0, w, h);
 	}
@@ -661,18 +661,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.drawLine(16, 1, w - 14, 1);
 		g.drawLine(16, h - 2, w - 14, h - 2);
 		g.drawLine(w - 2, 16, w - 2, h - 14);
-		sptac.paint(g, 0, 0, 6, 0, 0);
-		sptac.paint(g, w, 0, -2147483642, 0, 0);
-		sptac.paint(g, 0, h, 1073741830, 0, 0);
-		sptac.paint(g, w, h, -1073741818, 0, 0);
-		BAdrawString(g, "\u662f", 13, h - line_h - 4, 11141356, 4653055, 20, 36, 12);
-		BAdrawString(g, "\u5426", w - 13, h - line_h - 4, 11141356, 4653055, 24, 36, 12);
+		uiSprite.paint(g, 0, 0, 6, 0, 0);
+		uiSprite.paint(g, w, 0, -2147483642, 0, 0);
+		uiSprite.paint(g, 0, h, 1073741830, 0, 0);
+		uiSprite.paint(g, w, h, -1073741818, 0, 0);
+		drawOutlinedText(g, "\u662f", 13, h - line_h - 4, 11141356, 4653055, 20, 36, 12);
+		drawOutlinedText(g, "\u5426", w - 13, h - line_h - 4, 11141356, 4653055, 24, 36, 12);
 		g.setColor(4653055);
 		g.setClip(0, 0, w, h);
 		g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", w / 2 - 2 * line_h, h / 2, 20);
 	}
 
-	private void drawbk() {
+	private void drawMenuPanel() {
 		g.setColor(4072206);
 		fillShade(-1724513778);
 		drawShade(g, 67, 136 - line_h - 4 - 5 + 2, w - 134, 7 * (line_h + 4) + 1 - 5);
@@ -681,13 +681,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.drawRect(65, 136 - line_h - 4 - 5, w - 130, 7 * (line_h + 4) + 5 - 5);
 		g.setColor(14131332);
 		g.drawRect(66, 136 - line_h - 4 - 5 + 1, w - 132, 7 * (line_h + 4) + 3 - 5);
-		sptac.paint(g, 65, 136 - line_h - 4 - 5, 6, 0, 0);
-		sptac.paint(g, 65 + w - 130, 136 - line_h - 4 - 5, -2147483642, 0, 0);
-		sptac.paint(g, 65, 136 - line_h - 4 - 5 + 7 * (line_h + 4) + 5 - 5, 1073741830, 0, 0);
-		sptac.paint(g, 65 + w - 130, 136 - line_h - 4 - 5 + 7 * (line_h + 4) + 5 - 5, -1073741818, 0, 0);
+		uiSprite.paint(g, 65, 136 - line_h - 4 - 5, 6, 0, 0);
+		uiSprite.paint(g, 65 + w - 130, 136 - line_h - 4 - 5, -2147483642, 0, 0);
+		uiSprite.paint(g, 65, 136 - line_h - 4 - 5 + 7 * (line_h + 4) + 5 - 5, 1073741830, 0, 0);
+		uiSprite.paint(g, 65 + w - 130, 136 - line_h - 4 - 5 + 7 * (line_h + 4) + 5 - 5, -1073741818, 0, 0);
 	}
 
-	private void drawprompt() {
+	private void drawOverwritePrompt() {
 		g.setColor(4072206);
 		g.fillRect(0, 0, w, h);
 		g.setColor(10447192);
@@ -695,12 +695,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.drawLine(16, 1, w - 14, 1);
 		g.drawLine(16, h - 2, w - 14, h - 2);
 		g.drawLine(w - 2, 16, w - 2, h - 14);
-		sptac.paint(g, 0, 0, 6, 0, 0);
-		sptac.paint(g, w, 0, -2147483642, 0, 0);
-		sptac.paint(g, 0, h, 1073741830, 0, 0);
-		sptac.paint(g, w, h, -1073741818, 0, 0);
-		BAdrawString(g, "\u662f", 13, h - line_h - 4, 11141356, 4653055, 20, 36, 12);
-		BAdrawString(g, "\u5426", w - 13, h - line_h - 4, 11141356, 4653055, 24, 36, 12);
+		uiSprite.paint(g, 0, 0, 6, 0, 0);
+		uiSprite.paint(g, w, 0, -2147483642, 0, 0);
+		uiSprite.paint(g, 0, h, 1073741830, 0, 0);
+		uiSprite.paint(g, w, h, -1073741818, 0, 0);
+		drawOutlinedText(g, "\u662f", 13, h - line_h - 4, 11141356, 4653055, 20, 36, 12);
+		drawOutlinedText(g, "\u5426", w - 13, h - line_h - 4, 11141356, 4653055, 24, 36, 12);
 		g.setColor(4653055);
 		g.setClip(0, 0, w, h);
 		g.drawString("\u662f\u5426\u8986\u76d6\u5b58\u6863\uff1f", w / 2 - 2 * line_h, h / 2, 20);
@@ -826,40 +826,40 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if (halfo.visible) {
-			all[totalobj++] = halfo;
+		if (squad.visible) {
+			all[totalobj++] = squad;
 		}
 		all[totalobj++] = player;
 		if (player.state != -1 && focus != null) {
 			if (focus.type == 0) {
-				xp = player.tileX;
-				yp = player.tileY;
-				ob = player.pickups;
+				formationX = player.tileX;
+				formationY = player.tileY;
+				formationSlots = player.pickups;
 			} else {
-				xp = halfo.x >> 10;
-				yp = halfo.y >> 10;
-				ob = halfo.children;
+				formationX = squad.x >> 10;
+				formationY = squad.y >> 10;
+				formationSlots = squad.children;
 			}
 			// assign nearby enemies to the 3x3 formation grid around the leader
 			for (int q = 0; q < objcount; q++) {
-				if (all[q].overlapsBox(xp - 23, yp - 23, xp + 23, yp + 23)) {
+				if (all[q].overlapsBox(formationX - 23, formationY - 23, formationX + 23, formationY + 23)) {
 					// Cells are numbered row*3+col over 22-px bands. Example: dx -23 gives (8)/22
 					// = 0, dx 0 gives 31/22 = 1, dx 23 gives 54/22 = 2.
-					int col = ((all[q].x >> 10) - xp + 31) / 22;
-					int row = ((all[q].y >> 10) - yp + 31) / 22;
+					int col = ((all[q].x >> 10) - formationX + 31) / 22;
+					int row = ((all[q].y >> 10) - formationY + 31) / 22;
 					((Enemy2) all[q]).targetDir = row * 3 + col;
-					if (((Enemy2) all[q]).targetDir < 9 && ob[row * 3 + col] == null) {
+					if (((Enemy2) all[q]).targetDir < 9 && formationSlots[row * 3 + col] == null) {
 						// Only enemies within 12 px claim the free cell. Those in the outer ring
 						// keep dodge false, and enemies finding their cell taken get dodge true.
-						if (all[q].overlapsBox(xp - 12, yp - 12, xp + 12, yp + 12)) {
-							ob[row * 3 + col] = (Enemy2) all[q];
+						if (all[q].overlapsBox(formationX - 12, formationY - 12, formationX + 12, formationY + 12)) {
+							formationSlots[row * 3 + col] = (Enemy2) all[q];
 							if (((Enemy2) all[q]).targetType < 0 && ((Enemy2) all[q]).state == 1) {
 								// + binds tighter than <<, so the whole pixel sum is shifted back
 								// to 22.10. Cells are 19 px apart: col 0 puts the enemy 19 px left
 								// of the leader. The snap happens only on the first claim (slot <
 								// 0) and in state 1.
-								all[q].x = xp + (col - 1) * 19 << 10;
-								all[q].y = yp + (row - 1) * 19 << 10;
+								all[q].x = formationX + (col - 1) * 19 << 10;
+								all[q].y = formationY + (row - 1) * 19 << 10;
 							}
 							((Enemy2) all[q]).targetType = row * 3 + col;
 						} else {
@@ -944,10 +944,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// the player with face 7.
 			if (task.params[0] % 2 == 0) {
 				drawDialog((task.x >> 10) - viewX, (task.y >> 10) - viewY + task.boxTop - 4, getLine(TileMap.storyText, task.params[0]),
-						true, menuImages[TaskGate.bossTier], TaskGate.hintX, TaskGate.hintY);
+						true, faceImages[TaskGate.bossTier], TaskGate.hintX, TaskGate.hintY);
 			} else {
 				drawDialog((player.x >> 10) - viewX, (player.y >> 10) - viewY + task.boxTop - 4,
-						getLine(TileMap.storyText, task.params[0]), true, menuImages[7], 8, TaskGate.hintLineY);
+						getLine(TileMap.storyText, task.params[0]), true, faceImages[7], 8, TaskGate.hintLineY);
 			}
 		}
 		if (showMap) {
@@ -972,23 +972,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// The bar shows progress from lastExp to expNext across w-96 px, so expNext must differ
 		// from lastExp.
 		g.fillRect(48, h - 6, (player.exp - player.expFloor) * (w - 96) / (player.expNext - player.expFloor), 3);
-		sptac.paint(g, 0, h - 30, 0, 0, 0);
-		sptac.paint(g, w, h - 30, Integer.MIN_VALUE, 0, 0);
-		sptac.paint(g, 24, h - 19, 1, 0, 0);
-		sptac.paint(g, w - 24, h - 19, -2147483647, 0, 0);
-		sptac.paint(g, 27, h - 13, 2, 0, 0);
-		sptac.paint(g, w - 45, h - 13, 18, 0, 0);
-		sptac.paint(g, 0, h - 8, 4 + (int) (frameCount % 2L), 0, 0);
-		sptac.paint(g, w - 8, h - 8, 4 + (int) (frameCount % 2L), 1, 0);
+		uiSprite.paint(g, 0, h - 30, 0, 0, 0);
+		uiSprite.paint(g, w, h - 30, Integer.MIN_VALUE, 0, 0);
+		uiSprite.paint(g, 24, h - 19, 1, 0, 0);
+		uiSprite.paint(g, w - 24, h - 19, -2147483647, 0, 0);
+		uiSprite.paint(g, 27, h - 13, 2, 0, 0);
+		uiSprite.paint(g, w - 45, h - 13, 18, 0, 0);
+		uiSprite.paint(g, 0, h - 8, 4 + (int) (frameCount % 2L), 0, 0);
+		uiSprite.paint(g, w - 8, h - 8, 4 + (int) (frameCount % 2L), 1, 0);
 		g.setClip(0, h - 30, w, 32);
 		g.setColor(16711680);
 		g.drawString(String.valueOf(player.items[1]), 46, h - 14, 24);
 		g.setColor(255);
 		g.drawString(String.valueOf(player.items[2]), w - 26, h - 14, 24);
-		sptac.paint(g, w - 22, 1, 8 + player.attackType, 0, 0);
+		uiSprite.paint(g, w - 22, 1, 8 + player.attackType, 0, 0);
 		if (showMessage) {
 			g.setClip(0, 0, w, h);
-			BAdrawString(g, getLine(TileMap.storyText, player.plotStep), 2, 2, 0, 16777215, 20, 4 * line_h, line_h);
+			drawOutlinedText(g, getLine(TileMap.storyText, player.plotStep), 2, 2, 0, 16777215, 20, 4 * line_h, line_h);
 		}
 		if (pendingSpawn) {
 			pendingSpawn = false;
@@ -1018,10 +1018,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			top = map.getHeight() - (minimapH << 3);
 			bottom = map.getHeight();
 		}
-		// The pixel buffer is rebuilt only when the window origin moves. m_nClipX/Y serve as loop
+		// The pixel buffer is rebuilt only when the window origin moves. minimapCacheX/Y serve as loop
 		// counters inside and are set to the new origin afterwards as the cache key. loadStage
 		// sets them to -1 to force a rebuild.
-		if (m_nClipX != left || m_nClipY != top) {
+		if (minimapCacheX != left || minimapCacheY != top) {
 			for (int py = top; py < bottom; py += 32) {
 				// Each 32-px tile row fills 4 minimap rows. Example: the second tile row starts at
 				// index 4*minimapW.
@@ -1033,20 +1033,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					} else {
 						pixel = 0;
 					}
-					m_nClipY = 0;
-					while (m_nClipY < 4) {
-						m_nClipX = 0;
-						while (m_nClipX < 4) {
-							minimapPixels[pos + m_nClipY * minimapW + m_nClipX] = (short) pixel;
-							m_nClipX++;
+					minimapCacheY = 0;
+					while (minimapCacheY < 4) {
+						minimapCacheX = 0;
+						while (minimapCacheX < 4) {
+							minimapPixels[pos + minimapCacheY * minimapW + minimapCacheX] = (short) pixel;
+							minimapCacheX++;
 						}
-						m_nClipY++;
+						minimapCacheY++;
 					}
 					pos += 4;
 				}
 			}
-			m_nClipX = left;
-			m_nClipY = top;
+			minimapCacheX = left;
+			minimapCacheY = top;
 		}
 		// The offset (left - tileX) / 8 puts the player's minimap pixel exactly over the player on
 		// screen. Example: tileX - left = 80 gives an offset of -10, and the player's minimap
@@ -1054,7 +1054,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int drawX = player.tileX - viewX + (left - player.tileX >> 3);
 		int drawY = player.tileY - viewY + (top - player.tileY >> 3);
 		g.setClip(0, 0, w, h);
-		BAdrawString(g, stageName, 6 * line_h, 2, 0, 16765812, 20, 4 * line_h, line_h);
+		drawOutlinedText(g, stageName, 6 * line_h, 2, 0, 16765812, 20, 4 * line_h, line_h);
 		dg.drawPixels(minimapPixels, true, 0, minimapW, drawX, drawY, minimapW, minimapH, 0, 4444);
 	}
 
@@ -1066,22 +1066,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.drawLine(16, 1, w - 14, 1);
 		g.drawLine(16, h - 2, w - 14, h - 2);
 		g.drawLine(w - 2, 16, w - 2, h - 14);
-		sptac.paint(g, 0, 0, 6, 0, 0);
-		sptac.paint(g, w, 0, -2147483642, 0, 0);
-		sptac.paint(g, 0, h, 1073741830, 0, 0);
-		sptac.paint(g, w, h, -1073741818, 0, 0);
+		uiSprite.paint(g, 0, 0, 6, 0, 0);
+		uiSprite.paint(g, w, 0, -2147483642, 0, 0);
+		uiSprite.paint(g, 0, h, 1073741830, 0, 0);
+		uiSprite.paint(g, w, h, -1073741818, 0, 0);
 		if (buttons) {
 			if (pageButton) {
-				BAdrawString(g, "\u7ffb\u9875", 13, h - line_h, 11141356, 4653055, 20, 2 * line_h, line_h);
+				drawOutlinedText(g, "\u7ffb\u9875", 13, h - line_h, 11141356, 4653055, 20, 2 * line_h, line_h);
 			}
-			BAdrawString(g, "\u8fd4\u56de", w - 13, h - line_h, 11141356, 4653055, 24, 2 * line_h, line_h);
+			drawOutlinedText(g, "\u8fd4\u56de", w - 13, h - line_h, 11141356, 4653055, 24, 2 * line_h, line_h);
 			g.setColor(10447192);
 		}
 		g.setClip(0, 0, w, h);
 	}
 
 	private void drawEquipment() {
-		sptac.paint(g, 90 + (w - 96) / 2 - 14, 20 + (h - 205) / 2, 7, 0, 0);
+		uiSprite.paint(g, 90 + (w - 96) / 2 - 14, 20 + (h - 205) / 2, 7, 0, 0);
 		g.setClip(0, 0, w, h);
 		g.drawLine(w - 96 - 14, (h - 205) / 2, w - 96 - 14, (h - 205) / 2 + 205 + 4);
 		g.drawLine(w - 96 - 14 + 6 + 96, (h - 205) / 2, w - 96 - 14 + 6 + 96, (h - 205) / 2 + 205 + 4);
@@ -1117,9 +1117,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (menusel[0] >= 0) {
 			player.eqs[menusel[0]].drawInfo();
 		}
-		sptac.paint(g, 133, 177 + (h - 205) / 2, 2, 0, 0);
-		sptac.paint(g, 161, 177 + (h - 205) / 2, 18, 0, 0);
-		sptac.paint(g, 185, 177 + (h - 205) / 2, 17, 0, 0);
+		uiSprite.paint(g, 133, 177 + (h - 205) / 2, 2, 0, 0);
+		uiSprite.paint(g, 161, 177 + (h - 205) / 2, 18, 0, 0);
+		uiSprite.paint(g, 185, 177 + (h - 205) / 2, 17, 0, 0);
 		TileMap.spriteTypes[2].spr.paint(g, 133, 193 + (h - 205) / 2, 5, 0, 0);
 		g.setClip(0, 0, w, h);
 	}
@@ -1152,7 +1152,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.setColor(16765812);
 		g.drawString(String.valueOf(player.statPoints), w / 3 - 6, h - (line_h + 2) - 17, 24);
 		if (player.attackType >= 0) {
-			drawField(w / 3 + 6, 16 + line_h + 2 + 4, classNames, player.attackType, 3, 16765812);
+			drawField(w / 3 + 6, 16 + line_h + 2 + 4, skillNames, player.attackType, 3, 16765812);
 			if (player.attackType != 1 && player.attackType != 2 && player.attackType != 6) {
 				g.drawString(player.stats[2] + "~" + player.stats[3], w - 14, 16 + line_h + 2 + 4, 24);
 			} else {
@@ -1185,7 +1185,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// The 3x3 cursor maps onto the even cells of the 5x5 skillGrid as row*10 + col*2. Example:
 		// cursor 4 is grid cell 12 (row 2, col 2), and odd cells hold connectors.
 		byte skill = Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2];
-		drawField(22, 245, classNames, skill, 3, 16749043);
+		drawField(22, 245, skillNames, skill, 3, 16749043);
 		drawField(154, 53, skillLabels, 0, 4, 16765812);
 		drawField(154, 53 + 2 * line_h - 2, skillLabels, 1, 4, 16765812);
 		drawField(154, 53 + 4 * line_h - 2, skillLabels, Player2.A_MAXLEVEL[3][skill], 4, 16765812);
@@ -1199,9 +1199,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.drawString(String.valueOf(player.getBaseRange(skill)), 225, 53 + 5 * line_h - 2, 24);
 		g.drawString(String.valueOf(player.getDuration(skill)), 225, 53 + 7 * line_h - 2, 24);
 		g.setColor(16777215);
-		BAdrawString(g, "\u51b0", 20, 20, 0, 11861798, 20, 2 * line_h, line_h);
-		BAdrawString(g, "\u529b", 70, 20, 0, 11861798, 20, 2 * line_h, line_h);
-		BAdrawString(g, "\u706b", 120, 20, 0, 11861798, 20, 2 * line_h, line_h);
+		drawOutlinedText(g, "\u51b0", 20, 20, 0, 11861798, 20, 2 * line_h, line_h);
+		drawOutlinedText(g, "\u529b", 70, 20, 0, 11861798, 20, 2 * line_h, line_h);
+		drawOutlinedText(g, "\u706b", 120, 20, 0, 11861798, 20, 2 * line_h, line_h);
 		for (int row = 0; row < 5; row += 2) {
 			for (int col = 0; col < 5; col += 2) {
 				g.setClip(20 + col * 25, 65 + row * 30, 20, 20);
@@ -1215,7 +1215,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					g.setColor(colorTable[Player2.skillGrid[row * 5 + col] / 3]);
 				}
 				g.fillRect(21 + col * 25, 67 + row * 30, 18, 18);
-				sptac.paint(g, 20 + col * 25, 65 + row * 30, 8 + Player2.skillGrid[row * 5 + col], 0, 0);
+				uiSprite.paint(g, 20 + col * 25, 65 + row * 30, 8 + Player2.skillGrid[row * 5 + col], 0, 0);
 				g.setClip(0, 0, w, h);
 				g.setColor(7733247);
 				g.drawString(String.valueOf(player.skl[Player2.skillGrid[row * 5 + col]]), 42 + col * 25, 105 + row * 30, 40);
@@ -1223,16 +1223,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, w, h);
 			for (int col = 1; col < 5; col += 2) {
 				if (Player2.skillGrid[row * 5 + col] > 0) {
-					sptac.paint(g, 26 + col * 25, 72 + row * 30, 3, 0, 0);
+					uiSprite.paint(g, 26 + col * 25, 72 + row * 30, 3, 0, 0);
 				} else if (Player2.skillGrid[row * 5 + col] < 0) {
-					sptac.paint(g, 32 + col * 25, 72 + row * 30, -2147483645, 0, 0);
+					uiSprite.paint(g, 32 + col * 25, 72 + row * 30, -2147483645, 0, 0);
 				}
 			}
 		}
 		for (int row = 1; row < 5; row += 2) {
 			for (int col = 0; col < 5; col += 2) {
 				if (Player2.skillGrid[row * 5 + col] > 0) {
-					sptac.paint(g, 29 + col * 25, 75 + row * 30, 22, 0, 0);
+					uiSprite.paint(g, 29 + col * 25, 75 + row * 30, 22, 0, 0);
 				}
 			}
 		}
@@ -1285,9 +1285,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 4:
-				drawSet();
+				drawShop();
 				if (shopOpen) {
-					if (!DC) {
+					if (!buyMode) {
 						// The default option is reset only when the cursor has moved since the
 						// last draw. An empty sell cell or a buy cell above 9 skips the first
 						// option.
@@ -1345,9 +1345,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					int row = i / 4;
 					if (i > 7) {
 						if (i == 8) {
-							sptac.paint(g, 85 + col * 24 + 58, 38 + row * 24 + (h - 205) / 2, 2, 0, 0);
+							uiSprite.paint(g, 85 + col * 24 + 58, 38 + row * 24 + (h - 205) / 2, 2, 0, 0);
 						} else {
-							sptac.paint(g, 85 + col * 24 + 58, 38 + row * 24 + (h - 205) / 2, 18, 0, 0);
+							uiSprite.paint(g, 85 + col * 24 + 58, 38 + row * 24 + (h - 205) / 2, 18, 0, 0);
 						}
 					} else {
 						TileMap.spriteTypes[3 + i].drawFrame(g, 88 + col * 24 + 58, 43 + row * 24 + (h - 205) / 2, 0, 0, 0, 0);
@@ -1432,25 +1432,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int mapH = map.getHeight();
 		int maxX = mapW << 10;
 		int maxY = mapH << 10;
-		// xv and yv are added in 22.10 units. xv also holds the main-menu entry count while
+		// camDX and camDY are added in 22.10 units. camDX also holds the main-menu entry count while
 		// mapstate is 4.
-		camX += xv;
-		camY += yv;
+		camX += camDX;
+		camY += camDY;
 		// Moving right, the camera may not pass the point where the player is left of centre.
 		// Moving left, it may not pass the point where the player is right of centre. Vertical
 		// movement is capped the same way.
-		if (xv > 0) {
+		if (camDX > 0) {
 			if (player.x - camX < screenW / 2) {
 				camX = player.x - screenW / 2;
 			}
-		} else if (xv < 0 && player.x - camX > screenW / 2) {
+		} else if (camDX < 0 && player.x - camX > screenW / 2) {
 			camX = player.x - screenW / 2;
 		}
-		if (yv > 0) {
+		if (camDY > 0) {
 			if (camY > player.y - screenH / 2) {
 				camY = player.y - screenH / 2;
 			}
-		} else if (yv < 0 && camY < player.y - screenH / 2) {
+		} else if (camDY < 0 && camY < player.y - screenH / 2) {
 			camY = player.y - screenH / 2;
 		}
 		if (camX > maxX - screenW) {
@@ -1473,8 +1473,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (player == null) {
 				player = new Player2(type, spriteMap);
 			}
-			if (halfo == null) {
-				halfo = new Squad(100, spriteMap);
+			if (squad == null) {
+				squad = new Squad(100, spriteMap);
 			}
 			focus = player;
 			return player;
@@ -1540,7 +1540,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			Sprite2.world = this;
 			minimapPixels = new short[9152];
 			all = new Sprite2[100];
-			sptac = Entity.create(19);
+			uiSprite = Entity.create(19);
 			g.setFont(font);
 			images[0] = loadImage(30, "/res/sptpng.bin");
 			images[1] = loadImage(29, "/res/sptpng.bin");
@@ -1604,13 +1604,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			drawLogo();
 			TileMap.initStage(this);
 			// TileMap.initStage runs once per step 5..8, so the bar fills in four quarters.
-			drawprossbar(72, h - 25, scenestate - 4, 4);
+			drawProgressBar(72, h - 25, scenestate - 4, 4);
 			g.setColor(16777215);
 			scenestate++;
 			return;
 		case 9:
-			classNames = loadText(1, "/res/level.bin");
-			infoText = loadText(1, "/res/t.ptx");
+			skillNames = loadText(1, "/res/level.bin");
+			itemNames = loadText(1, "/res/t.ptx");
 			statLabels = loadText(2, "/res/t.ptx");
 			Equipment.groupName = loadText(5, "/res/level.bin");
 			skillLabels = loadText(4, "/res/t.ptx");
@@ -1621,7 +1621,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			for (int q = 0; q < 15; q++) {
 				Enemy2.frameData[q] = GameMIDlet.loadResourceChunk("/res/enemy.bin", q);
 			}
-			xv = 6;
+			camDX = 6;
 			mapstate = 4;
 			// -1 then ++ leaves the menu cursor on entry 0.
 			scenestate = -1;
@@ -1633,7 +1633,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawprossbar(int barW, int y, int value, int max) {
+	public final void drawProgressBar(int barW, int y, int value, int max) {
 		g.setClip(0, 0, w, h);
 		g.setColor(9199);
 		g.drawRect((w - barW) / 2 - 2, y - 2, barW + 3, 8);
@@ -1671,8 +1671,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				minimapH = 104;
 			}
 			// -1 never equals a clamped window origin, so the first minimap draw fills the buffer.
-			m_nClipX = -1;
-			m_nClipY = -1;
+			minimapCacheX = -1;
+			minimapCacheY = -1;
 			scenestate = 3;
 			return;
 		case 3:
@@ -1691,18 +1691,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public final void run() {
 		try {
-			long iStartTime = System.currentTimeMillis();
-			while (Tgo != null) {
+			long frameStart = System.currentTimeMillis();
+			while (thread != null) {
 				if (isRunning && !isPainting) {
-					long curr;
+					long elapsed;
 					// The thread sleeps a quarter of the remaining frame time. Example: 20 ms into
 					// a 100 ms frame it sleeps 20 ms. It requests no repaint while paint is
 					// running.
-					if ((curr = System.currentTimeMillis() - iStartTime) < frameTime) {
-						Thread.sleep((frameTime - curr) / 4L);
+					if ((elapsed = System.currentTimeMillis() - frameStart) < frameTime) {
+						Thread.sleep((frameTime - elapsed) / 4L);
 					}
 					repaint();
-					iStartTime = System.currentTimeMillis();
+					frameStart = System.currentTimeMillis();
 				}
 			}
 			return;
@@ -1786,7 +1786,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (key == 4608) {
 			if (mapstate == 10) {
 				clearKeys();
-				xv = 7;
+				camDX = 7;
 				scenestate = 6;
 				mapstate = 4;
 				return;
@@ -1795,14 +1795,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				queueKey(16, false);
 				return;
 			}
-			if (mapstate == 12 && submenu < 3 || mapstate == 6 && (submenu == 0 || savemaxId >= 0 && submenu == 1)) {
+			if (mapstate == 12 && submenu < 3 || mapstate == 6 && (submenu == 0 || exportRecordId >= 0 && submenu == 1)) {
 				queueKey(64, false);
 				return;
 			}
 			// Yes on the overwrite prompt starts a new game and immediately overwrites the first
 			// record.
 			if (mapstate == 15) {
-				newmenu();
+				startNewGame();
 				saveGame(0);
 				return;
 			}
@@ -1840,8 +1840,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				}
 				if (mapstate == 12 && submenu == 4) {
 					player.setState(0, 0);
-					if (halfo.visible) {
-						focus = halfo;
+					if (squad.visible) {
+						focus = squad;
 					} else {
 						focus = player;
 					}
@@ -1878,8 +1878,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void clearKeys() {
-		headkt = 0;
-		tailkt = 0;
+		keyWriteIndex = 0;
+		keyReadIndex = 0;
 		keyboard = 0;
 		oldkey = 0;
 	}
@@ -1888,33 +1888,33 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (isVirtual) {
 			// The high bit marks a virtual key, so such an entry matches none of the plain key
 			// values tested by callers.
-			keys[headkt] = key | 0x80000000;
+			keys[keyWriteIndex] = key | 0x80000000;
 		} else {
-			keys[headkt] = key;
+			keys[keyWriteIndex] = key;
 		}
-		headkt++;
-		if (headkt >= ktup) {
-			headkt = 0;
+		keyWriteIndex++;
+		if (keyWriteIndex >= keyQueueSize) {
+			keyWriteIndex = 0;
 		}
-		// With head == tail meaning empty, the buffer holds ktup - 1 keys. When it is full, the
-		// oldest key is dropped to make room.
-		if (headkt == tailkt) {
-			tailkt++;
-			if (tailkt >= ktup) {
-				tailkt = 0;
+		// With keyWriteIndex == keyReadIndex meaning empty, the buffer holds keyQueueSize - 1
+		// keys. When it is full, the oldest key is dropped to make room.
+		if (keyWriteIndex == keyReadIndex) {
+			keyReadIndex++;
+			if (keyReadIndex >= keyQueueSize) {
+				keyReadIndex = 0;
 			}
 		}
 	}
 
 	// returns the next queued key, or 0 when the buffer is empty
 	protected final int nextKey() {
-		if (headkt == tailkt) {
+		if (keyWriteIndex == keyReadIndex) {
 			return 0;
 		}
-		int key = keys[tailkt];
-		tailkt++;
-		if (tailkt == ktup) {
-			tailkt = 0;
+		int key = keys[keyReadIndex];
+		keyReadIndex++;
+		if (keyReadIndex == keyQueueSize) {
+			keyReadIndex = 0;
 		}
 		return key;
 	}
@@ -2141,20 +2141,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		case 4:
 			switch (key) {
 			case 1:
-				// The shop cursor menusel[4] runs 0..19. Cells 0..7 are shop equipment (bossi),
+				// The shop cursor menusel[4] runs 0..19. Cells 0..7 are shop equipment (shopItems),
 				// 8..9 the two items priced 10, 10..11 have no price, and 12..19 are inventory
-				// cells 8..15. DC is true while the cursor is in the shop part.
+				// cells 8..15. buyMode is true while the cursor is in the shop part.
 				if (!shopOpen) {
 					menusel[4]--;
 					if (menusel[4] < 0) {
 						menusel[4] = 0;
 					}
 					if (menusel[4] < 12) {
-						DC = true;
+						buyMode = true;
 						return;
 					}
 					if (menusel[4] > 11) {
-						DC = false;
+						buyMode = false;
 						menusel[0] = menusel[4] - 4;
 						return;
 					}
@@ -2167,7 +2167,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						menusel[4] = 19;
 					}
 					if (menusel[4] > 11) {
-						DC = false;
+						buyMode = false;
 						menusel[0] = menusel[4] - 4;
 					}
 				}
@@ -2177,7 +2177,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					if (menusel[4] >= 4 && menusel[4] < 20) {
 						menusel[4] -= 4;
 						if (menusel[4] < 12) {
-							DC = true;
+							buyMode = true;
 							return;
 						}
 					}
@@ -2197,7 +2197,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					if (menusel[4] >= 0 && menusel[4] < 16) {
 						menusel[4] += 4;
 						if (menusel[4] > 11) {
-							DC = false;
+							buyMode = false;
 							menusel[0] = menusel[4] - 4;
 							return;
 						}
@@ -2217,15 +2217,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if (shopOpen) {
 					switch (scenestate) {
 					case 0:
-						if (DC) {
-							if (menusel[4] >= 0 && menusel[4] < 8 && player.items[0] >= bossi[menusel[4]].price) {
+						if (buyMode) {
+							if (menusel[4] >= 0 && menusel[4] < 8 && player.items[0] >= shopItems[menusel[4]].price) {
 								// A bought item fills the highest free inventory cell, searching
 								// from 15 down. With no free cell nothing is bought and no coins
 								// are taken.
 								for (int slot = 15; slot > 7; slot--) {
 									if (!player.eqs[slot].visible) {
-										player.eqs[slot].copyFrom(bossi[menusel[4]]);
-										player.items[0] -= bossi[menusel[4]].price;
+										player.eqs[slot].copyFrom(shopItems[menusel[4]]);
+										player.items[0] -= shopItems[menusel[4]].price;
 										break;
 									}
 								}
@@ -2256,8 +2256,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						break;
 					case 2:
 						player.setState(0, 0);
-						if (halfo.visible) {
-							focus = halfo;
+						if (squad.visible) {
+							focus = squad;
 						} else {
 							focus = player;
 						}
@@ -2285,12 +2285,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < soundCount; i++) {
 			try {
 				InputStream stream = GameMIDlet.openResourceChunk("/res/sound.bin", i);
-				player2[i] = Manager.createPlayer(stream, "audio/midi");
-				player2[i].realize();
+				soundPlayers[i] = Manager.createPlayer(stream, "audio/midi");
+				soundPlayers[i].realize();
 				VolumeControl control;
 				// Level 100 is the top of the VolumeControl range. A sound that fails to load
 				// stays null and playSound skips it.
-				if ((control = (VolumeControl) player2[i].getControl("VolumeControl")) != null) {
+				if ((control = (VolumeControl) soundPlayers[i].getControl("VolumeControl")) != null) {
 					control.setLevel(100);
 				}
 			} catch (Exception e) {
@@ -2300,17 +2300,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void playSound(int index, int loop) {
-		if (player2 != null && player2[index] != null) {
+		if (soundPlayers != null && soundPlayers[index] != null) {
 			if (sound) {
 				// State 400 is Player.STARTED. The same index already playing is not restarted.
 				// Starting another index leaves earlier players as they are, and stopSound stops
 				// only the last started one.
-				if (playIdx >= 0 && player2[playIdx].getState() == 400 && playIdx == index) {
+				if (playIdx >= 0 && soundPlayers[playIdx].getState() == 400 && playIdx == index) {
 					return;
 				}
 				playIdx = index;
 				try {
-					player2[index].start();
+					soundPlayers[index].start();
 					return;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2323,11 +2323,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public static final void stopSound() {
 		try {
-			if (player2 == null || playIdx < 0 || player2[playIdx] == null) {
+			if (soundPlayers == null || playIdx < 0 || soundPlayers[playIdx] == null) {
 				return;
 			}
-			if (playIdx >= 0 && player2[playIdx].getState() == 400) {
-				player2[playIdx].stop();
+			if (playIdx >= 0 && soundPlayers[playIdx].getState() == 400) {
+				soundPlayers[playIdx].stop();
 			}
 			return;
 		} catch (Exception e) {
@@ -2415,7 +2415,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.drawLine(boxX + 3, py - 12, px, py - 12);
 			g.drawLine(px + 10, py - 12, boxX + w / 2 + 3 * line_h - 4, py - 12);
 			// Clipping above the arrow's top line hides the box's bottom edge so the arrow joins
-			// it. BAdrawString resets the clip afterwards.
+			// it. drawOutlinedText resets the clip afterwards.
 			g.setClip(0, 0, w, py - 12);
 		} else {
 			g.setColor(2232610);
@@ -2426,93 +2426,93 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.drawRoundRect(boxX, py - 20 - lines * line_h + 1, w / 2 + 3 * line_h - 1, lines * line_h + 7, 10, 10);
 		g.setColor(14131332);
 		g.drawRoundRect(boxX - 1, py - 20 - lines * line_h, w / 2 + 3 * line_h + 1, lines * line_h + 8 + 1, 10, 10);
-		BAdrawString(g, text, boxX + 2, py - line_h / 2 - lines * line_h - 2, 10354908, 4653055, 20, w / 2 + 2 * line_h - 1, line_h);
+		drawOutlinedText(g, text, boxX + 2, py - line_h / 2 - lines * line_h - 2, 10354908, 4653055, 20, w / 2 + 2 * line_h - 1, line_h);
 		if (arrow) {
 			g.setClip(faceX, faceY, 48, 48);
 			g.drawImage(img, faceX, faceY, 20);
 			g.setClip(0, 0, w, h);
-			sptac.paint(g, faceX - 1, faceY - 1, 6, 0, 0);
-			sptac.paint(g, faceX + 33, faceY - 1, 20, 0, 0);
-			sptac.paint(g, faceX - 1, faceY + 33, 19, 0, 0);
-			sptac.paint(g, faceX + 33, faceY + 33, 21, 0, 0);
+			uiSprite.paint(g, faceX - 1, faceY - 1, 6, 0, 0);
+			uiSprite.paint(g, faceX + 33, faceY - 1, 20, 0, 0);
+			uiSprite.paint(g, faceX - 1, faceY + 33, 19, 0, 0);
+			uiSprite.paint(g, faceX + 33, faceY + 33, 21, 0, 0);
 			g.setColor(10250586);
 			g.drawRoundRect(faceX - 1, faceY - 2, 49, 50, 5, 5);
 			g.drawLine(faceX - 1, faceY + 48, faceX + 47, faceY + 48);
 			g.setColor(14131332);
 			g.drawRoundRect(faceX - 4, faceY - 1, 55, 72, 5, 5);
 			g.drawLine(faceX - 3, faceY + 49, faceX + 47 + 3, faceY + 49);
-			BAdrawString(g, TaskGate.currentBossName, faceX - 3, faceY + 50, 10354908, 4653055, 20, w / 2 + 2 * line_h - 1, line_h);
+			drawOutlinedText(g, TaskGate.currentBossName, faceX - 3, faceY + 50, 10354908, 4653055, 20, w / 2 + 2 * line_h - 1, line_h);
 		}
 	}
 
 	// draws wrapped text with a one pixel outline
-	public final void BAdrawString(Graphics graphics, String strTxt1, int xPos, int yPos, int outlineColor, int textColor,
+	public final void drawOutlinedText(Graphics graphics, String text, int xPos, int yPos, int outlineColor, int textColor,
 			int anchor, int width, int height) {
 		graphics.setClip(0, 0, w, h);
 		graphics.setColor(outlineColor);
 		int pos0 = 0;
-		int temp_XPos = xPos;
-		int temp_YPos = yPos;
+		int startX = xPos;
+		int startY = yPos;
 		// Each line grows until it reaches width, then gives back the last character. A character
 		// wider than width still takes a line of its own, so the loop always advances.
-		while (pos0 < strTxt1.length()) {
+		while (pos0 < text.length()) {
 			int pos1 = xPos;
 			int j = pos0 + 1;
-			for (; pos1 < xPos + width && j < strTxt1.length(); pos1 = xPos + font.substringWidth(strTxt1, pos0, j - pos0), j++) {
+			for (; pos1 < xPos + width && j < text.length(); pos1 = xPos + font.substringWidth(text, pos0, j - pos0), j++) {
 			}
 			if (pos1 >= xPos + width) {
 				j--;
 			}
 			// The line is drawn at the 8 neighbouring offsets in the outline colour, and the
 			// second pass draws it on top in textColor.
-			graphics.drawSubstring(strTxt1, pos0, j - pos0, xPos, yPos - 1, anchor);
-			graphics.drawSubstring(strTxt1, pos0, j - pos0, xPos + 1, yPos - 1, anchor);
-			graphics.drawSubstring(strTxt1, pos0, j - pos0, xPos + 1, yPos + 1, anchor);
-			graphics.drawSubstring(strTxt1, pos0, j - pos0, xPos, yPos + 1, anchor);
-			graphics.drawSubstring(strTxt1, pos0, j - pos0, xPos - 1, yPos + 1, anchor);
-			graphics.drawSubstring(strTxt1, pos0, j - pos0, xPos - 1, yPos, anchor);
-			graphics.drawSubstring(strTxt1, pos0, j - pos0, xPos - 1, yPos - 1, anchor);
-			graphics.drawSubstring(strTxt1, pos0, j - pos0, xPos + 1, yPos, anchor);
+			graphics.drawSubstring(text, pos0, j - pos0, xPos, yPos - 1, anchor);
+			graphics.drawSubstring(text, pos0, j - pos0, xPos + 1, yPos - 1, anchor);
+			graphics.drawSubstring(text, pos0, j - pos0, xPos + 1, yPos + 1, anchor);
+			graphics.drawSubstring(text, pos0, j - pos0, xPos, yPos + 1, anchor);
+			graphics.drawSubstring(text, pos0, j - pos0, xPos - 1, yPos + 1, anchor);
+			graphics.drawSubstring(text, pos0, j - pos0, xPos - 1, yPos, anchor);
+			graphics.drawSubstring(text, pos0, j - pos0, xPos - 1, yPos - 1, anchor);
+			graphics.drawSubstring(text, pos0, j - pos0, xPos + 1, yPos, anchor);
 			pos0 = j;
 			yPos += height;
 		}
 		graphics.setColor(textColor);
 		int start = 0;
-		while (start < strTxt1.length()) {
-			int right = temp_XPos;
+		while (start < text.length()) {
+			int right = startX;
 			int end = start + 1;
-			for (; right < temp_XPos + width && end < strTxt1.length(); right = temp_XPos + font.substringWidth(strTxt1, start, end - start), end++) {
+			for (; right < startX + width && end < text.length(); right = startX + font.substringWidth(text, start, end - start), end++) {
 			}
-			if (right >= temp_XPos + width) {
+			if (right >= startX + width) {
 				end--;
 			}
-			graphics.drawSubstring(strTxt1, start, end - start, temp_XPos, temp_YPos, anchor);
+			graphics.drawSubstring(text, start, end - start, startX, startY, anchor);
 			start = end;
-			temp_YPos += height;
+			startY += height;
 		}
 	}
 
 	// counts (and optionally draws) the lines the text wraps into
-	public final int measureText(String strSrc, int xPos, int yPos, int width, int depth, boolean bDraw) {
+	public final int measureText(String text, int xPos, int yPos, int width, int lineHeight, boolean draw) {
 		int pos0 = 0;
-		int l_line = 0;
-		while (pos0 < strSrc.length()) {
+		int lines = 0;
+		while (pos0 < text.length()) {
 			int pos1 = xPos;
 			int j;
-			for (j = pos0 + 1; pos1 < xPos + width && j < strSrc.length(); j++) {
-				if ((pos1 = xPos + font.substringWidth(strSrc, pos0, j - pos0)) >= xPos + width) {
+			for (j = pos0 + 1; pos1 < xPos + width && j < text.length(); j++) {
+				if ((pos1 = xPos + font.substringWidth(text, pos0, j - pos0)) >= xPos + width) {
 					j--;
 					break;
 				}
 			}
-			if (bDraw) {
-				g.drawSubstring(strSrc, pos0, j - pos0, xPos, yPos, 20);
+			if (draw) {
+				g.drawSubstring(text, pos0, j - pos0, xPos, yPos, 20);
 			}
 			pos0 = j;
-			yPos += depth;
-			l_line++;
+			yPos += lineHeight;
+			lines++;
 		}
-		return l_line;
+		return lines;
 	}
 
 	// returns line number lineno of a CR/LF separated text, or null

@@ -11,17 +11,17 @@ public final class Player2 extends Unit {
 		super(actors, anim);
 		this.stats = new int[33];
 		this.eqs = new Equipment[16];
-		Sprite2.world.bossi = new Equipment[12];
+		Sprite2.world.shopItems = new Equipment[12];
 		this.cursor = (Equipment) Sprite2.world.createSprite(2, TileMap.spriteTypes[2]);
 		for (int i=0; i<16; i++)
 			this.eqs[i] = (Equipment) Sprite2.world.createSprite(2, TileMap.spriteTypes[2]);
 		for (int i=0; i<8; i++) {
-			Sprite2.world.bossi[i] = (Equipment) Sprite2.world.createSprite(2, TileMap.spriteTypes[2]);
+			Sprite2.world.shopItems[i] = (Equipment) Sprite2.world.createSprite(2, TileMap.spriteTypes[2]);
 			// Positions are fixed point with 10 fraction bits. Cells are 24 pixels in rows of 4,
 			// and +12 centres the item, so i = 5 sits at column 1, row 1. Entries 8 to 11 of
 			// gridEquips stay null here.
-			Sprite2.world.bossi[i].x = (MainCanvas.submenuPositionTable[9][0] + 24 * (i % 4) + 12) << 10;
-			Sprite2.world.bossi[i].y = (MainCanvas.submenuPositionTable[9][1] + 24 * (i / 4) + 12 + 1) << 10;
+			Sprite2.world.shopItems[i].x = (MainCanvas.submenuPositionTable[9][0] + 24 * (i % 4) + 12) << 10;
+			Sprite2.world.shopItems[i].y = (MainCanvas.submenuPositionTable[9][1] + 24 * (i / 4) + 12 + 1) << 10;
 		}
 		for (int i=0; i<8; i++) {
 			this.eqs[i].x = (MainCanvas.submenuPositionTable[i][0] + 12 + 58) << 10;
@@ -79,7 +79,7 @@ public final class Player2 extends Unit {
 		visual.setPalette(0);
 		Sprite2.world.focus = this;
 		// 随从
-		Sprite2.world.halfo.hide();
+		Sprite2.world.squad.hide();
 		this.item = -1;
 	}
 
@@ -307,8 +307,8 @@ public final class Player2 extends Unit {
 		x += dx;
 		y += dy;
 		if (Sprite2.world.mapstate != 4) {
-			Sprite2.world.xv = dx;
-			Sprite2.world.yv = dy;
+			Sprite2.world.camDX = dx;
+			Sprite2.world.camDY = dy;
 		}
 		tileX = x >> 10;
 		tileY = y >> 10;
@@ -767,8 +767,8 @@ public final class Player2 extends Unit {
 			this.summon--;
 			if (this.summon == 0) {
 				sheet = TileMap.spriteTypes[0];
-				if (Sprite2.world.halfo.visible)
-					Sprite2.world.focus = Sprite2.world.halfo;
+				if (Sprite2.world.squad.visible)
+					Sprite2.world.focus = Sprite2.world.squad;
 				else
 					Sprite2.world.focus = this;
 				visual.setFrame(0);
@@ -794,7 +794,7 @@ public final class Player2 extends Unit {
 			visual.setFrame(1);
 			visual.setPalette(2);
 			sheet = TileMap.spriteTypes[this.item];
-			if (!Sprite2.world.halfo.visible)
+			if (!Sprite2.world.squad.visible)
 				Sprite2.world.focus = null;
 			setPalette(this.lv_idx);
 			setState(0, facing);
@@ -803,7 +803,7 @@ public final class Player2 extends Unit {
 			this.attackTimer = 8;
 			visual.setFrame(1);
 			visual.setPalette(2);
-			Sprite2.world.halfo.launch(
+			Sprite2.world.squad.launch(
 					getDuration(this.attackType) << 3,
 					getPower(this.attackType) * this.level);
 			setState(0, facing);

@@ -253,7 +253,7 @@ public final class TaskGate extends Sprite2 {
                                 currentBossName = bossNames[1];
                                 // Positions are fixed-point with 10 fraction bits; >> 10 gives
                                 // pixels, and i, i2 are the view offset.
-                                world.drawDialog((world.player.x >> 10) - i, ((world.player.y >> 10) - i2) + this.boxTop - 4, line, true, MainCanvas.menuImages[0], hintX, hintLineY);
+                                world.drawDialog((world.player.x >> 10) - i, ((world.player.y >> 10) - i2) + this.boxTop - 4, line, true, MainCanvas.faceImages[0], hintX, hintLineY);
                                 return;
                             default:
                                 return;
@@ -263,7 +263,7 @@ public final class TaskGate extends Sprite2 {
                         // The hint is hidden while the player state is -1, the held state this
                         // class uses during scripted exchanges.
                         if (world.player.state != -1) {
-                            world.drawDialog((this.x >> 10) - i, (this.y >> 10) - i2, this.hintText, false, MainCanvas.menuImages[7], 0, 0);
+                            world.drawDialog((this.x >> 10) - i, (this.y >> 10) - i2, this.hintText, false, MainCanvas.faceImages[7], 0, 0);
                             return;
                         }
                         return;
@@ -436,8 +436,8 @@ public final class TaskGate extends Sprite2 {
                                     world.saveGame(0);
                                     // The view focus goes back to the companion if it is shown,
                                     // otherwise to the player. The trigger step cleared the focus.
-                                    if (world.halfo.visible) {
-                                        world.focus = world.halfo;
+                                    if (world.squad.visible) {
+                                        world.focus = world.squad;
                                         return;
                                     } else {
                                         world.focus = world.player;
@@ -516,7 +516,7 @@ public final class TaskGate extends Sprite2 {
                             // menu page 4 and option cursor 0, and clears the dialog.
                             world.clearKeys();
                             world.mapstate = 12;
-                            MainCanvas.DC = true;
+                            MainCanvas.buyMode = true;
                             world.menusel[4] = 0;
                             world.menusel[0] = 8;
                             world.redraw = true;

@@ -487,7 +487,7 @@ public final class TileMap
 		case 6:
 			for (int i = 0; i < 8; i++)
 			{
-				MainCanvas.menuImages[i] = MainCanvas.loadImage(i + 20, "/res/sptpng.bin");
+				MainCanvas.faceImages[i] = MainCanvas.loadImage(i + 20, "/res/sptpng.bin");
 			}
 			MainCanvas.loadSounds();
 			break;

@@ -40,7 +40,7 @@ public abstract class GameCase {
             store.deleteRecord(e.nextRecordId());
         }
         store.closeRecordStore();
-        c.savemaxId = -1;
+        c.exportRecordId = -1;
         p = c.player;
     }
 

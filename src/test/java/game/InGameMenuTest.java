@@ -57,10 +57,10 @@ public class InGameMenuTest extends GameCase {
         press(FIRE);
         assertEquals(12, c.mapstate);
         assertEquals(4, c.submenu);
-        assertTrue(MainCanvas.DC);
+        assertTrue(MainCanvas.buyMode);
         int gold = p.items[0];
-        int price = c.bossi[0].price;
-        int bought = c.bossi[0].itemId;
+        int price = c.shopItems[0].price;
+        int bought = c.shopItems[0].itemId;
         press(FIRE);
         assertTrue(MainCanvas.shopOpen);
         press(FIRE);

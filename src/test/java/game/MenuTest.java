@@ -22,12 +22,12 @@ public class MenuTest extends GameCase {
             assertNotNull("animation " + i, TileMap.spriteTypes[i]);
         }
         for (int i = 0; i < 8; i++) {
-            assertNotNull("face " + i, MainCanvas.menuImages[i]);
+            assertNotNull("face " + i, MainCanvas.faceImages[i]);
         }
         assertNotNull(c.getLine(c.menuText, 12));
         assertEquals(15, Enemy2.frameData.length);
         assertEquals(0, c.scenestate);
-        assertEquals(6, c.xv);
+        assertEquals(6, c.camDX);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class MenuTest extends GameCase {
         press(SOFT_LEFT);
         assertEquals(4, c.mapstate);
         assertEquals("resume entry", 6, c.scenestate);
-        assertEquals(7, c.xv);
+        assertEquals(7, c.camDX);
         press(FIRE);
         assertEquals(10, c.mapstate);
         assertEquals(x, p.x);

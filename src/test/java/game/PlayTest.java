@@ -69,8 +69,8 @@ public class PlayTest extends GameCase {
         press('#');
         press('3');
         frames(8);
-        assertTrue("the companion is out", c.halfo.visible);
-        assertSame(c.halfo, c.focus);
+        assertTrue("the companion is out", c.squad.visible);
+        assertSame(c.squad, c.focus);
         press('1');
         assertEquals(3, p.attackType);
         press('#');
@@ -142,6 +142,6 @@ public class PlayTest extends GameCase {
         assertEquals(6, p.exp);
         assertEquals("hp is saved full", p.maxHp, savedRecord()[29]);
         waitFor(4);
-        assertEquals(6, c.xv);
+        assertEquals(6, c.camDX);
     }
 }

@@ -63,7 +63,7 @@ public class RulesTest extends GameCase {
     public void exportRecordCodeText() {
         newGame();
         c.saveGame(2);
-        c.loadm(2);
+        c.loadGame(2);
         assertTrue(c.strTxt, c.strTxt.startsWith("\u4e3b\u89d2\u5bc6\u7801: 1020\r\n\u88c5\u59070: 10220077777730\r\n"
                 + "\u88c5\u59071: 04200000000000\r\n"));
     }
@@ -137,7 +137,7 @@ public class RulesTest extends GameCase {
         newGame();
         for (int i = 0; i < 8; i++) {
             c.rollShopItem(i, i);
-            Equipment e = c.bossi[i];
+            Equipment e = c.shopItems[i];
             assertEquals(i, e.itemId / 4);
             assertTrue(e.level >= 1 && e.level <= p.level);
             assertEquals((e.level + 1) * 20 + (e.qualityLevel + 1) * 20 + e.extraSum / 4, e.price);
@@ -147,7 +147,7 @@ public class RulesTest extends GameCase {
         int common = 0;
         for (int i = 0; i < 200; i++) {
             c.rollShopItem(0, 0);
-            common += c.bossi[0].qualityLevel == 0 ? 1 : 0;
+            common += c.shopItems[0].qualityLevel == 0 ? 1 : 0;
         }
         assertTrue("luck makes quality 0 rarer than 81%: " + common, common < 162);
         for (int i = 8; i < 16; i++) {
