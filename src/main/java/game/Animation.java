@@ -16,25 +16,25 @@ public final class Animation {
 	 * 根据帧动画类型帧长度
 	 */
 	public final short getFrameCount() {
-		return this._max_count;
+		return this._frame_count;
 	}
 
 	/*
 	 * 根据帧动画类型帧索引获得帧长度
 	 */
 	public final short getFrameTicks(int index) {
-		return this._max_array[index];
+		return this._frame_ticks[index];
 	}
 
 	/**
 	 * Bit 31 of frame mirrors horizontally and bit 30 vertically; the low 24 bits pick the row of
-	 * _part_map, and type must be below getFrameTicks of that row. The mirror bits are passed on
+	 * _part_map, and tick must be below getFrameTicks of that row. The mirror bits are passed on
 	 * to spr.draw with each child index.
 	 */
-	public final void drawFrame(Graphics g, int x, int y, int frame, int type, int action, int angle) {
+	public final void drawFrame(Graphics g, int x, int y, int frame, int tick, int palette, int angle) {
 		int _frame_mirror_h = frame & 0x80000000, _frame_mirror_v = frame & 0x40000000;
 		frame &= 0x00FFFFFF;
-		int _part_index = this._part_map[frame][type];
+		int _part_index = this._part_map[frame][tick];
 		int _part_count = this._part_count[_part_index];
 		for (int i=0; i<_part_count; i++) {
 			int _frame_index = this._child_array[_part_index][i];
@@ -61,14 +61,14 @@ public final class Animation {
 				}
 			}
 			this.spr.paint(g, x + _frame_x, y + _frame_y,
-					_frame_index | _frame_mirror_h | _frame_mirror_v, action, angle);
+					_frame_index | _frame_mirror_h | _frame_mirror_v, palette, angle);
 		}
 	}
 
 	public final void release() {
 		// After release, drawFrame and the getters throw. spr only drops this reference; the
 		// shared entry in sprites stays.
-		this._x = this._y = this._w = this._h = null;
+		this._left = this._right = this._top = this._bottom = null;
 		for (int i=0; i<this._part_map.length; i++)
 			this._part_map[i] = null;
 		this._part_map = null;
@@ -78,7 +78,7 @@ public final class Animation {
 		}
 		this._child_array = null;
 		this._dx = this._dy = null;
-		this._part_count = this._max_array = null;
+		this._part_count = this._frame_ticks = null;
 		this.spr = null;
 	}
 
@@ -119,30 +119,30 @@ public final class Animation {
 					anim._dy[i][j] = GameMIDlet.readByte(in);
 				}
 			}
-			anim._max_count = GameMIDlet.readShort(in);
-			anim._x = new byte[anim._max_count];
-			anim._y = new byte[anim._max_count];
-			anim._w = new byte[anim._max_count];
-			anim._h = new byte[anim._max_count];
-			anim._max_array = new short[anim._max_count];
-			anim._part_map = new short[anim._max_count][];
-			for (int i=0; i<anim._max_count; i++) {
-				anim._x[i] = GameMIDlet.readByte(in);
-				anim._y[i] = GameMIDlet.readByte(in);
-				anim._w[i] = GameMIDlet.readByte(in);
-				anim._h[i] = GameMIDlet.readByte(in);
-				anim._max_array[i] = GameMIDlet.readShort(in);
-				anim._part_map[i] = new short[anim._max_array[i]];
-				for (int j=0; j<anim._max_array[i]; j++) {
+			anim._frame_count = GameMIDlet.readShort(in);
+			anim._left = new byte[anim._frame_count];
+			anim._right = new byte[anim._frame_count];
+			anim._top = new byte[anim._frame_count];
+			anim._bottom = new byte[anim._frame_count];
+			anim._frame_ticks = new short[anim._frame_count];
+			anim._part_map = new short[anim._frame_count][];
+			for (int i=0; i<anim._frame_count; i++) {
+				anim._left[i] = GameMIDlet.readByte(in);
+				anim._right[i] = GameMIDlet.readByte(in);
+				anim._top[i] = GameMIDlet.readByte(in);
+				anim._bottom[i] = GameMIDlet.readByte(in);
+				anim._frame_ticks[i] = GameMIDlet.readShort(in);
+				anim._part_map[i] = new short[anim._frame_ticks[i]];
+				for (int j=0; j<anim._frame_ticks[i]; j++) {
 					anim._part_map[i][j] = (short) GameMIDlet.readByte(in);
 					if (anim._part_map[i][j] < 0)
 						anim._part_map[i][j] += 256;
 				}
 			}
-			anim._rx = GameMIDlet.readShort(in);
-			anim._ry = GameMIDlet.readShort(in);
-			anim._rw = GameMIDlet.readShort(in);
-			anim._rh = GameMIDlet.readShort(in);
+			anim._bound_left = GameMIDlet.readShort(in);
+			anim._bound_right = GameMIDlet.readShort(in);
+			anim._bound_top = GameMIDlet.readShort(in);
+			anim._bound_bottom = GameMIDlet.readShort(in);
 			in.close();
 			// 载入贴图
 			if (Animation.sprites[_spr_index] == null)
@@ -159,17 +159,17 @@ public final class Animation {
 	private short[] _part_count;
 	public byte[][] _dx;
 	public byte[][] _dy;
-	private short _max_count;
-	private short[] _max_array;
+	private short _frame_count;
+	private short[] _frame_ticks;
 	private short[][] _part_map;
-	public byte[] _x;
-	public byte[] _y;
-	public byte[] _w;
-	public byte[] _h;
-	public short _rx;
-	public short _ry;
-	public short _rw;
-	public short _rh;
+	public byte[] _left;
+	public byte[] _right;
+	public byte[] _top;
+	public byte[] _bottom;
+	public short _bound_left;
+	public short _bound_right;
+	public short _bound_top;
+	public short _bound_bottom;
 	public Entity spr;
 	public static Entity[] sprites = new Entity[25];
 }

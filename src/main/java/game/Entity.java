@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 public class Entity
 {
-	protected int posX;
+	protected int imageCount;
 	
-	protected int posY;
+	protected int imageWidth;
 	
-	protected int elevation;
+	protected int imageHeight;
 	
-	protected short flags;
+	protected short frameCount;
 	
 	protected short[] offsetX;
 	
@@ -35,11 +35,11 @@ public class Entity
 		
 	}
 	
-	public void paint(Graphics g, int ox, int oy, int alpha, int drawX, int drawY)
+	public void paint(Graphics g, int ox, int oy, int frame, int palette, int angle)
 	{
 	}
 	
-	public void update()
+	public void release()
 	{
 	}
 	

@@ -136,7 +136,7 @@ public final class Equipment extends Sprite2 {
         } else {
             setFrame(this.itemId % 4);
         }
-        if (this.sheet.spr.posX == 1) {
+        if (this.sheet.spr.imageCount == 1) {
             setPalette(0);
         }
     }

@@ -94,7 +94,7 @@ public class GameMIDlet extends MIDlet {
     /**
      * Same byte order as bytesToInt, for up to 8 bytes.
      */
-    public static final long bytes_to_long(byte[] bytes, int offset, int length) {
+    public static final long bytesToLong(byte[] bytes, int offset, int length) {
         long value = 0;
         for (int i = length - 1; i >= 0; i--) {
             value = (value << 8) | (bytes[i + offset] & 0xFF);

@@ -188,14 +188,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// Export record layout: byte 0 is a one-byte value shown as 4 digits, then 8
 				// equipment fields of 5 bytes each at offset 1 + 5*s. That makes the 41 bytes
 				// written by saveGame (1 + 8*5).
-				char[] code = toOctalChars(GameMIDlet.bytes_to_long(record, 0, 1), 4);
+				char[] code = toOctalChars(GameMIDlet.bytesToLong(record, 0, 1), 4);
 				strTxt = strTxt + String.valueOf(code);
 				for (int s = 0; s < 8; s++) {
 					strTxt = strTxt + '\r';
 					strTxt = strTxt + '\n';
 					strTxt = strTxt + "\u88c5\u5907" + s + ": ";
 					// Example: field s = 3 starts at byte 16 and spans bytes 16..20.
-					char[] equipCode = toOctalChars(GameMIDlet.bytes_to_long(record, 1 + 5 * s, 5), 14);
+					char[] equipCode = toOctalChars(GameMIDlet.bytesToLong(record, 1 + 5 * s, 5), 14);
 					strTxt = strTxt + String.valueOf(equipCode);
 				}
 			} else {
@@ -1658,7 +1658,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			scenestate = 2;
 			return;
 		case 2:
-			map = TileMap.gameState;
+			map = TileMap.tileLayer;
 			initCamera();
 			minimapW = map.getWidth() >> 3;
 			// Capping at 88 by 104 keeps minimapW*minimapH within the 9152 entries of

@@ -21,22 +21,22 @@ public final class Sprite extends Entity {
      * vertically. A pair cancels when both bits are set, but the draw point then shifts by the
      * frame size.
      */
-    public final void paint(Graphics g, int sx, int sy, int frame, int pos, int val) {
+    public final void paint(Graphics g, int sx, int sy, int frame, int palette, int angle) {
         // the low 12 bits select the frame, the high bits of each half select mirroring
         int manipulation = 0;
         int index = frame & 4095;
         this.flipX = frame >> 31 & 1;
         this.flipXAlt = frame >> 15 & 1;
         int drawX;
-        // posY holds the sheet width, so a mirrored offset is measured from the right edge. With
-        // width 64, offsetX 10 and boundW 16, drawX is sx-54 and the clip starts at sx-16.
+        // A mirrored offset is measured from the right edge of the sheet. With imageWidth 64,
+        // offsetX 10 and boundW 16, drawX is sx-54 and the clip starts at sx-16.
         if ((this.flipX ^ this.flipXAlt) != 0) {
             manipulation = DirectGraphics.FLIP_HORIZONTAL;
             if (this.flipX > 0) {
-                drawX = sx - (this.posY - this.offsetX[index]);
+                drawX = sx - (this.imageWidth - this.offsetX[index]);
                 sx -= this.boundW[index];
             } else {
-                drawX = sx - ((this.posY - this.offsetX[index]) - this.boundW[index]);
+                drawX = sx - ((this.imageWidth - this.offsetX[index]) - this.boundW[index]);
             }
         } else {
             drawX = sx - this.offsetX[index];
@@ -45,17 +45,17 @@ public final class Sprite extends Entity {
                 sx -= this.boundW[index];
             }
         }
-        // elevation holds the sheet height and plays the same role vertically.
+        // imageHeight plays the same role vertically.
         this.flipYAlt = frame >> 30 & 1;
         this.flipY = frame >> 14 & 1;
         int drawY;
         if ((this.flipYAlt ^ this.flipY) != 0) {
             manipulation |= DirectGraphics.FLIP_VERTICAL;
             if (this.flipYAlt > 0) {
-                drawY = sy - (this.elevation - this.offsetY[index]);
+                drawY = sy - (this.imageHeight - this.offsetY[index]);
                 sy -= this.boundH[index];
             } else {
-                drawY = sy - ((this.elevation - this.offsetY[index]) - this.boundH[index]);
+                drawY = sy - ((this.imageHeight - this.offsetY[index]) - this.boundH[index]);
             }
         } else {
             drawY = sy - this.offsetY[index];
@@ -67,10 +67,10 @@ public final class Sprite extends Entity {
         // Frames fully off screen are skipped. The clip cuts the frame's rectangle out of the
         // sheet and is then reset to the whole screen.
         if (sx <= MainCanvas.w && sx + this.boundW[index] >= 0 && sy <= MainCanvas.h && sy + this.boundH[index] >= 0) {
-            DirectGraphics cache = DirectUtils.getDirectGraphics(g);
+            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
             g.setClip(sx, sy, this.boundW[index], this.boundH[index]);
-            this.currentFrame = this.frames[pos];
-            cache.drawImage(this.currentFrame, drawX, drawY, 0, manipulation);
+            this.currentFrame = this.frames[palette];
+            directGraphics.drawImage(this.currentFrame, drawX, drawY, 0, manipulation);
             g.setClip(0, 0, MainCanvas.w, MainCanvas.h);
         }
     }
@@ -78,7 +78,7 @@ public final class Sprite extends Entity {
     /**
      * Frees the frame tables and images. draw cannot be used afterwards.
      */
-    public final void update() {
+    public final void release() {
         // releases the frame tables and images
         this.offsetX = null;
         this.offsetY = null;
@@ -103,15 +103,15 @@ public final class Sprite extends Entity {
             InputStream i = GameMIDlet.openResourceChunk("/res/spt.bin", l);
             GameMIDlet.readByte(i);
             GameMIDlet.readByte(i);
-            // flags holds the frame count. Each frame stores two shorts followed by width and
+            // Each frame stores two shorts followed by width and
             // height as unsigned bytes, which adding 256 turns into 0..255.
-            p.flags = GameMIDlet.readShort(i);
+            p.frameCount = GameMIDlet.readShort(i);
 
-            p.offsetX = new short[p.flags];
-            p.offsetY = new short[p.flags];
-            p.boundW = new short[p.flags];
-            p.boundH = new short[p.flags];
-            for (int j = 0; j < p.flags; j++) {
+            p.offsetX = new short[p.frameCount];
+            p.offsetY = new short[p.frameCount];
+            p.boundW = new short[p.frameCount];
+            p.boundH = new short[p.frameCount];
+            for (int j = 0; j < p.frameCount; j++) {
                 p.offsetX[j] = GameMIDlet.readShort(i);
                 p.offsetY[j] = GameMIDlet.readShort(i);
                 p.boundW[j] = GameMIDlet.readByte(i);
@@ -124,22 +124,21 @@ public final class Sprite extends Entity {
                 }
             }
 
-            // posX holds the number of images.
-            p.posX = GameMIDlet.readByte(i);
+            p.imageCount = GameMIDlet.readByte(i);
             short offset = 0, len = 0;
             byte[] b = null;
 
-            p.frames = new Image[p.posX];
+            p.frames = new Image[p.imageCount];
 
             // Offset and length of the patch follow only when there is more than one image.
-            if (p.posX > 1) {
+            if (p.imageCount > 1) {
                 offset = GameMIDlet.readShort(i);
                 len = GameMIDlet.readShort(i);
             }
 
             // further frames patch a section of the first PNG
             byte[] data = GameMIDlet.loadResourceChunk("/res/sptpng.bin", l);
-            for (int j = 0; j < p.posX; j++) {
+            for (int j = 0; j < p.imageCount; j++) {
                 if (j > 0) {
                     if (b == null) {
                         b = new byte[len];
@@ -150,8 +149,8 @@ public final class Sprite extends Entity {
                 }
                 p.frames[j] = Image.createImage(data, 0, data.length);
             }
-            p.posY = p.frames[0].getWidth();
-            p.elevation = p.frames[0].getHeight();
+            p.imageWidth = p.frames[0].getWidth();
+            p.imageHeight = p.frames[0].getHeight();
             // Caching and closing the stream happen only on success.
             Entity.cache[l] = p;
             i.close();

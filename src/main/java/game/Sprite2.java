@@ -17,7 +17,7 @@ public class Sprite2 {
 	protected int frameIndex; // bit 31 mirrors horizontally, bit 30 vertically
 	protected boolean animDone;
 	protected int frameTick;
-	protected short frameCount;
+	protected short frameLength;
 	protected int boxLeft;
 	protected int boxRight;
 	protected int boxTop;
@@ -27,7 +27,7 @@ public class Sprite2 {
 	public int dx,dy;
 	public int nextDx, nextDy;
 	public int anchorX, anchorY;
-	public int alpha;
+	public int angle;
 	public int colorSet; 
 	public static MainCanvas world;
 
@@ -40,18 +40,18 @@ public class Sprite2 {
 		facing = -1;
 	}
 	
-	public final boolean place(int type, int x, int y, int color) {
-			// A negative type comes from a signed byte, so -3 becomes frame 125 with the mirror
+	public final boolean place(int frame, int x, int y, int color) {
+			// A negative frame comes from a signed byte, so -3 becomes frame 125 with the mirror
 			// bit set.
-			if (type < 0)
-				setFrame(0x80000000 | (type + 128));
+			if (frame < 0)
+				setFrame(0x80000000 | (frame + 128));
 			else
-				setFrame(type);
+				setFrame(frame);
 			this.x = x << 10;
 			this.y = y << 10;
 			dy = dx = 0;
 			nextDy = nextDx = 0;
-			alpha = 0;
+			angle = 0;
 			colorSet = color;
 		return true;
 	}
@@ -73,20 +73,20 @@ public class Sprite2 {
 		index &= 0x00ffffff;
 		if (index < 0 || index >= sheet.getFrameCount()) return;
 		if ((frameIndex & 0x80000000) == 0) {
-			boxLeft  = sheet._x[index];
-			boxRight = sheet._y[index];
+			boxLeft  = sheet._left[index];
+			boxRight = sheet._right[index];
 		} else {
 			// Mirroring negates and swaps the extents, so left stays below right.
-			boxLeft  = -sheet._y[index];
-			boxRight = -sheet._x[index];
+			boxLeft  = -sheet._right[index];
+			boxRight = -sheet._left[index];
 		} if ((frameIndex & 0x40000000) == 0) {
-			boxTop    = sheet._w[index];
-			boxBottom = sheet._h[index];
+			boxTop    = sheet._top[index];
+			boxBottom = sheet._bottom[index];
 		} else {
-			boxTop    = -sheet._h[index];
-			boxBottom = -sheet._w[index];
+			boxTop    = -sheet._bottom[index];
+			boxBottom = -sheet._top[index];
 		}
-		frameCount = (short)sheet.getFrameTicks(index);	
+		frameLength = sheet.getFrameTicks(index);	
 		frameTick = 0;
 		animDone = false;
 	}
@@ -96,7 +96,7 @@ public class Sprite2 {
 	 */
 	public final void advanceFrame() {
 		frameTick++;
-		if (frameTick >= frameCount) {
+		if (frameTick >= frameLength) {
 			if (loop)	frameTick = 0;
 			else		frameTick--;
 			animDone = true;
@@ -121,31 +121,31 @@ public class Sprite2 {
 		if (!visible) return;
 		int ox = (x >> 10) - cameraX;
 		int oy = (y >> 10) - cameraY;
-		int rotation = frameIndex & 0x80000000;
-		int invertY  = frameIndex & 0x40000000;
-		int boxWidth, paintLeft;
-		if (rotation != 0) {
-			boxWidth = -sheet._ry;
-			paintLeft = -sheet._rx;
+		int mirrorX = frameIndex & 0x80000000;
+		int mirrorY = frameIndex & 0x40000000;
+		int boundLeft, boundRight;
+		if (mirrorX != 0) {
+			boundLeft = -sheet._bound_right;
+			boundRight = -sheet._bound_left;
 		} else {
-			boxWidth  = sheet._rx;
-			paintLeft = sheet._ry;
+			boundLeft = sheet._bound_left;
+			boundRight = sheet._bound_right;
 		}
-		// A sprite is skipped unless its whole bound fits on screen. The flags negate and swap the
+		// A sprite is skipped only when its whole bound lies off screen. The flags negate and swap the
 		// bounds the same way setFrame does for the box.
-		if (ox + paintLeft < 0 || ox + boxWidth > MainCanvas.w)
+		if (ox + boundRight < 0 || ox + boundLeft > MainCanvas.w)
 			return; // left and right
-		int boxHeight, paintTop;
-		if (invertY != 0) {
-			boxHeight = -sheet._rh;
-			paintTop  = -sheet._rw;
+		int boundTop, boundBottom;
+		if (mirrorY != 0) {
+			boundTop = -sheet._bound_bottom;
+			boundBottom = -sheet._bound_top;
 		} else {
-			boxHeight = sheet._rw;
-			paintTop  = sheet._rh;
+			boundTop = sheet._bound_top;
+			boundBottom = sheet._bound_bottom;
 		}		
-		if (oy + paintTop < 0 || oy + boxHeight > MainCanvas.h)
+		if (oy + boundBottom < 0 || oy + boundTop > MainCanvas.h)
 			return; // up and down
-		sheet.drawFrame(g, ox, oy, frameIndex, frameTick, colorSet, alpha);
+		sheet.drawFrame(g, ox, oy, frameIndex, frameTick, colorSet, angle);
 	}
 	
 	public final boolean overlaps(Sprite2 sprite) {
@@ -238,7 +238,7 @@ public class Sprite2 {
 	
 	public final void setPalette(int color) {
 		// Out-of-range palette indices are ignored.
-		if (color < sheet.spr.posX)
+		if (color < sheet.spr.imageCount)
 			colorSet = color;
 	}
 }

@@ -8,7 +8,7 @@ import java.io.InputStream;
  */
 public final class TileMap
 {
-	public static TileMap2 gameState;
+	public static TileMap2 tileLayer;
 	
 	public static Animation[] spriteTypes = new Animation[54];
 	
@@ -64,7 +64,7 @@ public final class TileMap
 	 */
 	public final void updateCell(int playerX, int playerY)
 	{
-		int tileCount = gameState.getWidth() / tileWidth;
+		int tileCount = tileLayer.getWidth() / tileWidth;
 		int cell = playerY / tileHeight * tileCount + playerX / tileWidth;
 		
 		for (int i = 0; i < m_asaAnimSets.length; i++)
@@ -142,7 +142,7 @@ public final class TileMap
 	 */
 	public final void moveToCell(int px, int py)
 	{
-		int cell = py / tileHeight * (gameState.getWidth() / tileWidth) + px / tileWidth;
+		int cell = py / tileHeight * (tileLayer.getWidth() / tileWidth) + px / tileWidth;
 		
 		if (cell == currentCell)
 		{
@@ -341,7 +341,7 @@ public final class TileMap
 	 */
 	public final void release(boolean deep)
 	{
-		gameState.release(deep);
+		tileLayer.release(deep);
 		
 		for (int i = 0; i < activeSprites.length; i++)
 		{
@@ -389,7 +389,7 @@ public final class TileMap
 		
 		if (deep)
 		{
-			gameState = null;
+			tileLayer = null;
 			
 			for (int i = 0; i < effects.length; i++)
 			{
@@ -401,7 +401,7 @@ public final class TileMap
 			{
 				if (Animation.sprites[i] != null)
 				{
-					Animation.sprites[i].update();
+					Animation.sprites[i].release();
 					Animation.sprites[i] = null;
 				}
 			}
@@ -501,8 +501,8 @@ public final class TileMap
 			loadSpriteBank(context, 16, 5);
 			loadSpriteBank(context, 32, 1);
 			
-			gameState = new TileMap2(MainCanvas.w, MainCanvas.h - 8);
-			gameState.loadTiles(1);
+			tileLayer = new TileMap2(MainCanvas.w, MainCanvas.h - 8);
+			tileLayer.loadTiles(1);
 			break;
 		default:
 			break;
@@ -526,7 +526,7 @@ public final class TileMap
 	
 	/**
 	 * Reads must follow the chunk's byte layout exactly. Any exception prints a stack trace and
-	 * returns null. gameState must already exist, which stage 8 of initStage ensures.
+	 * returns null. tileLayer must already exist, which stage 8 of initStage ensures.
 	 */
 	public static final TileMap load(MainCanvas context, int map)
 	{
@@ -554,7 +554,7 @@ public final class TileMap
 			
 			byte effectBackground = (byte)GameMIDlet.readByte(in);
 			
-			gameState.loadMap(effectBackground);
+			tileLayer.loadMap(effectBackground);
 			
 			int typeGroups = in.read();
 			for (int g = 0; g < typeGroups; g++)
@@ -597,8 +597,8 @@ public final class TileMap
 				in.read(tm.spawnData[d]);
 			}
 			
-			int screenCols = gameState.getWidth() / tm.tileWidth;
-			int screenRows = gameState.getHeight() / tm.tileHeight;
+			int screenCols = tileLayer.getWidth() / tm.tileWidth;
+			int screenRows = tileLayer.getHeight() / tm.tileHeight;
 			// For example, a 960 by 600 view with 240 by 200 tiles gives 4*3 = 12 cells.
 			tm.cellCount = screenCols * screenRows;
 			

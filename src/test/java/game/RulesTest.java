@@ -26,7 +26,7 @@ public class RulesTest extends GameCase {
         byte[] b = {(byte) 0xFE, (byte) 0xFF, 1, 2, 3};
         assertEquals(65534, GameMIDlet.bytesToInt(b, 0, 2));
         assertEquals(-2, GameMIDlet.bytesToSignedInt(b, 0, 2));
-        assertEquals(0x030201FFFEL, GameMIDlet.bytes_to_long(b, 0, 5));
+        assertEquals(0x030201FFFEL, GameMIDlet.bytesToLong(b, 0, 5));
     }
 
     @Test
