@@ -283,8 +283,8 @@ public class Actor extends Sprite2 {
 			timer--;
 			if (timer == 0) {
 				hide();
-				// Restores stats[6] from player.savedAtk when the effect ends.
-				world.player.stats[6] = world.player.oldx;
+				// Restores stats[6] from player.savedEvasion when the effect ends.
+				world.player.stats[6] = world.player.savedEvasion;
 			}
 			break;
 		}

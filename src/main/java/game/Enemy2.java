@@ -16,13 +16,13 @@ public final class Enemy2 extends Unit {
 	public static final int SCREEN_RANGE = MainCanvas.w << 10;
 	public int strength;
 	public int targetDir;
-	public static byte[][] frameData;
+	public static byte[][] statRows;
 	public int step;
 	public boolean hunting;
 	public int targetType;
 	public int homeX;
 	public boolean awake;
-	public int state2;
+	public int aiState;
 	public int timer;
 	public int reach;
 	public int speedScale;
@@ -40,17 +40,17 @@ public final class Enemy2 extends Unit {
 		super.reset();
 	}	
 	
-	public final boolean spawn(int x, int y, int level, int gridX) {
-		super.place(0, x, y, level);		
+	public final boolean spawn(int x, int y, int palette, int baseLevel) {
+		super.place(0, x, y, palette);		
 		// Types 12 and 15 use rows 10 and 11. Any other type indexes row type - 22, so it must be
 		// 22 or more.
 		if (type != 12 && type != 15)
-			loadStats(frameData[type - 22], gridX);
+			loadStats(statRows[type - 22], baseLevel);
 		else
 		if (type == 12)
-			loadStats(frameData[10], gridX);
+			loadStats(statRows[10], baseLevel);
 		else
-			loadStats(frameData[11], gridX);
+			loadStats(statRows[11], baseLevel);
 		// Leash distance in fixed point: 40 pixels for attackers, a full screen width otherwise.
 		if (attackType > 0)
 			chaseRange = 40 << 10;
@@ -77,14 +77,14 @@ public final class Enemy2 extends Unit {
 		// Types 51 to 53 map to rows 12 to 14. data[7] supplies the base level.
 		if (type != 12 && type != 15)
 			if (type < 51 || type > 53)
-				loadStats(frameData[type - 22], data[7]);
+				loadStats(statRows[type - 22], data[7]);
 			else
-				loadStats(frameData[type - 39], data[7]);
+				loadStats(statRows[type - 39], data[7]);
 		else
 		if (type == 12)
-			loadStats(frameData[10], data[7]);
+			loadStats(statRows[10], data[7]);
 		else
-			loadStats(frameData[11], data[7]);
+			loadStats(statRows[11], data[7]);
 		// Awake enemies later read their drops and progress from their spawnData row.
 		awake = true;
 		chaseRange = 70 << 10;
@@ -99,10 +99,10 @@ public final class Enemy2 extends Unit {
 		if (attackType >= 0) {
 			// stats[3] always exceeds stats[2] by one plus five percent, rounded down, so 40 gives
 			// 43.
-			stats[2] = Player2.A_MAXLEVEL[2][2 * attackType] / 2 + Player2.A_MAXLEVEL[2][2 * attackType + 1] * speedScale;
+			stats[2] = Player2.SKILL_TABLE[2][2 * attackType] / 2 + Player2.SKILL_TABLE[2][2 * attackType + 1] * speedScale;
 			stats[3] = stats[2] + 1 + 5 * (stats[2]) / 100;
 		}
-		state2 = 0;
+		aiState = 0;
 		targetType = -1;
 		targetDir   = -1;
 		visual.setFrame(0);
@@ -120,7 +120,7 @@ public final class Enemy2 extends Unit {
 			|| y-Sprite2.world.player.y < -(128 << 10);
 	}
 	
-	public final boolean canAttack2(Unit target) {
+	public final boolean isTargetInRange(Unit target) {
 		// && binds tighter than ||, so this rejects a null target or a sleeping attacker.
 		if (target == null || !awake && attackType > 0) return false;
 		if (boxLeft == boxRight || boxTop == boxBottom ||
@@ -258,7 +258,7 @@ public final class Enemy2 extends Unit {
 		if (Sprite2.world.focus == null) {
 			targetType = -1;  
 			targetDir = -1;  
-			state2 = 0;
+			aiState = 0;
 			if (state != 0) {
 				setState(0, facing);
 				nextDx = nextDy = 0;
@@ -266,9 +266,9 @@ public final class Enemy2 extends Unit {
 		}
 		// waitTimer counts down every tick and gates isHeroNear.
 		waitTimer--;
-		// state2 values 5 and 6, set by takeDamage, match no case, so only the animation-state
+		// aiState values 5 and 6, set by takeDamage, match no case, so only the animation-state
 		// switch below runs for them.
-		switch (state2) {
+		switch (aiState) {
 		case 0: // idle
 			// Most branches return, so the switch on state runs only after the timer branch or
 			// states 2 and 3.
@@ -280,7 +280,7 @@ public final class Enemy2 extends Unit {
 				else
 				if (attackType >= 0 && !awake) {
 					if (seekPlayer(chaseRange, 10))
-						{state2 = 1; return;}
+						{aiState = 1; return;}
 					moveTowardTarget();
 					return;
 				} else
@@ -288,9 +288,9 @@ public final class Enemy2 extends Unit {
 			} else {
 				if (isHeroNear())              {startRetreat(); return;}
 				else
-				if (seekPlayer(chaseRange, 10))  {state2 = 1; return;}
+				if (seekPlayer(chaseRange, 10))  {aiState = 1; return;}
 				else
-				if (canAttack2(Sprite2.world.focus))
+				if (isTargetInRange(Sprite2.world.focus))
 					{moveTowardTarget(); return;}
 				else
 				if (timer <= 0) {
@@ -306,7 +306,7 @@ public final class Enemy2 extends Unit {
 						else
 							startMove(-1, 0, 3, facing);
 					} else
-					if (state != 0) state2 = 1;
+					if (state != 0) aiState = 1;
 				} else timer--;
 			} break;
 			
@@ -316,16 +316,16 @@ public final class Enemy2 extends Unit {
 			if (targetDir >= 0) {
 				if (hunting)
 					{aimAtTarget(); return;}
-				else {timer--; if (timer < 0) state2 = 0;}
+				else {timer--; if (timer < 0) aiState = 0;}
 			} else
-				{timer--; if (timer < 0) state2 = 0;}
+				{timer--; if (timer < 0) aiState = 0;}
 			return;
 			
 		case 2: // charging
 			if (state != 3) {
 				timer--;
 				if (timer <= 0)
-					state2 = 0;
+					aiState = 0;
 			} break;
 			
 		case 3: // attacking
@@ -348,13 +348,13 @@ public final class Enemy2 extends Unit {
 				if (timer == 0) {
 					visual.setPalette(0);
 					setState(0, facing);
-					state2 = 0;
+					aiState = 0;
 					break;
 				} else
 				if (timer == 13)
 					setState(0, facing);
 			} else
-				state2 = 0;
+				aiState = 0;
 			break;
 			
 		case 4:
@@ -363,7 +363,7 @@ public final class Enemy2 extends Unit {
 				nextDy = nextDx = 0;
 				// The palette stored in homeX is restored after the countdown.
 				setPalette(homeX);
-				state2 = 0;
+				aiState = 0;
 			}
 			return;
 		}
@@ -384,8 +384,8 @@ public final class Enemy2 extends Unit {
 			if (isAnimDone()) {
 				setState(0, facing);
 				// Outside a charge the timer is cleared, so the next idle tick can decide at once.
-				if (state2 != 2) timer = 0;
-				state2 = 0;
+				if (aiState != 2) timer = 0;
+				aiState = 0;
 				return;
 			} break;
 			
@@ -420,7 +420,7 @@ public final class Enemy2 extends Unit {
 			// 1 << 15 is 32 pixels, so type 4 steers to a point 32 pixels on the focus's
 			// negative-x side.
 			timer = steerToward(Sprite2.world.focus.x - (1 << 15), Sprite2.world.focus.y);
-			state2 = 1;
+			aiState = 1;
 		} else if (canAttack(Sprite2.world.focus)) {
 			// Types 24 and 25 never start a chase from here.
 			switch (type) {
@@ -433,7 +433,7 @@ public final class Enemy2 extends Unit {
 			return;
 		} else {
 			if (state != 0) setState(0, facing);
-			state2 = 0;
+			aiState = 0;
 		} return;
 	}
 	
@@ -458,16 +458,16 @@ public final class Enemy2 extends Unit {
 		case 7: timer = steerToward(Sprite2.world.focus.x-(1<<15), Sprite2.world.focus.y); break;
 		case 8: timer = steerToward(Sprite2.world.focus.x-(1<<15), Sprite2.world.focus.y+(1<<15)); break;
 		}
-		state2 = 1;
+		aiState = 1;
 	}
 
 	public final void moveTowardTarget() {
 		timer = steerToward((Sprite2.world.focus.x+x)/2, (Sprite2.world.focus.y+y)/2); // halfway to the focus
-		state2 = 1;
+		aiState = 1;
 	}
 
 	public final void startChase() {
-		state2 = 2;
+		aiState = 2;
 		// The deltas only pick the dominant axis, with ties going vertical. They are cleared
 		// afterwards so the enemy stands still while the charge animation plays.
 		nextDx = Sprite2.world.focus.x - x;
@@ -494,7 +494,7 @@ public final class Enemy2 extends Unit {
 		else
 			super.startAttack(nextDy > 0 ? 2 : 1);
 		nextDy = nextDx = 0;
-		state2 = 3;
+		aiState = 3;
 		// The delay before isHeroNear can trigger again is shorter for awake enemies.
 		if (awake)
 			waitTimer = 30 + GameMIDlet.randomInt(strength);
@@ -548,18 +548,18 @@ public final class Enemy2 extends Unit {
 	}
 
 
-	public final void takeDamage(int n, int n2) {
-		super.takeDamage(n, n2);
+	public final void takeDamage(int damage, int source) {
+		super.takeDamage(damage, source);
 		if (hp <= 0) {
-			cooldown = n2;
+			cooldown = source;
 			if (awake) {
 				// Column 11 is read as an unsigned byte, so -2 counts as 254.
-				int n3 = TileMap.loadCount+Sprite2.world.world.spawnData[spawnIndex][11];
-				if (Sprite2.world.world.spawnData[spawnIndex][11] < 0) n3+=256;
+				int newPlotStep = TileMap.loadCount+Sprite2.world.world.spawnData[spawnIndex][11];
+				if (Sprite2.world.world.spawnData[spawnIndex][11] < 0) newPlotStep+=256;
 				// Progress only ever rises. The saved copy and the notification follow each rise.
-				if (Sprite2.world.player.plotStep < n3) {
-					Sprite2.world.player.plotStep = n3;
-					Sprite2.world.player.base_speed = Sprite2.world.player.plotStep;
+				if (Sprite2.world.player.plotStep < newPlotStep) {
+					Sprite2.world.player.plotStep = newPlotStep;
+					Sprite2.world.player.savedPlotStep = Sprite2.world.player.plotStep;
 					Sprite2.world.spawnActor(1, 11);
 				}
 			}
@@ -580,7 +580,7 @@ public final class Enemy2 extends Unit {
 				visual.setFrame(12);
 				break;
 			}
-			state2 = 5;
-		} else if (state2 < 2) state2 = 6;
+			aiState = 5;
+		} else if (aiState < 2) aiState = 6;
 	}
 }

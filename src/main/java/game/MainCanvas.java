@@ -148,9 +148,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			squad.reset();
 			squad = null;
 			for (int i = 0; i < 15; i++) {
-				Enemy2.frameData[i] = null;
+				Enemy2.statRows[i] = null;
 			}
-			Enemy2.frameData = null;
+			Enemy2.statRows = null;
 			return;
 		}
 	}
@@ -621,7 +621,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.drawString(String.valueOf(player.items[1]), 142, 178 + (h - 205) / 2, 20);
 		g.drawString(String.valueOf(player.items[2]), 167, 178 + (h - 205) / 2, 20);
 		g.drawString(String.valueOf(player.items[0]), 197, 178 + (h - 205) / 2, 20);
-		g.drawString((player.items[1] + player.items[2]) + "/" + player.automaxlv, 147, 192 + (h - 205) / 2, 20);
+		g.drawString((player.items[1] + player.items[2]) + "/" + player.potionCapacity, 147, 192 + (h - 205) / 2, 20);
 		g.setColor(16776960);
 		if (!buyMode) {
 			if (menusel[0] >= 7) {
@@ -1103,7 +1103,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.drawString(String.valueOf(player.items[1]), 142, 178 + (h - 205) / 2, 20);
 		g.drawString(String.valueOf(player.items[2]), 170, 178 + (h - 205) / 2, 20);
 		g.drawString(String.valueOf(player.items[0]), 197, 178 + (h - 205) / 2, 20);
-		g.drawString((player.items[1] + player.items[2]) + "/" + player.automaxlv, 147, 192 + (h - 205) / 2, 20);
+		g.drawString((player.items[1] + player.items[2]) + "/" + player.potionCapacity, 147, 192 + (h - 205) / 2, 20);
 		g.setColor(16776960);
 		if (menusel[0] > 7) {
 			g.drawRect(submenuPositionTable[8][0] + (menusel[0] - 8) % 4 * 24 - 1 + 58,
@@ -1188,8 +1188,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		drawField(22, 245, skillNames, skill, 3, 16749043);
 		drawField(154, 53, skillLabels, 0, 4, 16765812);
 		drawField(154, 53 + 2 * line_h - 2, skillLabels, 1, 4, 16765812);
-		drawField(154, 53 + 4 * line_h - 2, skillLabels, Player2.A_MAXLEVEL[3][skill], 4, 16765812);
-		drawField(154, 53 + 6 * line_h - 2, skillLabels, Player2.A_MAXLEVEL[4][skill], 4, 16765812);
+		drawField(154, 53 + 4 * line_h - 2, skillLabels, Player2.SKILL_TABLE[3][skill], 4, 16765812);
+		drawField(154, 53 + 6 * line_h - 2, skillLabels, Player2.SKILL_TABLE[4][skill], 4, 16765812);
 		drawLines(skillDescriptions, 9, 270, line_h + 2, skill, 1, 16765812);
 		g.drawString("\u52a0\u70b9", 175, 20, 20);
 		g.setColor(16749043);
@@ -1207,7 +1207,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.setClip(20 + col * 25, 65 + row * 30, 20, 20);
 				g.setColor(8421376);
 				g.drawRect(20 + col * 25, 65 + row * 30, 19, 19);
-				if (player.level < Player2.A_MAXLEVEL[0][Player2.skillGrid[row * 5 + col]]) {
+				if (player.level < Player2.SKILL_TABLE[0][Player2.skillGrid[row * 5 + col]]) {
 					g.setColor(colorTable[3]);
 				} else {
 					// Skills are grouped in threes by colour. Locked skills, where the level is
@@ -1218,7 +1218,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				uiSprite.paint(g, 20 + col * 25, 65 + row * 30, 8 + Player2.skillGrid[row * 5 + col], 0, 0);
 				g.setClip(0, 0, w, h);
 				g.setColor(7733247);
-				g.drawString(String.valueOf(player.skl[Player2.skillGrid[row * 5 + col]]), 42 + col * 25, 105 + row * 30, 40);
+				g.drawString(String.valueOf(player.skillLevels[Player2.skillGrid[row * 5 + col]]), 42 + col * 25, 105 + row * 30, 40);
 			}
 			g.setClip(0, 0, w, h);
 			for (int col = 1; col < 5; col += 2) {
@@ -1237,7 +1237,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (player.skillPoints <= 0
-				|| player.level < Player2.A_MAXLEVEL[0][Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2]]
+				|| player.level < Player2.SKILL_TABLE[0][Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2]]
 				|| frameCount % 5L <= 2L) {
 			g.setClip(0, 0, w, h);
 			g.setColor(16776960);
@@ -1392,11 +1392,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int mapH = map.getHeight();
 		int maxX = mapW << 10;
 		int maxY = mapH << 10;
-		player.x = GameMIDlet.bytesToInt(world.spawnData[player.lv_mode], 1, 2);
+		player.x = GameMIDlet.bytesToInt(world.spawnData[player.entryIndex], 1, 2);
 		player.x <<= 10;
 		// The camera is centred on a point 32 px below the spawn y. The player itself is placed 20
 		// px below it further down, after initView.
-		player.y = GameMIDlet.bytesToInt(world.spawnData[player.lv_mode], 3, 2) + 32;
+		player.y = GameMIDlet.bytesToInt(world.spawnData[player.entryIndex], 3, 2) + 32;
 		player.y <<= 10;
 		camX = player.x - screenW / 2;
 		camY = player.y - screenH / 2;
@@ -1417,9 +1417,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int viewX = camX >> 10;
 		int viewY = camY >> 10;
 		world.updateCell(viewX, viewY);
-		player.x = GameMIDlet.bytesToInt(world.spawnData[player.lv_mode], 1, 2);
+		player.x = GameMIDlet.bytesToInt(world.spawnData[player.entryIndex], 1, 2);
 		player.x <<= 10;
-		player.y = GameMIDlet.bytesToInt(world.spawnData[player.lv_mode], 3, 2) + 20;
+		player.y = GameMIDlet.bytesToInt(world.spawnData[player.entryIndex], 3, 2) + 20;
 		player.y <<= 10;
 		map.resetCache();
 		map.setScrollPosition(viewX, viewY);
@@ -1617,9 +1617,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			skillDescriptions = loadText(2, "/res/level.bin");
 			menuText = loadText(6, "/res/level.bin");
 			stageNames = loadText(0, "/res/level.bin");
-			Enemy2.frameData = new byte[15][];
+			Enemy2.statRows = new byte[15][];
 			for (int q = 0; q < 15; q++) {
-				Enemy2.frameData[q] = GameMIDlet.loadResourceChunk("/res/enemy.bin", q);
+				Enemy2.statRows[q] = GameMIDlet.loadResourceChunk("/res/enemy.bin", q);
 			}
 			camDX = 6;
 			mapstate = 4;
@@ -2073,8 +2073,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			case 16:
 				if (player.skillPoints > 0
-						&& player.level >= Player2.A_MAXLEVEL[0][Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2]]) {
-					player.skl[Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2]]++;
+						&& player.level >= Player2.SKILL_TABLE[0][Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2]]) {
+					player.skillLevels[Player2.skillGrid[menusel[submenu] / 3 * 10 + menusel[submenu] % 3 * 2]]++;
 					player.skillPoints--;
 					player.updateStats(false);
 				}

@@ -19,7 +19,7 @@ public final class Player2 extends Unit {
 			Sprite2.world.shopItems[i] = (Equipment) Sprite2.world.createSprite(2, TileMap.spriteTypes[2]);
 			// Positions are fixed point with 10 fraction bits. Cells are 24 pixels in rows of 4,
 			// and +12 centres the item, so i = 5 sits at column 1, row 1. Entries 8 to 11 of
-			// gridEquips stay null here.
+			// shopItems stay null here.
 			Sprite2.world.shopItems[i].x = (MainCanvas.submenuPositionTable[9][0] + 24 * (i % 4) + 12) << 10;
 			Sprite2.world.shopItems[i].y = (MainCanvas.submenuPositionTable[9][1] + 24 * (i / 4) + 12 + 1) << 10;
 		}
@@ -33,7 +33,7 @@ public final class Player2 extends Unit {
 			this.eqs[i].x = (MainCanvas.submenuPositionTable[8][0] + 24 * ((i - 8) % 4) + 12 + 58) << 10;
 			this.eqs[i].y = (MainCanvas.submenuPositionTable[8][1] + 24 * ((i - 8) / 4) + 12 + 1 + ((MainCanvas.h - 205) / 2)) << 10;
 		}
-		this.skl = new byte[9];
+		this.skillLevels = new byte[9];
 		this.pickups = new Enemy2[9];
 	}
 
@@ -43,7 +43,7 @@ public final class Player2 extends Unit {
 	 * data	RMS数据
 	 */
 	public final void load(byte[] data) {
-		// Layout shared with saveState: 0 level, 1-3 exp, 4-12 skl, 13-16 stats 10-13, 17-19
+		// Layout shared with saveState: 0 level, 1-3 exp, 4-12 skillLevels, 13-16 stats 10-13, 17-19
 		// items[0], 20-21 items[1] and [2], 22-27 speed, attack and defense, 28 map direction,
 		// 29-32 hp and mp, then 16 records of 5 bytes ending at 112.
 		level = GameMIDlet.bytesToInt(data, 0, 1);
@@ -52,7 +52,7 @@ public final class Player2 extends Unit {
 		expFloor = 20 * (level - 1) * (level - 1);
 		exp = GameMIDlet.bytesToInt(data, 1, 3);
 		for (int i=0; i<9; i++)
-			this.skl[i] = data[4 + i];
+			this.skillLevels[i] = data[4 + i];
 		attackType = 6;
 		for (int i=10; i<14; i++) {
 			stats[i] = GameMIDlet.bytesToInt(data, 13 + (i - 10), 1);
@@ -60,12 +60,12 @@ public final class Player2 extends Unit {
 		this.items[0] = GameMIDlet.bytesToInt(data, 17, 3);
 		this.items[1] = data[20];
 		this.items[2] = data[21];
-		this.base_speed = GameMIDlet.bytesToInt(data, 22, 2);
-		plotStep = base_speed;
+		this.savedPlotStep = GameMIDlet.bytesToInt(data, 22, 2);
+		plotStep = savedPlotStep;
 		this.statPoints = GameMIDlet.bytesToInt(data, 24, 2);
 		this.skillPoints = GameMIDlet.bytesToInt(data, 26, 2);
 		Sprite2.world.stage = data[28];
-		this.lv_mode = 0;
+		this.entryIndex = 0;
 		hp = GameMIDlet.bytesToInt(data, 29, 2);
 		this.mp = GameMIDlet.bytesToInt(data, 31, 2);
 		int _offset = 33;
@@ -95,7 +95,7 @@ public final class Player2 extends Unit {
 		for (int i=0; i<3; i++)
 			data[i + 1] = (byte) (exp >> (i * 8));
 		for (int i=0; i<9; i++)
-			data[4 + i] = this.skl[i];
+			data[4 + i] = this.skillLevels[i];
 		for (int i=0; i<4; i++)
 			data[13 + i] = (byte) stats[10 + i];
 		for (int i=0; i<3; i++)
@@ -103,7 +103,7 @@ public final class Player2 extends Unit {
 		data[20] = (byte) this.items[1];
 		data[21] = (byte) this.items[2];
 		for (int i=0; i<2; i++)
-			data[i + 22] = (byte) (base_speed >> (i * 8));
+			data[i + 22] = (byte) (savedPlotStep >> (i * 8));
 		for (int i=0; i<2; i++)
 			data[i + 24] = (byte) (statPoints >> (i * 8));
 		for (int i=0; i<2; i++)
@@ -129,14 +129,14 @@ public final class Player2 extends Unit {
 
 	public final byte[] saveUnitStates() {
 		// 1 level byte plus 8 records of 5 bytes, so only equipped slots.
-		byte[] _unit_state = new byte[41]; // 数据
-		_unit_state[0] = (byte) level;
+		byte[] _record = new byte[41]; // 数据
+		_record[0] = (byte) level;
 		int _offset = 1;
 		for (int i=0; i<8; i++) {
-			this.eqs[i].writeTo(_unit_state, _offset);
+			this.eqs[i].writeTo(_record, _offset);
 			_offset += 5;
 		}
-		return _unit_state;
+		return _record;
 	}
 
 	/*
@@ -202,25 +202,25 @@ public final class Player2 extends Unit {
 				stats[i] += 5;
 			break;
 		}
-		// automaxlv is used as scratch here and is overwritten with the item capacity further
+		// potionCapacity is used as scratch here and is overwritten with the item capacity further
 		// down.
-		this.automaxlv = sumUnitStat(3);
+		this.potionCapacity = sumUnitStat(3);
 		for (int i=30; i<33; i++)
-			stats[i] += this.automaxlv;
+			stats[i] += this.potionCapacity;
 		for (int i=14; i<18; i++) {
 			stats[i] += stats[28];
 		}
 		for (int i=7; i<10; i++) {
 			stats[i] += stats[29];
 		}
-		int _uplv = sumUnitStat(0)
+		int _attackBonus = sumUnitStat(0)
 				+ (stats[18] + stats[19] + stats[20]) / 3;
 		// Slot 2 scales both attack values and is skipped in the stats[6] loop below. With stats
-		// 10 and 14 at 5 and an effect of 20, stats[0] = 60 * 20 / 50 = 24 plus _uplv.
+		// 10 and 14 at 5 and an effect of 20, stats[0] = 60 * 20 / 50 = 24 plus _attackBonus.
 		stats[0] = (50 + stats[10] + stats[14])
-				* this.eqs[2].getEffectValue(true) / 50 + _uplv;
+				* this.eqs[2].getEffectValue(true) / 50 + _attackBonus;
 		stats[1] = 1 + (40 + stats[10] + stats[14])
-				* this.eqs[2].getEffectValue(false) / 40 + _uplv;
+				* this.eqs[2].getEffectValue(false) / 40 + _attackBonus;
 		stats[4] += 5 * (stats[11] + stats[15]);
 		stats[6] += (stats[11] + stats[15]) / 4;
 		for (int i=0; i<8; i++) {
@@ -240,9 +240,9 @@ public final class Player2 extends Unit {
 			mp = this.maxMp;
 		}
 		if (this.eqs[6].visible) {
-			this.automaxlv = this.eqs[6].getEffectValue(true);
+			this.potionCapacity = this.eqs[6].getEffectValue(true);
 		} else {
-			this.automaxlv = 10;
+			this.potionCapacity = 10;
 		}
 		// The cap comes after every bonus above, including set bonus 1.
 		for (int i=7; i<10; i++) {
@@ -265,7 +265,7 @@ public final class Player2 extends Unit {
 		// After reset, loadState, saveState and think throw on these arrays.
 		this.items = null;
 		this.pickups = null;
-		this.skl = null;
+		this.skillLevels = null;
 	}
 
 	/*
@@ -456,7 +456,7 @@ public final class Player2 extends Unit {
 				do {
 					// Skips unlearned types and type 1 while item is -1.
 					this.attackType = (this.attackType + 1) % 9;
-				} while (this.skl[this.attackType] == 0
+				} while (this.skillLevels[this.attackType] == 0
 						|| (this.attackType == 1 && this.item == -1));
 				updateAttackStats();
 			}
@@ -510,23 +510,23 @@ public final class Player2 extends Unit {
 	/*
 	 * 攻击
 	 * 
-	 * _t  攻击目标
+	 * _target  攻击目标
 	 */
-	public final boolean rollAttack(Unit _t) {
+	public final boolean rollAttack(Unit _target) {
 		// Returns true whatever the base roll gives. A hit restores stats[26] HP and stats[27] MP.
-		if (super.rollAttack(_t)) {
+		if (super.rollAttack(_target)) {
 			this.healHp(this.stats[26]);
 			this.addEnergy(this.stats[27]);
 			if (this.guardBonus <= 0) {
 				Sprite2 _s;
 				if ((_s = (Actor) Sprite2.world.world.findFreeSprite(14)) != null) {
-					_s.place(0, _t.x >> 10, (_t.y >> 10) - 5, 0);
+					_s.place(0, _target.x >> 10, (_target.y >> 10) - 5, 0);
 					_s.visible = true;
 				}
 			} else {
 				Actor _a;
 				if ((_a = (Actor) Sprite2.world.world.findFreeSprite(13)) != null) {
-					_a.place(12, _t.x >> 10, _t.y >> 10, 0);
+					_a.place(12, _target.x >> 10, _target.y >> 10, 0);
 					_a.visible = true;
 					_a.state = 0;
 				}
@@ -560,10 +560,10 @@ public final class Player2 extends Unit {
 	 * return	道具是否丢弃
 	 */
 	public final boolean addItem(int type, int volume) {
-		// items[1] and items[2] share the capacity automaxlv. With capacity 10 holding 4 and 5,
+		// items[1] and items[2] share the capacity potionCapacity. With capacity 10 holding 4 and 5,
 		// adding 3 adds only 1. Returns true when nothing fits.
-		if (this.items[1] + this.items[2] + volume > this.automaxlv)
-			volume = this.automaxlv - this.items[1] - this.items[2];
+		if (this.items[1] + this.items[2] + volume > this.potionCapacity)
+			volume = this.potionCapacity - this.items[1] - this.items[2];
 		if (volume > 0) {
 			this.items[type] += volume;
 			return false;
@@ -610,54 +610,54 @@ public final class Player2 extends Unit {
 	/*
 	 * 基础数值
 	 * 
-	 * _I	表ID
+	 * _skill	表ID
 	 * 
 	 * return	表值
 	 */
-	public final int getBaseRange(int _I) {
-		return Player2.A_MAXLEVEL[0][_I];
+	public final int getBaseRange(int _skill) {
+		return Player2.SKILL_TABLE[0][_skill];
 	}
 
 	/*
 	 * 获得消耗
 	 * 
-	 * _I	表ID
+	 * _skill	表ID
 	 * 
 	 * return	表值
 	 */
-	public final int getCost(int _I) {
+	public final int getCost(int _skill) {
 		// Base plus per-level cost times skill level and the group bonus stats[30 + type / 3].
 		// getCost(3) is always 10.
-		return Player2.A_MAXLEVEL[1][2 * _I]
-				+ Player2.A_MAXLEVEL[1][2 * _I + 1]
-				* (this.skl[_I] + stats[30 + (_I / 3)]);
+		return Player2.SKILL_TABLE[1][2 * _skill]
+				+ Player2.SKILL_TABLE[1][2 * _skill + 1]
+				* (this.skillLevels[_skill] + stats[30 + (_skill / 3)]);
 	}
 
 	/*
 	 * 获得威力
 	 * 
-	 * _I		表ID
+	 * _skill		表ID
 	 * 
 	 * return	表值
 	 */
-	public final int getPower(int _I) {
-		return Player2.A_MAXLEVEL[2][2 * _I]
-				+ Player2.A_MAXLEVEL[2][2 * _I + 1]
-				* (this.skl[_I] + stats[30 + (_I / 3)]);
+	public final int getPower(int _skill) {
+		return Player2.SKILL_TABLE[2][2 * _skill]
+				+ Player2.SKILL_TABLE[2][2 * _skill + 1]
+				* (this.skillLevels[_skill] + stats[30 + (_skill / 3)]);
 	}
 
 	/*
 	 * 获得时常
 	 * 
-	 * _I	表ID
+	 * _skill	表ID
 	 * 
 	 * return	表值
 	 */
-	public final int getDuration(int _I) {
+	public final int getDuration(int _skill) {
 		// Type 0 is always 1. Types 1, 2 and 6 give 6 + 2 * lv, so lv 3 gives 12. The rest give 1
 		// + lv / 3, capped at 5, with type 8 at least 3.
-		int _lv = this.skl[_I] + stats[30 + (_I / 3)];
-		switch (_I) {
+		int _lv = this.skillLevels[_skill] + stats[30 + (_skill / 3)];
+		switch (_skill) {
 		case 0:
 			_lv = 1;
 			break;
@@ -675,7 +675,7 @@ public final class Player2 extends Unit {
 			if (_lv > 5)
 				_lv = 5;
 			else {
-				if (_I == 8 && _lv < 3)
+				if (_skill == 8 && _lv < 3)
 					_lv = 3;
 			}
 			break;
@@ -796,7 +796,7 @@ public final class Player2 extends Unit {
 			sheet = TileMap.spriteTypes[this.item];
 			if (!Sprite2.world.squad.visible)
 				Sprite2.world.focus = null;
-			setPalette(this.lv_idx);
+			setPalette(this.transformPalette);
 			setState(0, facing);
 			break;
 		case 2:
@@ -817,9 +817,9 @@ public final class Player2 extends Unit {
 				_a.timer = this.attackTimer;
 				_a.state = this.attackType;
 			}
-			// oldx keeps stats[6] from before the boost. With stats[6] at 20 and power 10, the
+			// savedEvasion keeps stats[6] from before the boost. With stats[6] at 20 and power 10, the
 			// boost is 1 + 2, giving 23.
-			this.oldx = stats[6];
+			this.savedEvasion = stats[6];
 			stats[6] += 1 + this.getPower(6) * stats[6] / 100;
 			setState(0, facing);
 			break;
@@ -861,31 +861,31 @@ public final class Player2 extends Unit {
 		return _s;
 	}
 
-	public byte[] skl;
+	public byte[] skillLevels;
 	public int setBonus;
 	public int guardBonus;
 	public int[] items = {0, 0, 0};
 	public Equipment[] eqs;
 	public Equipment cursor;
 	public Equipment nearbyItem;
-	public int base_speed;
-	public int lv_mode;
+	public int savedPlotStep;
+	public int entryIndex;
 	public boolean stopped;
 	public int plotStep;
 	public int statPoints, skillPoints;
 	public int linkedSpawnIndex;
 	public int exp, expNext, expFloor;
-	public int lv_idx;
+	public int transformPalette;
 	public int mp, maxMp;
-	public int automaxlv;
+	public int potionCapacity;
 	public int tileX, tileY;
 	public int item;
 	public int summon;
-	public int oldx;
+	public int savedEvasion;
 	public Enemy2[] pickups;
 	public static final byte[] skillGrid = {6, 1, 0, 0, 3, 0, 0, 1, 0, 1, 7, -1, 1, -1, 4, 1, 0, 1,
 			0, 0, 8, 0, 2, 1, 5};
-	public static final byte[][] A_MAXLEVEL = {
+	public static final byte[][] SKILL_TABLE = {
 			// 基础数值
 			{5, 15, 20, 5, 10, 25, 0, 20, 25},
 			// 消耗

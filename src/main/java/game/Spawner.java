@@ -36,7 +36,7 @@ public final class Spawner {
     public final void spawnFromData(byte[] data) {
 
         // Record layout: signed 16-bit little-endian left at 6, top at 8 and right at 10. Then
-        // enemy id, count, spawn animation and flags at bytes 22 to 25.
+        // enemy id, count, base level and palette at bytes 22 to 25.
         int left = GameMIDlet.bytesToSignedInt(data, 6, 2);
         int right = GameMIDlet.bytesToSignedInt(data, 10, 2);
         int top = GameMIDlet.bytesToSignedInt(data, 8, 2);
@@ -47,22 +47,22 @@ public final class Spawner {
         int enemyId = data[22];
         count = data[23];
         int ySpacing = 32;
-        int spawnAnim = data[24];
+        int baseLevel = data[24];
 
-        int spawnFlags = data[25];
+        int palette = data[25];
 
         spawned = 0;
 
         // enemies are placed in rows of 24 pixel wide cells with a small random jitter
-        int spn = (right - left) / 24;
+        int columns = (right - left) / 24;
         // Rounds up: count 7 with 3 cells per row gives 3 rows.
-        int rows = (count + spn - 1) / spn;
+        int rows = (count + columns - 1) / columns;
 
         for (int y = 0; y < rows; y++) {
-            for (int x = 0; x < spn && spawned < count; x++) {
+            for (int x = 0; x < columns && spawned < count; x++) {
                 // Jitter is -4..+3 on each axis. A failed spawn is not counted, so fewer than
                 // count enemies may be placed, and count then drops to those placed.
-                if (spawn(spawnAnim, enemyId, (left + (x * 24)) - 4 + GameMIDlet.randomInt(8), top + (y * ySpacing) - 4 + GameMIDlet.randomInt(8), spawnFlags)) {
+                if (spawn(baseLevel, enemyId, (left + (x * 24)) - 4 + GameMIDlet.randomInt(8), top + (y * ySpacing) - 4 + GameMIDlet.randomInt(8), palette)) {
                     spawned++;
                 }
             }
@@ -114,7 +114,7 @@ public final class Spawner {
      * Takes the first free slot, so at most five enemies are alive per spawner. Returns false when
      * all slots are full or allocation fails, leaving the slot empty.
      */
-    public final boolean spawn(int spawnAnim, int id, int x, int y, int direction) {
+    public final boolean spawn(int baseLevel, int id, int x, int y, int palette) {
         int i = 0;
         while (i < slots.length && slots[i] != null) {
             i++;
@@ -122,7 +122,7 @@ public final class Spawner {
         if (i < slots.length) {
             slots[i] = (Enemy2) game.world.findFreeSprite(id);
             if (slots[i] != null) {
-                slots[i].spawn(x, y, direction, spawnAnim);
+                slots[i].spawn(x, y, palette, baseLevel);
                 slots[i].spawnIndex = i;
                 return true;
             }

@@ -315,7 +315,7 @@ public final class TaskGate extends Sprite2 {
                     world.clearKeys();
                     world.mapstate = 5;
                     world.stage = this.params[1];
-                    world.player.lv_mode = this.params[2];
+                    world.player.entryIndex = this.params[2];
                     world.saveGame(0);
                     return;
                 } else if (!overlapsBox((world.player.tileX + world.player.boxLeft) - 6, (world.player.tileY + world.player.boxTop) - 6, world.player.tileX + world.player.boxRight + 6, (world.player.tileY + world.player.boxBottom) + 6)) {
@@ -425,10 +425,10 @@ public final class TaskGate extends Sprite2 {
                                     // Both params are offsets from TileMap.loadCount. Example:
                                     // loadCount 0 and params[1] 12 set plotStep to 12.
                                     world.player.plotStep = TileMap.loadCount + this.params[1];
-                                    world.player.base_speed = world.player.plotStep;
+                                    world.player.savedPlotStep = world.player.plotStep;
                                     // From plotStep 239 on, the world switches to mode 18 and this
                                     // path writes no save.
-                                    if (world.player.base_speed >= 239) {
+                                    if (world.player.savedPlotStep >= 239) {
                                         world.mapstate = 18;
                                         world.scenestate = 0;
                                         return;

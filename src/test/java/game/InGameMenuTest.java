@@ -37,10 +37,10 @@ public class InGameMenuTest extends GameCase {
         p.skillPoints = 1;
         press(LEFT);
         press(FIRE);
-        assertEquals("the 3x3 cursor 8 is skill 5, locked below level 25", 0, p.skl[5]);
+        assertEquals("the 3x3 cursor 8 is skill 5, locked below level 25", 0, p.skillLevels[5]);
         press(RIGHT);
         press(FIRE);
-        assertEquals("cursor 0 is skill 6", 2, p.skl[6]);
+        assertEquals("cursor 0 is skill 6", 2, p.skillLevels[6]);
         assertEquals(0, p.skillPoints);
         press('3');
         assertEquals(0, c.submenu);

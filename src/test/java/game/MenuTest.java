@@ -25,7 +25,7 @@ public class MenuTest extends GameCase {
             assertNotNull("face " + i, MainCanvas.faceImages[i]);
         }
         assertNotNull(c.getLine(c.menuText, 12));
-        assertEquals(15, Enemy2.frameData.length);
+        assertEquals(15, Enemy2.statRows.length);
         assertEquals(0, c.scenestate);
         assertEquals(6, c.camDX);
     }
@@ -55,7 +55,7 @@ public class MenuTest extends GameCase {
         assertTrue(p.visible);
         assertEquals(240, p.tileX);
         assertEquals(580, p.tileY);
-        p.plotStep = p.base_speed = 9;
+        p.plotStep = p.savedPlotStep = 9;
         c.saveGame(0);
         press(SOFT_LEFT);
         choose(0);

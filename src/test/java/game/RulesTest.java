@@ -35,8 +35,8 @@ public class RulesTest extends GameCase {
         p.level = 3;
         p.exp = 0x12345;
         p.items[0] = 70000;
-        p.plotStep = p.base_speed = 300;
-        p.skl[8] = 2;
+        p.plotStep = p.savedPlotStep = 300;
+        p.skillLevels[8] = 2;
         p.stats[13] = 9;
         p.hp = 0;
         byte[] saved = p.saveState();
@@ -44,14 +44,14 @@ public class RulesTest extends GameCase {
         assertEquals("hp 0 is saved full", p.maxHp, saved[29]);
         p.level = 1;
         p.exp = p.items[0] = p.plotStep = p.stats[13] = 0;
-        p.skl[8] = 0;
+        p.skillLevels[8] = 0;
         p.eqs[0].visible = false;
         p.load(saved);
         assertEquals(3, p.level);
         assertEquals(0x12345, p.exp);
         assertEquals(70000, p.items[0]);
         assertEquals(300, p.plotStep);
-        assertEquals(2, p.skl[8]);
+        assertEquals(2, p.skillLevels[8]);
         assertEquals(9, p.stats[13]);
         assertTrue(p.eqs[0].visible);
         assertEquals(1, p.eqs[0].itemId);
