@@ -59,7 +59,7 @@ public final class Enemy extends Sprite2 {
                         if (world.player.canHit(this)) {
                             world.world.spawnData[spawnIndex][5] = 1;
                             setFrame(1);
-                            spawnProjectiles();
+                            dropItems();
                         }
                         break;
                 }
@@ -81,7 +81,7 @@ public final class Enemy extends Sprite2 {
                                 int action = world.world.spawnData[spawnIndex][10];
                                 if (action == 1) {
                                     world.world.spawnData[spawnIndex][7] = 1;
-                                    spawnProjectiles();
+                                    dropItems();
                                 }
                             }
                         }
@@ -191,27 +191,27 @@ public final class Enemy extends Sprite2 {
         }
     }
 
-    public final void spawnProjectiles() {
+    public final void dropItems() {
         int offX = -8;
         int offY = -8;
         // Reflects the player's position about this enemy, in pixels: x=100 and player 80 give
         // 120.
-        int dx = ((x * 2) - world.player.x) >> 10;
-        int dy = ((y * 2) - world.player.y) >> 10;
-        if (dx > world.player.tileX) {
+        int dropX = ((x * 2) - world.player.x) >> 10;
+        int dropY = ((y * 2) - world.player.y) >> 10;
+        if (dropX > world.player.tileX) {
             offX = 2;
         }
-        if (dy > world.player.tileY) {
+        if (dropY > world.player.tileY) {
             offY = 2;
         }
         // A failed allocation skips the shift, so the next piece reuses the same position.
         for (int i = 0; i < world.world.spawnData[spawnIndex][7]; i++) {
             Equipment eq = (Equipment) world.world.findFreeSprite(2);
             if (eq != null) {
-                eq.rollRandom(-world.player.level, false, dx, dy, world.world.spawnData[spawnIndex][9], world.world.spawnData[spawnIndex][8]);
+                eq.rollRandom(-world.player.level, false, dropX, dropY, world.world.spawnData[spawnIndex][9], world.world.spawnData[spawnIndex][8]);
                 // Each further piece moves by +2 or -8 plus 0..5.
-                dx += offX + GameMIDlet.randomInt(6);
-                dy += offY + GameMIDlet.randomInt(6);
+                dropX += offX + GameMIDlet.randomInt(6);
+                dropY += offY + GameMIDlet.randomInt(6);
             }
         }
     }

@@ -150,22 +150,22 @@ public final class Enemy2 extends Unit {
 			if (collideRight(Sprite2.world.map, 0)) startMove(1, 4, 4, 0);
 			// When both a wall and an object stop the enemy, this call replaces the move chosen
 			// above.
-			if (snapToTarget(last)) startMove(1, 4, 4, 0);
+			if (pushOutOfBlocker(last)) startMove(1, 4, 4, 0);
 			break;
 		case 0:
 			dy = 0;
 			if (collideLeft(Sprite2.world.map, 0))  startMove(2, 3, 4, Integer.MIN_VALUE);
-			if (snapToTarget(last)) startMove(2, 3, 4, Integer.MIN_VALUE);
+			if (pushOutOfBlocker(last)) startMove(2, 3, 4, Integer.MIN_VALUE);
 			break;
 		case 1:
 			dx = 0;
 			if (collideDown(Sprite2.world.map, 0))  startMove(3, 1, 4, 2);
-			if (snapToTarget(last)) startMove(3, 1, 4, 2);
+			if (pushOutOfBlocker(last)) startMove(3, 1, 4, 2);
 			break;
 		case 2:
 			dx = 0;
 			if (collideUp(Sprite2.world.map, 0))    startMove(4, 2, 4, 1);
-			if (snapToTarget(last)) startMove(4, 2, 4, 1);
+			if (pushOutOfBlocker(last)) startMove(4, 2, 4, 1);
 			break;
 		}
 		
@@ -175,7 +175,7 @@ public final class Enemy2 extends Unit {
 	}
 
 	// pushes this enemy back out of a blocking object it walked into
-	public final boolean snapToTarget(int facing) {
+	public final boolean pushOutOfBlocker(int facing) {
 		// Only the first visible overlapping object of type 18, 20 or 38 is resolved per call.
 		for (int n = 0;n < Sprite2.world.all.length; n++)
 			if (Sprite2.world.all[n] != null) {
@@ -210,7 +210,7 @@ public final class Enemy2 extends Unit {
 	}
 	
 	// walks back toward the anchor point once it is more than range away
-	public final boolean seekPlayer(int range, int n) {
+	public final boolean returnToAnchor(int range, int n) {
 		// range is in fixed point. Only one axis is corrected per call, x before y.
 		if (x > anchorX + range)	startMove(-1, 1,n, Integer.MIN_VALUE);
 		else
@@ -279,16 +279,16 @@ public final class Enemy2 extends Unit {
 					{aimAtTarget(); return;}
 				else
 				if (attackType >= 0 && !awake) {
-					if (seekPlayer(chaseRange, 10))
+					if (returnToAnchor(chaseRange, 10))
 						{aiState = 1; return;}
 					moveTowardTarget();
 					return;
 				} else
 					{moveTowardTarget(); return;}
 			} else {
-				if (isHeroNear())              {startRetreat(); return;}
+				if (isHeroNear())              {startRangedAttack(); return;}
 				else
-				if (seekPlayer(chaseRange, 10))  {aiState = 1; return;}
+				if (returnToAnchor(chaseRange, 10))  {aiState = 1; return;}
 				else
 				if (isTargetInRange(Sprite2.world.focus))
 					{moveTowardTarget(); return;}
@@ -297,7 +297,7 @@ public final class Enemy2 extends Unit {
 					// A tighter leash of RANGE pixels applies when the idle timer runs out.
 					// Otherwise the enemy wanders, stopping when the roll is below 3, or below 8
 					// for a sleeping attacker.
-					if (!seekPlayer(RANGE << 10, 3)) {
+					if (!returnToAnchor(RANGE << 10, 3)) {
 						if (awake)
 							startMove(-1, 0, 3, facing);
 						else
@@ -429,7 +429,7 @@ public final class Enemy2 extends Unit {
 			case 25:
 				return;
 			}
-			startChase();
+			startCharge();
 			return;
 		} else {
 			if (state != 0) setState(0, facing);
@@ -466,30 +466,30 @@ public final class Enemy2 extends Unit {
 		aiState = 1;
 	}
 
-	public final void startChase() {
+	public final void startCharge() {
 		aiState = 2;
 		// The deltas only pick the dominant axis, with ties going vertical. They are cleared
 		// afterwards so the enemy stands still while the charge animation plays.
 		nextDx = Sprite2.world.focus.x - x;
 		nextDy = Sprite2.world.focus.y - y;
-		int mode=nextDx,speedX=nextDy;
-		if (mode < 0) mode = -mode;
-		if (speedX<0) speedX=-speedX;
-		if (mode > speedX)
+		int absDx=nextDx,absDy=nextDy;
+		if (absDx < 0) absDx = -absDx;
+		if (absDy<0) absDy=-absDy;
+		if (absDx > absDy)
 			setState(3, nextDx > 0 ? 0 : Integer.MIN_VALUE);
 		else
 			setState(3, nextDy > 0 ? 2 : 1);
 		nextDy = nextDx = 0;
 	}
 
-	public final void startRetreat() {
+	public final void startRangedAttack() {
 		nextDx = Sprite2.world.focus.x - x;
 		nextDy = Sprite2.world.focus.y - y;
-		// Same axis choice as startChase, with ties going vertical.
-		int mode=nextDx,speedX=nextDy;
-		if (mode < 0) mode = -mode;
-		if (speedX<0) speedX=-speedX;
-		if (mode > speedX)
+		// Same axis choice as startCharge, with ties going vertical.
+		int absDx=nextDx,absDy=nextDy;
+		if (absDx < 0) absDx = -absDx;
+		if (absDy<0) absDy=-absDy;
+		if (absDx > absDy)
 			super.startAttack(nextDx > 0 ? 0 : Integer.MIN_VALUE);
 		else
 			super.startAttack(nextDy > 0 ? 2 : 1);

@@ -2,7 +2,7 @@ package game;
 
 public final class Powerup extends Sprite2
 {
-	Walker target;
+	Walker walker;
 	
 	public Powerup(int index, Animation clip)
 	{
@@ -15,33 +15,33 @@ public final class Powerup extends Sprite2
 	 */
 	public final void think()
 	{
-		if (target == null)
+		if (walker == null)
 		{
-			spawnEffect();
+			spawnWalker();
 		}
-		if (target != null && !target.visible)
+		if (walker != null && !walker.visible)
 		{
-			target = null;
+			walker = null;
 		}
 	}
 	
-	public final void spawnEffect()
+	public final void spawnWalker()
 	{
-		target = (Walker) world.world.findFreeSprite(42);
-		if (target != null)
+		walker = (Walker) world.world.findFreeSprite(42);
+		if (walker != null)
 		{
 			// Frame 0 places the walker moving down; frame 1 places it 15 units left, moving left.
 			if (frameIndex == 0)
 			{
-				target.place(0, x >> 10, (y >> 10) + 6, 0);
-				target.facing = Actor.DIR_DOWN;
+				walker.place(0, x >> 10, (y >> 10) + 6, 0);
+				walker.facing = Actor.DIR_DOWN;
 			}
 			else if (frameIndex == 1)
 			{
-				target.place(1, (x >> 10) - 15, (y >> 10) + 6, 0);
-				target.facing = Actor.DIR_LEFT;
+				walker.place(1, (x >> 10) - 15, (y >> 10) + 6, 0);
+				walker.facing = Actor.DIR_LEFT;
 			}
-			target.visible = true;
+			walker.visible = true;
 		}
 	}
 }
