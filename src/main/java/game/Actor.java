@@ -42,7 +42,7 @@ public class Actor extends Sprite2 {
 		else {
 			x = world.player.x;
 			y = world.player.y + 1;
-			if (world.player.facing == 2) {
+			if (world.player.facing == DIR_DOWN) {
 				y = world.player.y + 10240;
 			}
 			if (type == 32) {
@@ -185,7 +185,7 @@ public class Actor extends Sprite2 {
 				}
 			} else {
 				switch (facing) {
-				case 0:
+				case DIR_RIGHT:
 					if (collideLeft(world.map, 0)) {
 						x += 5120;
 						setFrame(5);
@@ -193,7 +193,7 @@ public class Actor extends Sprite2 {
 						nextDy = 0;
 					}
 					return;
-				case Integer.MIN_VALUE:
+				case DIR_LEFT:
 					if (collideRight(world.map, 0)) {
 						x -= 5120;
 						setFrame(5);
@@ -201,7 +201,7 @@ public class Actor extends Sprite2 {
 						nextDy = 0;
 					}
 					return;
-				case 1:
+				case DIR_UP:
 					if (collideDown(world.map, 0)) {
 						y -= 4096;
 						setFrame(5);
@@ -209,7 +209,7 @@ public class Actor extends Sprite2 {
 						nextDy = 0;
 					}
 					return;
-				case 2:
+				case DIR_DOWN:
 					if (collideUp(world.map, 0)) {
 						x += 6144;
 						y += 20480;
@@ -241,7 +241,7 @@ public class Actor extends Sprite2 {
 			}
 			if (state == 3 || state == 7) {
 				switch (facing) {
-				case 0:
+				case DIR_RIGHT:
 					if (collideLeft(world.map, 0)) {
 						x += 5120;
 						setFrame(5);
@@ -249,7 +249,7 @@ public class Actor extends Sprite2 {
 						nextDy = 0;
 					}
 					return;
-				case Integer.MIN_VALUE:
+				case DIR_LEFT:
 					if (collideRight(world.map, 0)) {
 						x -= 5120;
 						setFrame(5);
@@ -257,7 +257,7 @@ public class Actor extends Sprite2 {
 						nextDy = 0;
 					}
 					return;
-				case 1:
+				case DIR_UP:
 					if (collideDown(world.map, 0)) {
 						y -= 4096;
 						setFrame(5);
@@ -265,7 +265,7 @@ public class Actor extends Sprite2 {
 						nextDy = 0;
 					}
 					return;
-				case 2:
+				case DIR_DOWN:
 					if (collideUp(world.map, 0)) {
 						x += 6144;
 						y += 20480;

@@ -63,7 +63,7 @@ public final class Enemy2 extends Unit {
 		facing = GameMIDlet.randomInt(4);
 		// A roll of 3 maps to the negative-x code, and 0 to 2 are used as they are.
 		if (facing == 3)
-			setState(0, Integer.MIN_VALUE);
+			setState(0, DIR_LEFT);
 		else
 		if (facing < 3)
 			setState(0, facing);		
@@ -89,7 +89,7 @@ public final class Enemy2 extends Unit {
 		awake = true;
 		chaseRange = 70 << 10;
 		resetState();
-		setState(0, Integer.MIN_VALUE);
+		setState(0, DIR_LEFT);
 		return true;
 	}	
 	
@@ -106,7 +106,7 @@ public final class Enemy2 extends Unit {
 		targetType = -1;
 		targetDir   = -1;
 		visual.setFrame(0);
-		setState(0, 0);
+		setState(0, DIR_RIGHT);
 	}
 	
 	public final void paint(Graphics g, int cameraX, int cameraY) {
@@ -145,27 +145,27 @@ public final class Enemy2 extends Unit {
 		// the move code just blocked, so a random pick avoids it, and the second is the preferred
 		// turn.
 		switch (last = facing) {
-		case Integer.MIN_VALUE:
+		case DIR_LEFT:
 			dy = 0;
-			if (collideRight(Sprite2.world.map, 0)) startMove(1, 4, 4, 0);
+			if (collideRight(Sprite2.world.map, 0)) startMove(1, 4, 4, DIR_RIGHT);
 			// When both a wall and an object stop the enemy, this call replaces the move chosen
 			// above.
-			if (pushOutOfBlocker(last)) startMove(1, 4, 4, 0);
+			if (pushOutOfBlocker(last)) startMove(1, 4, 4, DIR_RIGHT);
 			break;
-		case 0:
+		case DIR_RIGHT:
 			dy = 0;
-			if (collideLeft(Sprite2.world.map, 0))  startMove(2, 3, 4, Integer.MIN_VALUE);
-			if (pushOutOfBlocker(last)) startMove(2, 3, 4, Integer.MIN_VALUE);
+			if (collideLeft(Sprite2.world.map, 0))  startMove(2, 3, 4, DIR_LEFT);
+			if (pushOutOfBlocker(last)) startMove(2, 3, 4, DIR_LEFT);
 			break;
-		case 1:
+		case DIR_UP:
 			dx = 0;
-			if (collideDown(Sprite2.world.map, 0))  startMove(3, 1, 4, 2);
-			if (pushOutOfBlocker(last)) startMove(3, 1, 4, 2);
+			if (collideDown(Sprite2.world.map, 0))  startMove(3, 1, 4, DIR_DOWN);
+			if (pushOutOfBlocker(last)) startMove(3, 1, 4, DIR_DOWN);
 			break;
-		case 2:
+		case DIR_DOWN:
 			dx = 0;
-			if (collideUp(Sprite2.world.map, 0))    startMove(4, 2, 4, 1);
-			if (pushOutOfBlocker(last)) startMove(4, 2, 4, 1);
+			if (collideUp(Sprite2.world.map, 0))    startMove(4, 2, 4, DIR_UP);
+			if (pushOutOfBlocker(last)) startMove(4, 2, 4, DIR_UP);
 			break;
 		}
 		
@@ -184,22 +184,22 @@ public final class Enemy2 extends Unit {
 				case 18: case 20: case 38:
 					if (Sprite2.world.all[n].overlaps(this))
 						switch (facing) {
-						case Integer.MIN_VALUE:
+						case DIR_LEFT:
 							// The sum is shifted as a whole, since + binds tighter than <<. The
 							// enemy ends three pixels clear of the object's edge on the side it
 							// came from.
 							x = Sprite2.world.all[n].x + (3+Sprite2.world.all[n].boxRight - boxLeft << 10);
 							dx = dy = 0;
 							return true;
-						case 0:
+						case DIR_RIGHT:
 							x = Sprite2.world.all[n].x + (-3+Sprite2.world.all[n].boxLeft - boxRight << 10);
 							dx = dy = 0;
 							return true;
-						case 1: 
+						case DIR_UP: 
 							y = Sprite2.world.all[n].y + (3+Sprite2.world.all[n].boxBottom - boxTop << 10);
 							dx = dy = 0;
 							return true;
-						case 2: 
+						case DIR_DOWN: 
 							y = Sprite2.world.all[n].y + (-3+Sprite2.world.all[n].boxTop - boxBottom << 10);
 							dx = dy = 0;
 							return true;
@@ -212,13 +212,13 @@ public final class Enemy2 extends Unit {
 	// walks back toward the anchor point once it is more than range away
 	public final boolean returnToAnchor(int range, int n) {
 		// range is in fixed point. Only one axis is corrected per call, x before y.
-		if (x > anchorX + range)	startMove(-1, 1,n, Integer.MIN_VALUE);
+		if (x > anchorX + range)	startMove(-1, 1,n, DIR_LEFT);
 		else
-		if (x < anchorX - range)	startMove(-1, 2,n, 0);
+		if (x < anchorX - range)	startMove(-1, 2,n, DIR_RIGHT);
 		else
-		if (y > anchorY + range)	startMove(-1, 3,n, 1);
+		if (y > anchorY + range)	startMove(-1, 3,n, DIR_UP);
 		else
-		if (y < anchorY - range)	startMove(-1, 4,n, 2);
+		if (y < anchorY - range)	startMove(-1, 4,n, DIR_DOWN);
 		else
 			return false;	
 		return true;
@@ -239,10 +239,10 @@ public final class Enemy2 extends Unit {
 		}
 		nextDy = nextDx = 0; 
 		switch (i) {
-		case 1:	setState(1, Integer.MIN_VALUE);  nextDx = -step; break;		
-		case 2: setState(1, 0); nextDx = step; break;
-		case 3: setState(1, 1);    nextDy = -step; break;
-		case 4: setState(1, 2);  nextDy = step; break;			
+		case 1:	setState(1, DIR_LEFT);  nextDx = -step; break;		
+		case 2: setState(1, DIR_RIGHT); nextDx = step; break;
+		case 3: setState(1, DIR_UP);    nextDy = -step; break;
+		case 4: setState(1, DIR_DOWN);  nextDy = step; break;			
 		case 0: if (state != 0) setState(0, curDir);
 		}
 		// Sleeping attackers reconsider sooner than others.
@@ -476,9 +476,9 @@ public final class Enemy2 extends Unit {
 		if (absDx < 0) absDx = -absDx;
 		if (absDy<0) absDy=-absDy;
 		if (absDx > absDy)
-			setState(3, nextDx > 0 ? 0 : Integer.MIN_VALUE);
+			setState(3, nextDx > 0 ? DIR_RIGHT : DIR_LEFT);
 		else
-			setState(3, nextDy > 0 ? 2 : 1);
+			setState(3, nextDy > 0 ? DIR_DOWN : DIR_UP);
 		nextDy = nextDx = 0;
 	}
 
@@ -490,9 +490,9 @@ public final class Enemy2 extends Unit {
 		if (absDx < 0) absDx = -absDx;
 		if (absDy<0) absDy=-absDy;
 		if (absDx > absDy)
-			super.startAttack(nextDx > 0 ? 0 : Integer.MIN_VALUE);
+			super.startAttack(nextDx > 0 ? DIR_RIGHT : DIR_LEFT);
 		else
-			super.startAttack(nextDy > 0 ? 2 : 1);
+			super.startAttack(nextDy > 0 ? DIR_DOWN : DIR_UP);
 		nextDy = nextDx = 0;
 		aiState = 3;
 		// The delay before isHeroNear can trigger again is shorter for awake enemies.

@@ -1680,7 +1680,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			stageName = null;
 			stageName = getLine(stageNames, 1 + stageIndex);
 			clearKeys();
-			player.setState(0, 0);
+			player.setState(0, Sprite2.DIR_RIGHT);
 			player.updateStats(false);
 			mapstate = 10;
 			return;
@@ -1839,7 +1839,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 				if (mapstate == 12 && submenu == 4) {
-					player.setState(0, 0);
+					player.setState(0, Sprite2.DIR_RIGHT);
 					if (squad.visible) {
 						focus = squad;
 					} else {
@@ -2255,7 +2255,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						shopOpen = false;
 						break;
 					case 2:
-						player.setState(0, 0);
+						player.setState(0, Sprite2.DIR_RIGHT);
 						if (squad.visible) {
 							focus = squad;
 						} else {

@@ -74,7 +74,7 @@ public final class Player2 extends Unit {
 			_offset += 5;
 		}
 		updateStats(false);
-		setState(0, 0);
+		setState(0, DIR_RIGHT);
 		visual.setFrame(0);
 		visual.setPalette(0);
 		Sprite2.world.focus = this;
@@ -278,25 +278,25 @@ public final class Player2 extends Unit {
 		// Movement on an axis is zeroed only when the collision test is false and that pickups
 		// entry is set. pickups is cleared every think, so this lasts one tick.
 		switch (facing) {
-		case Integer.MIN_VALUE:
+		case DIR_LEFT:
 			if (!this.collideRight(Sprite2.world.map, 0)) {
 				if (this.pickups[3] != null)
 					dx = 0;
 			}
 			break;
-		case 0:
+		case DIR_RIGHT:
 			if (!this.collideLeft(Sprite2.world.map, 0)) {
 				if (this.pickups[5] != null)
 					dx = 0;
 			}
 			break;
-		case 1:
+		case DIR_UP:
 			if (!this.collideDown(Sprite2.world.map, 0)) {
 				if (this.pickups[1] != null)
 					dy = 0;
 			}
 			break;
-		case 2:
+		case DIR_DOWN:
 			if (!this.collideUp(Sprite2.world.map, 0)) {
 				if (this.pickups[7] != null)
 					dy = 0;
@@ -325,7 +325,7 @@ public final class Player2 extends Unit {
 			// screen_w << 9 is half the screen width in fixed point.
 			x = (MainCanvas.w << 9);
 			y = (MainCanvas.h << 9);
-			setState(4, Integer.MIN_VALUE); // 玩家死亡
+			setState(4, DIR_LEFT); // 玩家死亡
 			// One fifth of the level span, never below the floor: level 3 loses 20.
 			exp -= (expNext - expFloor) / 5;
 			if (exp < expFloor )
@@ -417,29 +417,29 @@ public final class Player2 extends Unit {
 			if (state == 3 || state == 2)
 				return;
 			nextDx = -4096;
-			if (state != 1 || facing != Integer.MIN_VALUE)
-				setState(1, Integer.MIN_VALUE);
+			if (state != 1 || facing != DIR_LEFT)
+				setState(1, DIR_LEFT);
 		} else if ((Sprite2.world.keyboard & 2) != 0) {
 			// 右
 			if (state == 3 || state == 2)
 				return;
 			nextDx = 4096;
-			if (state != 1 || facing != 0)
-				setState(1, 0);
+			if (state != 1 || facing != DIR_RIGHT)
+				setState(1, DIR_RIGHT);
 		} else if ((Sprite2.world.keyboard & 4) != 0) {
 			// 上
 			if (state == 3 || state == 2)
 				return;
 			nextDy = -4096;
-			if (state != 1 || facing != 1)
-				setState(1, 1);
+			if (state != 1 || facing != DIR_UP)
+				setState(1, DIR_UP);
 		} else if ((Sprite2.world.keyboard & 8) != 0) {
 			// 下
 			if (state == 3 || state == 2)
 				return;
 			nextDy = 4096;
-			if (state != 1 || facing != 2)
-				setState(1, 2);
+			if (state != 1 || facing != DIR_DOWN)
+				setState(1, DIR_DOWN);
 		} else if ((Sprite2.world.keyboard & 0x10) != 0) {
 			// 守备
 			if (state != 3 && state != 2) {

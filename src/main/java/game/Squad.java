@@ -30,21 +30,21 @@ public final class Squad extends Unit {
 		do {
 			dx = dy = 0;
 			switch (facing) {
-			case Integer.MIN_VALUE:
+			case DIR_LEFT:
 				dx = 1 << 14;
-				if (collideLeft(Sprite2.world.map, 0)) {facing = 1; break;}
+				if (collideLeft(Sprite2.world.map, 0)) {facing = DIR_UP; break;}
 				placed = true; break;
-			case 0:
+			case DIR_RIGHT:
 				dx = -(1 << 14);
-				if (collideRight(Sprite2.world.map, 0)) {facing = 2; break;}
+				if (collideRight(Sprite2.world.map, 0)) {facing = DIR_DOWN; break;}
 				placed = true; break;
-			case 1:
+			case DIR_UP:
 				dy = 1 << 14;
-				if (collideUp(Sprite2.world.map, 0)) {facing = 0; break;}
+				if (collideUp(Sprite2.world.map, 0)) {facing = DIR_RIGHT; break;}
 				placed = true; break;
-			case 2:
+			case DIR_DOWN:
 				dy = -(1 << 14);
-				if (collideDown(Sprite2.world.map, 0)) {facing = Integer.MIN_VALUE; break;}
+				if (collideDown(Sprite2.world.map, 0)) {facing = DIR_LEFT; break;}
 				placed = true; break;
 			}
 		} while (!placed);

@@ -399,12 +399,12 @@ public final class TaskGate extends Sprite2 {
                                         // passes Integer.MIN_VALUE, 0 passes 0 and 1 passes 1.
                                         if (this.params[2] % 2 == 0) {
                                             if (this.params[2] == 2) {
-                                                world.player.setState(0, Integer.MIN_VALUE);
+                                                world.player.setState(0, DIR_LEFT);
                                             } else {
-                                                world.player.setState(0, 0);
+                                                world.player.setState(0, DIR_RIGHT);
                                             }
                                         } else {
-                                            world.player.setState(0, 1);
+                                            world.player.setState(0, DIR_UP);
                                         }
                                     }
                                     // This comes after setState, so the player stays in the held
