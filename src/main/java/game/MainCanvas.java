@@ -1534,8 +1534,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public final void updateLoading() {
 		switch (scenestate) {
 		case 0:
-			// Face 0, style 0, size 8 are the MIDP system face, plain style and small size.
-			font = Font.getFont(0, 0, 8);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			line_h = font.getHeight() + 2;
 			Sprite2.world = this;
 			minimapPixels = new short[9152];
@@ -1724,44 +1723,44 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			realkey = 4608;
 			break;
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			realkey = 16;
 			break;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			realkey = 2;
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			realkey = 1;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			realkey = 8;
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			realkey = 4;
 			break;
-		case 35:
+		case KEY_POUND:
 			realkey = 512;
 			break;
-		case 42:
+		case KEY_STAR:
 			realkey = 256;
 			break;
-		case 48:
+		case KEY_NUM0:
 			realkey = 4096;
 			break;
-		case 49:
+		case KEY_NUM1:
 			realkey = 128;
 			break;
-		case 51:
+		case KEY_NUM3:
 			realkey = 64;
 			break;
-		case 55:
+		case KEY_NUM7:
 			realkey = 2048;
 			break;
-		case 57:
+		case KEY_NUM9:
 			realkey = 1024;
 			break;
 		default:
@@ -2302,10 +2301,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static final void playSound(int index, int loop) {
 		if (soundPlayers != null && soundPlayers[index] != null) {
 			if (sound) {
-				// State 400 is Player.STARTED. The same index already playing is not restarted.
+				// The same index already playing is not restarted.
 				// Starting another index leaves earlier players as they are, and stopSound stops
 				// only the last started one.
-				if (playIdx >= 0 && soundPlayers[playIdx].getState() == 400 && playIdx == index) {
+				if (playIdx >= 0 && soundPlayers[playIdx].getState() == Player.STARTED && playIdx == index) {
 					return;
 				}
 				playIdx = index;
@@ -2326,7 +2325,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (soundPlayers == null || playIdx < 0 || soundPlayers[playIdx] == null) {
 				return;
 			}
-			if (playIdx >= 0 && soundPlayers[playIdx].getState() == 400) {
+			if (playIdx >= 0 && soundPlayers[playIdx].getState() == Player.STARTED) {
 				soundPlayers[playIdx].stop();
 			}
 			return;
