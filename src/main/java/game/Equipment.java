@@ -80,28 +80,28 @@ public final class Equipment extends Sprite2 {
      * Attribute values are not stored but rebuilt from level and quality, so the order level, then
      * quality, then attributes matters.
      */
-    public final void readFrom(byte[] bArr, int i) {
-        this.itemId = GameMIDlet.bytesToInt(bArr, i, 1);
+    public final void readFrom(byte[] data, int offset) {
+        this.itemId = GameMIDlet.bytesToInt(data, offset, 1);
         if ((this.itemId & 32) != 0) {
             this.visible = false;
             return;
         }
         this.visible = true;
         setItemId(this.itemId & 31);
-        this.level = GameMIDlet.bytesToInt(bArr, i + 1, 1);
+        this.level = GameMIDlet.bytesToInt(data, offset + 1, 1);
         // quality in bits 20-21, four 5-bit attribute ids below it
-        int bytesToInt = GameMIDlet.bytesToInt(bArr, i + 2, 3);
-        setQuality((bytesToInt >> 20) & 3);
+        int packed = GameMIDlet.bytesToInt(data, offset + 2, 3);
+        setQuality((packed >> 20) & 3);
         this.extraSum = 0;
-        for (int i2 = 0; i2 < this.attributes.length; i2++) {
-            this.attributes[i2][0] = (byte) (bytesToInt & 31);
-            if (this.attributes[i2][0] < 31) {
-                this.attributes[i2][1] = (byte) attributeValue(this.attributes[i2][0]);
-                this.extraSum += this.attributes[i2][1];
+        for (int slot = 0; slot < this.attributes.length; slot++) {
+            this.attributes[slot][0] = (byte) (packed & 31);
+            if (this.attributes[slot][0] < 31) {
+                this.attributes[slot][1] = (byte) attributeValue(this.attributes[slot][0]);
+                this.extraSum += this.attributes[slot][1];
             } else {
-                this.attributes[i2][0] = -1;
+                this.attributes[slot][0] = -1;
             }
-            bytesToInt >>= 5;
+            packed >>= 5;
         }
     }
 
@@ -109,26 +109,26 @@ public final class Equipment extends Sprite2 {
      * Hidden items write only the marker byte 32, and the other four bytes stay as they were.
      * Quality is shifted in first, then the slots from last to first, so slot 0 lands in bits 0-4.
      */
-    public final void writeTo(byte[] bArr, int i) {
+    public final void writeTo(byte[] data, int offset) {
         if (!this.visible) {
-            bArr[i] = 32;
+            data[offset] = 32;
             return;
         }
-        bArr[i] = (byte) this.itemId;
-        bArr[i + 1] = (byte) this.level;
+        data[offset] = (byte) this.itemId;
+        data[offset + 1] = (byte) this.level;
         int i2 = this.qualityLevel;
         for (int length = this.attributes.length - 1; length >= 0; length--) {
             int i3 = i2 << 5;
             i2 = this.attributes[length][0] < 0 ? i3 | 31 : i3 | this.attributes[length][0];
         }
         for (int i4 = 0; i4 < 3; i4++) {
-            bArr[i + 2 + i4] = (byte) (i2 & 255);
+            data[offset + 2 + i4] = (byte) (i2 & 255);
             i2 >>= 8;
         }
     }
 
-    public final void setItemId(int i) {
-        this.itemId = i;
+    public final void setItemId(int id) {
+        this.itemId = id;
         // Each block of four ids shares one sheet. Sheets with one frame always show frame 0.
         this.sheet = TileMap.spriteTypes[this.itemId / 4 + 3];
         if (this.sheet.getFrameCount() == 1) {
@@ -144,8 +144,8 @@ public final class Equipment extends Sprite2 {
     /**
      * groupIndex is looked up by itemId, so setItemId must run first, as copyFrom and readFrom do.
      */
-    public final void setQuality(int i) {
-        this.qualityLevel = i;
+    public final void setQuality(int quality) {
+        this.qualityLevel = quality;
         this.groupIndex = -1;
         if (this.qualityLevel == 2) {
             for (int i2 = 0; i2 < attrGroups.length; i2++) {
@@ -159,20 +159,20 @@ public final class Equipment extends Sprite2 {
         }
     }
 
-    public final void paint(Graphics graphics, int i, int i2) {
-        super.paint(graphics, i, i2);
+    public final void paint(Graphics graphics, int cameraX, int cameraY) {
+        super.paint(graphics, cameraX, cameraY);
     }
 
-    public final void drawLabel(Graphics graphics, int i, int i2) {
+    public final void drawLabel(Graphics graphics, int cameraX, int cameraY) {
         if (world.player.nearbyItem == this) {
             graphics.setClip(0, 0, MainCanvas.w, MainCanvas.h);
             // Ids 32-34 index currencyNames as itemId - 32.
             if (this.itemId < itemTypeBase) {
-                world.drawField((this.x >> 10) - i, ((this.y >> 10) - i2) - 10, world.itemNames, this.itemId, 3, 16776960);
+                world.drawField((this.x >> 10) - cameraX, ((this.y >> 10) - cameraY) - 10, world.itemNames, this.itemId, 3, 16776960);
                 return;
             }
             graphics.setColor(16502221);
-            graphics.drawString(currencyNames[this.itemId - itemTypeBase], (this.x >> 10) - i, ((this.y >> 10) - i2) - 10, 20);
+            graphics.drawString(currencyNames[this.itemId - itemTypeBase], (this.x >> 10) - cameraX, ((this.y >> 10) - cameraY) - 10, 20);
         }
     }
 
@@ -198,75 +198,76 @@ public final class Equipment extends Sprite2 {
     }
 
     /**
-     * i is the level cap, i2 and i3 are passed to place, i4 is a forced category + 1 and i5 a
-     * forced quality + 1. With i >= 0 and no z, 80% of calls return and change nothing. A negative
-     * i forces a roll with level cap -i. The level falls in 1..|i|.
+     * dropX and dropY are passed to place, forcedCategory is a forced category + 1 and
+     * forcedQuality a forced quality + 1. With levelCap >= 0 and no bonusDrop, 80% of calls return
+     * and change nothing. A negative levelCap forces a roll with level cap -levelCap. The level
+     * falls in 1..|levelCap|.
      */
-    public final void rollRandom(int i, boolean z, int i2, int i3, int i4, int i5) {
-        int randomInt = GameMIDlet.randomInt(100);
-        if (i >= 0 && !z && randomInt >= 20) {
+    public final void rollRandom(int levelCap, boolean bonusDrop, int dropX, int dropY, int forcedCategory, int forcedQuality) {
+        int dropRoll = GameMIDlet.randomInt(100);
+        if (levelCap >= 0 && !bonusDrop && dropRoll >= 20) {
             return;
         }
-        if (i < 0) {
-            i = -i;
+        if (levelCap < 0) {
+            levelCap = -levelCap;
         }
-        this.level = GameMIDlet.randomInt(i) + 1;
-        int i7;
-        if (i4 <= 0) {
+        this.level = GameMIDlet.randomInt(levelCap) + 1;
+        int category;
+        if (forcedCategory <= 0) {
             // weighted pick of the item category
-            int randomInt2 = GameMIDlet.randomInt(100);
+            int categoryRoll = GameMIDlet.randomInt(100);
             // Example: a roll of 4 passes 3 and then stops below 5, giving category 1.
-            int i6 = tierWeights[0];
-            i7 = 0;
-            while (i7 < tierWeights.length - 1 && randomInt2 >= i6) {
-                i7++;
-                i6 += tierWeights[i7];
+            int weightSum = tierWeights[0];
+            category = 0;
+            while (category < tierWeights.length - 1 && categoryRoll >= weightSum) {
+                category++;
+                weightSum += tierWeights[category];
             }
         } else {
-            i7 = i4 - 1;
+            category = forcedCategory - 1;
         }
-        if (i2 >= 0) {
-            place(i7, i2, i3, 0);
+        if (dropX >= 0) {
+            place(category, dropX, dropY, 0);
         }
-        int randomInt3 = GameMIDlet.randomInt(100);
-        if (i7 == 7 || i7 == 1) {
-            this.itemId = (i7 * 4) + (randomInt3 / 25);
-        } else if (i7 < 7) {
-            int i8 = 0;
-            int i9 = 40;
+        int variantRoll = GameMIDlet.randomInt(100);
+        if (category == 7 || category == 1) {
+            this.itemId = (category * 4) + (variantRoll / 25);
+        } else if (category < 7) {
+            int variant = 0;
+            int threshold = 40;
             // The thresholds are 40, 70 and 130, so variants are 0 (rolls 0-39), 1 (40-69) or 2
             // (70-99). Variant 3 is never reached here.
-            while (i8 < 3 && randomInt3 >= i9) {
-                i9 += i9 - 10;
-                i8++;
+            while (variant < 3 && variantRoll >= threshold) {
+                threshold += threshold - 10;
+                variant++;
             }
-            // Variants above i / 5 are clamped down unless a very small roll passes. Example: i =
-            // 4 clamps to 0, and a variant of 2 survives only if randomInt(200) <= 2.
-            if (i8 > i / 5 && GameMIDlet.randomInt((i8 - (i / 5)) * 100) > 5 / (i8 - (i / 5))) {
-                i8 = i / 5;
+            // Variants above levelCap / 5 are clamped down unless a very small roll passes. Example:
+            // levelCap = 4 clamps to 0, and a variant of 2 survives only if randomInt(200) <= 2.
+            if (variant > levelCap / 5 && GameMIDlet.randomInt((variant - (levelCap / 5)) * 100) > 5 / (variant - (levelCap / 5))) {
+                variant = levelCap / 5;
             }
-            this.itemId = (i7 * 4) + i8;
-            if (i5 <= 0) {
-                int randomInt4 = GameMIDlet.randomInt(10000);
-                int i10 = 100 + world.player.stats[5];
-                if (z) {
-                    i10 = (i10 * (100 + i)) / 100;
+            this.itemId = (category * 4) + variant;
+            if (forcedQuality <= 0) {
+                int qualityRoll = GameMIDlet.randomInt(10000);
+                int luck = 100 + world.player.stats[5];
+                if (bonusDrop) {
+                    luck = (luck * (100 + levelCap)) / 100;
                 }
-                int i11 = 10000 - (100 - rarityWeights[0]) * i10;
-                int i12 = 0;
-                while (i12 < rarityWeights.length - 1 && randomInt4 >= i11) {
-                    i12++;
-                    i11 += rarityWeights[i12] * i10;
+                int cutPoint = 10000 - (100 - rarityWeights[0]) * luck;
+                int quality = 0;
+                while (quality < rarityWeights.length - 1 && qualityRoll >= cutPoint) {
+                    quality++;
+                    cutPoint += rarityWeights[quality] * luck;
                 }
-                if (i12 > i / 3 && GameMIDlet.randomInt((i12 - (i / 3)) * 100) > 10) {
-                    i12 = i / 3;
+                if (quality > levelCap / 3 && GameMIDlet.randomInt((quality - (levelCap / 3)) * 100) > 10) {
+                    quality = levelCap / 3;
                 }
-                this.qualityLevel = i12;
+                this.qualityLevel = quality;
             } else {
-                this.qualityLevel = i5 - 1;
+                this.qualityLevel = forcedQuality - 1;
             }
         } else {
-            this.itemId = itemTypeBase + (i7 - baseValues.length);
+            this.itemId = itemTypeBase + (category - baseValues.length);
         }
         this.visible = true;
     }
@@ -281,16 +282,16 @@ public final class Equipment extends Sprite2 {
             // own band of the range, so ids never repeat. Example: quality 3 with 4 attributes
             // gives width 7 and bands 0-6, 7-13, 14-20 and 21-28, the last band taking the
             // remainder.
-            int randomInt = GameMIDlet.randomInt(2) + this.qualityLevel;
-            int i2 = slotCounts[this.qualityLevel - 1] / randomInt;
-            for (int i3 = 0; i3 < randomInt; i3++) {
-                if (i3 == randomInt - 1) {
-                    this.attributes[i3][0] = (byte) ((i2 * i3) + GameMIDlet.randomInt(slotCounts[this.qualityLevel - 1] - (i2 * i3)));
+            int attrCount = GameMIDlet.randomInt(2) + this.qualityLevel;
+            int bandWidth = slotCounts[this.qualityLevel - 1] / attrCount;
+            for (int slot = 0; slot < attrCount; slot++) {
+                if (slot == attrCount - 1) {
+                    this.attributes[slot][0] = (byte) ((bandWidth * slot) + GameMIDlet.randomInt(slotCounts[this.qualityLevel - 1] - (bandWidth * slot)));
                 } else {
-                    this.attributes[i3][0] = (byte) ((i2 * i3) + GameMIDlet.randomInt(i2));
+                    this.attributes[slot][0] = (byte) ((bandWidth * slot) + GameMIDlet.randomInt(bandWidth));
                 }
-                this.attributes[i3][1] = (byte) attributeValue(this.attributes[i3][0]);
-                this.extraSum += this.attributes[i3][1];
+                this.attributes[slot][1] = (byte) attributeValue(this.attributes[slot][0]);
+                this.extraSum += this.attributes[slot][1];
             }
         }
         // Example: level 10, quality 1 and extraSum 8 give 220 + 40 + 2 = 262.
@@ -306,60 +307,60 @@ public final class Equipment extends Sprite2 {
      * The value is quality + 1 plus level over a divisor that depends on the id. Example: level
      * 40, quality 1 and id 5 give 2 + 10 = 12.
      */
-    public final int attributeValue(int i) {
-        if (i == 3) {
+    public final int attributeValue(int attributeId) {
+        if (attributeId == 3) {
             return this.qualityLevel + 1 + (this.level / 50);
         }
-        if (i < 22) {
+        if (attributeId < 22) {
             return this.qualityLevel + 1 + (this.level / 4);
         }
-        if (i < 24) {
+        if (attributeId < 24) {
             return this.qualityLevel + 1 + (this.level / 20);
         }
-        if (i < 26) {
+        if (attributeId < 26) {
             return this.qualityLevel + 1 + (this.level / 6);
         }
         return this.qualityLevel + 1 + (this.level / 40);
     }
 
     /**
-     * With z true, category 2 gives the low end of the "low~high" range and category 6 gives the
-     * amount shown under its extra row. Other categories return 0. Example: id 9 at level 10 gives
-     * 25 with z and 30 without.
+     * With secondary true, category 2 gives the low end of the "low~high" range and category 6
+     * gives the amount shown under its extra row. Other categories return 0. Example: id 9 at
+     * level 10 gives 25 with secondary and 30 without.
      */
-    public final int getEffectValue(boolean z) {
-        int i = 0;
+    public final int getEffectValue(boolean secondary) {
+        int value = 0;
         if (this.itemId == 32) {
             return 0;
         }
-        if (z) {
+        if (secondary) {
             switch (this.itemId / 4) {
                 case 2:
-                    i = (baseValues[this.itemId / 4] * ((this.itemId % 4) + 1)) + (this.level / 2);
+                    value = (baseValues[this.itemId / 4] * ((this.itemId % 4) + 1)) + (this.level / 2);
                     break;
                 case 6:
-                    i = 10 * (2 + (this.itemId % 4));
+                    value = 10 * (2 + (this.itemId % 4));
                     break;
             }
         } else if (this.itemId / 4 == 1 || this.itemId / 4 == 7) {
-            i = baseValues[this.itemId / 4] + this.level;
+            value = baseValues[this.itemId / 4] + this.level;
         } else {
-            i = (baseValues[this.itemId / 4] * ((this.itemId % 4) + 1)) + this.level;
+            value = (baseValues[this.itemId / 4] * ((this.itemId % 4) + 1)) + this.level;
         }
-        return i;
+        return value;
     }
 
     /**
      * Slots holding the same id add their values together.
      */
-    public final int sumAttribute(int i) {
-        int i2 = 0;
-        for (int i3 = 0; i3 < 4; i3++) {
-            if (this.attributes[i3][0] == i) {
-                i2 += this.attributes[i3][1];
+    public final int sumAttribute(int attributeId) {
+        int sum = 0;
+        for (int slot = 0; slot < 4; slot++) {
+            if (this.attributes[slot][0] == attributeId) {
+                sum += this.attributes[slot][1];
             }
         }
-        return i2;
+        return sum;
     }
 
     /**
